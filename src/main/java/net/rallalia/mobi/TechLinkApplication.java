@@ -72,7 +72,7 @@ public class TechLinkApplication extends Application {
     	    }
     	};
     	restAdapter = new RestAdapter.Builder()
-        .setEndpoint("https://portal.backend.example")
+        .setEndpoint(System.getProperty("techlink.endpoint", "https://portal.backend.example"))
         .setRequestInterceptor(requestInterceptor)
         .setLogLevel(RestAdapter.LogLevel.BASIC)
         .setClient(new OkClient(new OkHttpClient()))

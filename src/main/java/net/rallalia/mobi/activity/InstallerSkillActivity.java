@@ -753,7 +753,7 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
         // The reply arrives in onSuccess tagged POST_APPLICATION. MyCallback is given "Loading..."
         // as its message.
         getRestAdaptor().create(RestService.class)
-                .postApplicationDataSkills(userID, skills, new MyCallback<Object>(this, this,
+                .postApplicationDataSkills(userID, skills, new MyCallback<Response>(this, this,
                         true, null, "Loading...", GlobalVariables.SERVICE_MODE.POST_APPLICATION));
     }
 }

@@ -120,7 +120,7 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
         getRestAdaptor().create(RestService.class).
                 postApplicationSubmit(
                         userId,
-                        new MyCallback<Object>(this, this, true, null,
+                        new MyCallback<Response>(this, this, true, null,
                                 "Submitting...", GlobalVariables.SERVICE_MODE.POST_APPLICATION)
                 );
     }

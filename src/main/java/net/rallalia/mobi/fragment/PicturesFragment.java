@@ -53,6 +53,7 @@ import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 import net.rallalia.mobi.adapter.OfflineItemsAdapter;
 import net.rallalia.mobi.adapter.PictureAdapter;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.model.AddNewPictureModel;
 import net.rallalia.mobi.model.PictureModelNew;
 import net.rallalia.mobi.model.PostAuthTokenModel;
 import net.rallalia.mobi.model.UserInfoModel;
@@ -694,7 +695,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 					WorkOrderDetailActivity.workOrderId,
 					typedFile,
 					commentValue,
-					 new MyCallback<Void>(getActivity(), this, true, null, GlobalVariables.SERVICE_MODE.ADD_NEW_PICTURE));
+					 new MyCallback<AddNewPictureModel>(getActivity(), this, true, null, GlobalVariables.SERVICE_MODE.ADD_NEW_PICTURE));
 		}
 	}
 

@@ -1,0 +1,37 @@
+package net.rallalia.mobi.model;
+
+/**
+ * One picture at full size, Base64.
+ */
+public class DownloadPictureModel {
+
+    private Data data;
+
+    public Data getData() {
+        return data;
+    }
+
+    public static class Data {
+
+        private Integer id;
+        private String filename;
+        private String filetype;
+        private String filedata;
+
+        public Integer getId() {
+            return id;
+        }
+
+        public String getFilename() {
+            return filename;
+        }
+
+        public String getFiletype() {
+            return filetype;
+        }
+
+        public String getFiledata() {
+            return filedata;
+        }
+    }
+}

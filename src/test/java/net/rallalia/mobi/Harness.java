@@ -1,0 +1,67 @@
+package net.rallalia.mobi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** What the tests share: the stand-in server, waiting on the main looper, and following started screens. */
+public final class Harness {
+
+    private Harness() {
+    }
+
+    /** Starts a fresh stand-in server on a free port and points the app at it. */
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer(0);
+        System.setProperty("techlink.endpoint", server.url());
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; Retrofit delivers its callbacks there. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next activity that the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start the given screen and opens it with that intent. */
+    public static <T extends Activity> T follow(Class<T> screen) {
+        final Intent[] started = new Intent[1];
+        waitUntil(screen.getSimpleName(), () -> {
+            Intent intent = nextStarted();
+            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+                intent = nextStarted();
+            }
+            started[0] = intent;
+            return intent != null;
+        });
+        return Robolectric.buildActivity(screen, started[0]).setup().get();
+    }
+}
