@@ -84,7 +84,7 @@ public class StubServer {
         }
     }
 
-    final JsonObject data;
+    public final JsonObject data;
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
     private final Set<String> accessTokens = new HashSet<>();

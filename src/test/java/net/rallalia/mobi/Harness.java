@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import net.rallalia.mobi.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,22 @@ public final class Harness {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Signs in on the login screen as a user would and waits for the answer to the user-info call. */
+    public static LoginActivity signIn(StubServer server, String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editText_username)).setText(username);
+        ((EditText) login.findViewById(R.id.editText_password)).setText(password);
+        int before = server.calls("GET", "/api/1/user/\\d+").size();
+        login.findViewById(R.id.button_login).performClick();
+        waitUntil("user info", () -> server.calls("GET", "/api/1/user/\\d+").size() > before);
+        waitUntil("stored user", () -> login.isFinishing() || nextStartedPeek() != null);
+        return login;
+    }
+
+    private static Intent nextStartedPeek() {
+        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     }
 
     /** The next activity that the app started, or null. */

@@ -1,0 +1,32 @@
+package net.rallalia.mobi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import net.rallalia.mobi.Harness;
+import net.rallalia.mobi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void freshInstallOpensLoginWithItsFields() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        LoginActivity login = Harness.follow(LoginActivity.class);
+        assertNotNull((EditText) login.findViewById(R.id.editText_username));
+        assertNotNull((EditText) login.findViewById(R.id.editText_password));
+        assertEquals(null, Harness.nextStarted());
+    }
+}
