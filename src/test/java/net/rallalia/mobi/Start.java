@@ -27,6 +27,8 @@ import stubserver.StubServer;
 /**
  * The start (README): runs the stand-in server, launches SplashActivity under Robolectric as the Android host
  * would, follows it to the screen it opens, saves that screen as target/screen.png and prints its texts.
+ * With -Dstart.user=NAME (and -Dstart.password, default "secret") it then signs in as that user and shows the
+ * screen that the sign-in opens instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +40,13 @@ public class Start {
         System.out.println("Stand-in server at " + server.url());
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = Harness.nextStarted();
-        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity screen = open(Harness.nextStarted());
+        String user = System.getProperty("start.user");
+        if (user != null) {
+            Harness.signIn(server, user, System.getProperty("start.password", "secret"));
+            screen = open(Harness.nextStarted());
+            Harness.waitUntil("the screen's calls", () -> server.calls.size() > 0);
+        }
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -54,6 +59,13 @@ public class Start {
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " (saved as target/screen.png)");
         printTexts(root);
         server.stop();
+    }
+
+    private static Activity open(Intent next) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private static void printTexts(View view) {
