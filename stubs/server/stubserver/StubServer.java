@@ -125,7 +125,7 @@ public class StubServer {
         return found;
     }
 
-    private void route(String method, String path, boolean signedIn, Handler handler) {
+    void route(String method, String path, boolean signedIn, Handler handler) {
         routes.add(new Route(method, path, signedIn, handler));
     }
 
@@ -153,6 +153,20 @@ public class StubServer {
             return location;
         });
         route("GET", "/api/1/application/(\\d+)", true, call -> applicationStatus(Integer.parseInt(call.group(1))));
+        route("GET", "/api/1/user", true, call -> {
+            JsonArray found = new JsonArray();
+            for (JsonElement e : array("users")) {
+                JsonObject user = e.getAsJsonObject();
+                if (user.get("role").getAsString().equals(require(call, "role"))) {
+                    JsonObject row = object("id", user.get("id").getAsString());
+                    row.addProperty("name", user.get("fname").getAsString() + " " + user.get("lname").getAsString());
+                    found.add(row);
+                }
+            }
+            return found;
+        });
+        WorkOrderRoutes.add(this);
+        SiteRoutes.add(this);
     }
 
     // ---- sign-in
