@@ -41,6 +41,8 @@ public class StubServer {
         public final Map<String, String> params;
         final byte[] body;
         final String contentType;
+        /** Uploaded files of a multipart call by part name: the file name and the bytes. */
+        public final Map<String, Map.Entry<String, byte[]>> files = new LinkedHashMap<>();
         Integer userId;
         String[] groups;
 
@@ -305,7 +307,35 @@ public class StubServer {
         }
         String auth = exchange.getRequestHeaders().getFirst("X-Authorization");
         params.put("X-Authorization", auth == null ? "" : auth);
-        return new Call(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, body.toByteArray(), type);
+        Call call = new Call(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, body.toByteArray(), type);
+        if (type != null && type.startsWith("multipart/form-data")) {
+            parseMultipart(call, type.substring(type.indexOf("boundary=") + 9));
+        }
+        return call;
+    }
+
+    /** Text parts go to the params, file parts (those with a filename) to the files. */
+    private static void parseMultipart(Call call, String boundary) {
+        String body = new String(call.body, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, part.length() - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                call.files.put(name.group(1), new java.util.AbstractMap.SimpleEntry<>(file.group(1), bytes));
+            } else {
+                call.params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private static void parseForm(String form, Map<String, String> into) throws IOException {
