@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import net.renladex.lib.core.BaseActivity;
 import net.renladex.lib.core.CustomHeader;
 import net.renladex.lib.core.MyCallback;
@@ -15,6 +17,7 @@ import net.renladex.lib.core.RestCallback;
 import net.renladex.lib.core.RestService;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.model.PostAuthTokenModel;
 import net.rallalia.mobi.utils.ConvertStringToMD5;
 import net.rallalia.mobi.utils.GlobalVariables;
 import net.rallalia.mobi.utils.LogUtils;
@@ -119,6 +122,8 @@ public class InstallReminderDelay extends BaseActivity implements View.OnClickLi
 		String workorderid = getIntent().getExtras().getString("wo");
 		workOrderID = workorderid;
 		CustomHeader.header = CustomHeader.getInstance();
+		PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(trans.getLoginResponse(), PostAuthTokenModel.class);
+		CustomHeader.header.setToken(postAuthTokenModel.getData().getToken());
 		CustomHeader.header.setMethod("POST");
 		CustomHeader.header.setUri("/api/1/workorder/" + workorderid + "/eta");
 		String parameter = "delay=" + delay;

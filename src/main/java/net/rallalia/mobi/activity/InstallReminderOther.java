@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import net.renladex.lib.core.BaseActivity;
 import net.renladex.lib.core.CustomHeader;
 import net.renladex.lib.core.MyCallback;
@@ -15,6 +17,7 @@ import net.renladex.lib.core.RestCallback;
 import net.renladex.lib.core.RestService;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.model.PostAuthTokenModel;
 import net.rallalia.mobi.utils.ConvertStringToMD5;
 import net.rallalia.mobi.utils.GlobalVariables;
 import net.rallalia.mobi.utils.LogUtils;
@@ -91,6 +94,8 @@ public class InstallReminderOther extends BaseActivity implements
 		String workorderid = getIntent().getExtras().getString("wo");
 		this.workOrderID = workorderid;
 		CustomHeader.header = CustomHeader.getInstance();
+		PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(trans.getLoginResponse(), PostAuthTokenModel.class);
+		CustomHeader.header.setToken(postAuthTokenModel.getData().getToken());
 		CustomHeader.header.setMethod("POST");
 		CustomHeader.header.setUri("/api/1/workorder/" + workorderid + "/eta");
 		

@@ -22,7 +22,7 @@ import net.rallalia.mobi.utils.GlobalVariables;
 
 /**
  * Sends the device location to the server while an installer is signed in. Listens to the GPS
- * and network providers that the device has, and stops itself once no login is stored.
+ * and network providers that the device has.
  */
 public class LocationUpdateService extends Service implements LocationListener {
 
@@ -56,15 +56,11 @@ public class LocationUpdateService extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        String loginResponse = new Transaction(this).getLoginResponse();
-        if (loginResponse.equals("")) {
-            stopSelf();
-            return;
-        }
-        postLocation(loginResponse, location.getLatitude(), location.getLongitude());
+        postLocation(location.getLatitude(), location.getLongitude());
     }
 
-    private void postLocation(String loginResponse, double latitude, double longitude) {
+    private void postLocation(double latitude, double longitude) {
+        String loginResponse = new Transaction(this).getLoginResponse();
         PostAuthTokenModel authTokenModel = new Gson().fromJson(loginResponse, PostAuthTokenModel.class);
 
         CustomHeader.header = CustomHeader.getInstance();
