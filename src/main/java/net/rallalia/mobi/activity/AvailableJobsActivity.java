@@ -288,6 +288,7 @@ public class AvailableJobsActivity extends BaseActivity implements RestCallback,
         if (errorFrame != null) {
             TextView errTxt = (TextView) errorFrame.findViewById(net.rallalia.mobi.R.id.txt_error);
             errTxt.setText(error);
+            errorFrame.setVisibility(View.VISIBLE);
         }
     }
 

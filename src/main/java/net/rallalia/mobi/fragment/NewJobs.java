@@ -188,7 +188,7 @@ public class NewJobs extends Fragment implements RestCallback,
 					// this response.
 					trans.deleteJobsInfo();
 					trans.insertJobsData(json, date);
-					setData();
+					((AvailableJobsActivity) getActivity()).updateViewPager();
 
 				}
 			} catch (Exception e) {
