@@ -170,6 +170,7 @@ public class StubServer {
         WorkOrderRoutes.add(this);
         SiteRoutes.add(this);
         ReminderRoutes.add(this);
+        JobRoutes.add(this);
     }
 
     // ---- sign-in
