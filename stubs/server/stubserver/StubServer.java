@@ -169,6 +169,7 @@ public class StubServer {
         });
         WorkOrderRoutes.add(this);
         SiteRoutes.add(this);
+        WorkOrderDetailRoutes.add(this);
     }
 
     // ---- sign-in

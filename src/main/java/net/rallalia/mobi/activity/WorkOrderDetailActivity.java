@@ -446,8 +446,8 @@ public class WorkOrderDetailActivity extends BaseActivity implements
 
     /**
      * checkSignStatus() must run first because it refreshes the allow flags read below. Signed on
-     * gives the orange sign-off look, switched to the dial icon when sign-on is not allowed.
-     * Signed off gives the blue sign-on look, switched to the dial icon when sign-off is not
+     * gives the orange sign-off look, switched to the dial icon when sign-off is not allowed.
+     * Signed off gives the blue sign-on look, switched to the dial icon when sign-on is not
      * allowed.
      */
     public boolean getWorkOrderStatus(String sWorkOrderId, FloatingActionButton fab) {
@@ -458,14 +458,14 @@ public class WorkOrderDetailActivity extends BaseActivity implements
             if (bSignedOn) {
                 fab.setImageResource(R.mipmap.ic_sign_off);
                 fab.setColorNormal(getResources().getColor(android.R.color.holo_orange_dark));
-                if (!allow_tech_sign_on) {
+                if (!allow_tech_sign_off) {
                     fab.setImageResource(R.mipmap.ic_dial_sign_off);
                     startFetchingBasicStatus();
                 }
             } else {
                 fab.setImageResource(R.mipmap.ic_sign_on);
                 fab.setColorNormal(getResources().getColor(R.color.actionbar_blue));
-                if (!allow_tech_sign_off) {
+                if (!allow_tech_sign_on) {
                     fab.setImageResource(R.mipmap.ic_dial_sign_on);
                 }
             }
