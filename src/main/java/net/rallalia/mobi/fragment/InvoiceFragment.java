@@ -354,9 +354,8 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 }
 
                 itemsPending.add(new EntryItem( modelFromDB.getData().get(i).getItem(), modelFromDB.getData().get(i).getDescription(), values, k));
-
-                }
                 k++;
+                }
             }
 
             // The total is the float as Java prints it, e.g. 31.0 shows as "$31.0".
@@ -524,9 +523,9 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
 
 
                 try {
-                    // On a failed details request the list is rebuilt from whatever is already
+                    // On a failed details request the tab is rebuilt from whatever is already
                     // cached.
-                    addDataToList();
+                    setData(inflater, container);
                     if (error != null) {
                         JSONObject jsonObject = new JSONObject(error);
                         String message = jsonObject.getString("message");

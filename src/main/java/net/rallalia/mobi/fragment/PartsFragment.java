@@ -98,9 +98,9 @@ public class PartsFragment extends Fragment implements WorkOrderDetailActivity.U
 			String workOrderId = WorkOrderDetailActivity.workOrderId;
 			String jsonFromDB = "";
 			String [] jsonFromDBMs=trans.getWO_DetailsModel(workOrderId);
-			// The parts JSON is read from the second element of the stored work-order record; an
+			// The parts JSON is read from the first element of the stored work-order record; an
 			// absent record leaves it empty and the list stays empty.
-			if(jsonFromDBMs !=null && jsonFromDBMs.length >0) jsonFromDB =jsonFromDBMs[1];
+			if(jsonFromDBMs !=null && jsonFromDBMs.length >0) jsonFromDB =jsonFromDBMs[0];
 			if(jsonFromDB!=null && jsonFromDB.length()>0){
 				WO_DetailsModel modelFromDB = (new Gson()).fromJson(jsonFromDB,WO_DetailsModel.class);
 				if (modelFromDB != null && modelFromDB.getData() != null) {
