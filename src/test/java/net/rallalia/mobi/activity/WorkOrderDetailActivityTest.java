@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -257,6 +259,30 @@ public class WorkOrderDetailActivityTest {
         ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(position);
         Harness.waitUntil("tab " + position, () -> page(detail, position) != null && page(detail, position).getView() != null);
         return page(detail, position);
+    }
+
+    /** Each row of the list as its shown texts joined by "|". */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            joined.append(joined.length() > 0 && !text.isEmpty() ? "|" : "").append(text);
+        }
+        return joined.toString();
     }
 
     public static FloatingActionButton fab(Fragment page) {

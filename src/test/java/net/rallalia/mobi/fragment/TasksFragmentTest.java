@@ -1,0 +1,78 @@
+package net.rallalia.mobi.fragment;
+
+import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.openFromHome;
+import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.rows;
+import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.show;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import net.rallalia.mobi.Harness;
+import net.rallalia.mobi.R;
+import net.rallalia.mobi.activity.WorkOrderDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Arrays;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksFragmentTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void installerSeesApprovedAndPendingTasksWithTheirNumbersAndCosts() {
+        View page = tasksTab(openFromHome(server, "installer", "1001"));
+        ListView list = (ListView) page.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("Approved Tasks", "1.|Router|Mount and configure|1 x $80.00",
+                "Pending Approval", "1.|Extra cabling|Run CAT6 to the back office|3 x $25.00\n"), rows(list));
+        assertEquals("$80.0", ((TextView) page.findViewById(R.id.textView2)).getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.settingFlag).getVisibility());
+    }
+
+    @Test
+    public void clientApprovesAPendingTaskThroughItsMenu() {
+        View page = tasksTab(openFromHome(server, "client", "1001"));
+        ListView list = (ListView) page.findViewById(R.id.listview);
+        rows(list);
+        View flag = list.getAdapter().getView(3, null, list).findViewById(R.id.settingFlag);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+        flag.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.approve));
+
+        Harness.waitUntil("approved", () -> server.calls("GET", "/api/1/workorder/1001/task").size() == 2
+                && list.getAdapter().getCount() == 3);
+        assertEquals("1", server.calls("POST", "/api/1/workorder/1001/task/2").get(0).params.get("approved"));
+        assertEquals(Arrays.asList("Approved Tasks", "1.|Router|Mount and configure|Total: $80.00",
+                "2.|Extra cabling|Run CAT6 to the back office|Total: $75.00"), rows(list));
+        assertEquals("$155.0", ((TextView) page.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    private static View tasksTab(WorkOrderDetailActivity detail) {
+        View page = show(detail, 4).getView();
+        Harness.waitUntil("tasks", () -> ((ListView) page.findViewById(R.id.listview)).getAdapter() != null);
+        return page;
+    }
+}
