@@ -171,6 +171,7 @@ public class StubServer {
         SiteRoutes.add(this);
         ReminderRoutes.add(this);
         JobRoutes.add(this);
+        WorkOrderDetailRoutes.add(this);
     }
 
     // ---- sign-in
