@@ -220,8 +220,9 @@ public class OtherOpenFragment extends Fragment implements HomeActivity.Fragment
 
     @Override
     public void onResume() {
-        // On resume the empty or loading state is shown again, and the list is refilled only by
-        // setData.
+        // On resume the empty or loading state is shown again. The list is refilled by setData,
+        // here too when the page is already the visible one (its tab tapped before the page
+        // existed, so the hint came before the view).
         View view = getView();
         if (view != null) {
             ListView listView = (ListView) view
@@ -231,6 +232,8 @@ public class OtherOpenFragment extends Fragment implements HomeActivity.Fragment
             ((HomeActivity) getActivity()).showEmptyStatus(listView, error_layout, getString(R.string.loading_txt));
         }
         super.onResume();
+        if (getUserVisibleHint())
+            initData();
     }
 
     @Override

@@ -143,12 +143,14 @@ public class TodayFragment extends Fragment
 
     @Override
     public void onResume() {
-        // The loading overlay is shown again each time the fragment resumes.
+        // The loading overlay is shown again each time the fragment resumes while online. Offline
+        // nothing is loading, so the list or its empty message shows.
         View view = getView();
         if (view != null) {
             ListView listView = (ListView) view.findViewById(R.id.listView);
             FrameLayout error_layout = (FrameLayout) view.findViewById(R.id.overlayed);
-            ((HomeActivity) getActivity()).showEmptyStatus(true, listView, error_layout, getString(R.string.loading_txt));
+            ((HomeActivity) getActivity()).showEmptyStatus(true, listView, error_layout,
+                    Connectivity.isConnected(getActivity()) ? getString(R.string.loading_txt) : null);
         }
         super.onResume();
     }
@@ -293,6 +295,11 @@ public class TodayFragment extends Fragment
             if (workordermaster != null) {
                 if (workordermaster.length > 0) {
                     setData();
+                    View view = getView();
+                    if (view != null) {
+                        ((HomeActivity) getActivity()).showEmptyStatus(true, listView,
+                                (FrameLayout) view.findViewById(R.id.overlayed), null);
+                    }
                 } else {
                     String message = getResources().getString(R.string.check_internet);
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();

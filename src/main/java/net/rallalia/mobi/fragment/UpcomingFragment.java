@@ -200,8 +200,9 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
 
 
     /**
-     * Shows the loading text but does not reload. The data comes from the visibility hint or
-     * updateList.
+     * Shows the loading text. The data comes from the visibility hint or updateList; a page that
+     * is already the visible one here (its tab tapped before the page existed, so the hint came
+     * before the view) loads now.
      */
     @Override
     public void onResume() {
@@ -213,6 +214,8 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
         }
 
         super.onResume();
+        if (getUserVisibleHint())
+            initData();
     }
 
     /**
