@@ -169,6 +169,7 @@ public class StubServer {
         });
         WorkOrderRoutes.add(this);
         SiteRoutes.add(this);
+        WorkOrderMediaRoutes.add(this);
     }
 
     // ---- sign-in

@@ -232,8 +232,8 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 			break;
 		}
 		
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Consumed, so the release does not also run the row's tap.
+		return true;
 	}
 	
 	

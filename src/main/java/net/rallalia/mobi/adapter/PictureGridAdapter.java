@@ -82,7 +82,7 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
                 String[] valueArr = v.getTag().toString().split("#%#%");
                 showDeleteDialog(valueArr[0],valueArr[3],valueArr[4]);
             }catch (Exception ex){}
-            return false;
+            return true;
         }
     };
 

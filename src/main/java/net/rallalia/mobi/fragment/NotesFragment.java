@@ -406,8 +406,8 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
                         String message = jsonObject.getString("message");
                         if (jsonObject.has("code")) {
                             int code = jsonObject.getInt("code");
-                            // An alert is shown only when the body's own code is 304.
-                            if (code == 304) {
+                            // The server's message is shown unless the body's own code is 304.
+                            if (code != 304) {
                                 UtilityDialog.openAlert(getActivity(), "Failure", message);
                             }
                         }

@@ -374,7 +374,8 @@ public class SignatureFragment extends Fragment implements RestCallback {
 			String message = getResources().getString(R.string.no_signature);
 			if(rootView!=null) {
 				FrameLayout error_frame = (FrameLayout) view.findViewById(R.id.overlayed);
-				// An empty filedata shows the no-signature overlay and brings the add button back.
+				// An empty filedata shows the no-signature overlay and brings the add button back
+				// for an installer.
 				if (modelSign.getSignature().length() > 0) {
 
 					listView.setVisibility(View.VISIBLE);
@@ -385,7 +386,7 @@ public class SignatureFragment extends Fragment implements RestCallback {
 
 					error_frame.setVisibility(View.VISIBLE);
 					((WorkOrderDetailActivity)getActivity()).showFragmentError(message, error_frame);
-					floatingActionButton.setVisibility(View.VISIBLE);
+					floatingActionButton.setVisibility(WorkOrderDetailActivity.role.equalsIgnoreCase("installer") ? View.VISIBLE : View.GONE);
 				}
 			}
 			checkQuestionsAnswered();
