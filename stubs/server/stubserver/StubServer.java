@@ -172,6 +172,7 @@ public class StubServer {
         ReminderRoutes.add(this);
         JobRoutes.add(this);
         WorkOrderDetailRoutes.add(this);
+        WorkOrderMediaRoutes.add(this);
     }
 
     // ---- sign-in
