@@ -45,6 +45,8 @@ public class StubServer {
         public final Map<String, Map.Entry<String, byte[]>> files = new LinkedHashMap<>();
         Integer userId;
         String[] groups;
+        /** A message for the answer beside its data, set by a handler. */
+        String message;
 
         Call(String method, String path, Map<String, String> params, byte[] body, String contentType) {
             this.method = method;
@@ -89,8 +91,8 @@ public class StubServer {
     public final JsonObject data;
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
-    private final Set<String> accessTokens = new HashSet<>();
-    private final Map<String, Integer> sessions = new HashMap<>();
+    final Set<String> accessTokens = new HashSet<>();
+    final Map<String, Integer> sessions = new HashMap<>();
     /** Every call received, oldest first, so that a test can see what the app sent. */
     public final List<Call> calls = new ArrayList<>();
 
@@ -169,6 +171,7 @@ public class StubServer {
         });
         WorkOrderRoutes.add(this);
         SiteRoutes.add(this);
+        ApplicationRoutes.add(this);
     }
 
     // ---- sign-in
@@ -242,12 +245,19 @@ public class StubServer {
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         JsonObject answer = new JsonObject();
+        byte[] raw = null;
         try {
             Call call = read(exchange);
             synchronized (this) {
                 calls.add(call);
                 Object result = dispatch(call);
+                if (result instanceof byte[]) {
+                    raw = (byte[]) result;
+                }
                 answer.addProperty("code", 200);
+                if (call.message != null) {
+                    answer.addProperty("message", call.message);
+                }
                 answer.add("data", result instanceof JsonElement ? (JsonElement) result : new Gson().toJsonTree(result));
             }
         } catch (Failure f) {
@@ -259,8 +269,9 @@ public class StubServer {
             answer.addProperty("code", 400);
             answer.addProperty("message", String.valueOf(e.getMessage()));
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        // A handler's byte[] answer is the placeholder PDF, sent as it is.
+        byte[] bytes = raw != null ? raw : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", raw != null ? "application/pdf" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -377,7 +388,7 @@ public class StubServer {
         return o;
     }
 
-    private static String newToken() {
+    static String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 

@@ -267,7 +267,7 @@ public class AccountCreationActivity<T> extends BaseActivity implements
                 }
                 
                 if (e.toString().contains("java.io.EOFException")) {
-                    getFormData();
+                    getAuthAccess();
                 }
                 else if (e.toString().contains("java.net.UnknownHostException")
                         || e.toString().contains("java.net.SocketTimeoutException")

@@ -248,7 +248,6 @@ public class BusinessInfoActivity extends BaseActivity implements RestCallback, 
                         }
                     }
                     createJSON();
-                    this.trans.insertApplicationStatus(result);
 
                     if (step.equals("agree_hse")) {
                         intent = new Intent(this, HSEAgreementActivity.class);

@@ -220,7 +220,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                     }
                     dnld_w9_file = new DownloadFile(
                             this,
-                            "https://www.irs.gov/pub/irs-pdf/fw9.pdf",
+                            System.getProperty("techlink.w9form", "https://www.irs.gov/pub/irs-pdf/fw9.pdf"),
                             "/TechLink/Documents/W9/",
                             "fw9.pdf");
                     dnld_w9_file.setCallBack(this);
