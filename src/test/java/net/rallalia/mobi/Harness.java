@@ -23,10 +23,11 @@ public final class Harness {
     private Harness() {
     }
 
-    /** Starts a fresh stand-in server on a free port and points the app at it. */
+    /** Starts a fresh stand-in server on a free port and points the app (and its W9 form link) at it. */
     public static StubServer startServer() throws Exception {
         StubServer server = new StubServer(0);
         System.setProperty("techlink.endpoint", server.url());
+        System.setProperty("techlink.w9form", server.url() + "/forms/fw9.pdf");
         return server;
     }
 
