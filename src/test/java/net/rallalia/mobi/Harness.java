@@ -76,7 +76,8 @@ public final class Harness {
         final Intent[] started = new Intent[1];
         waitUntil(screen.getSimpleName(), () -> {
             Intent intent = nextStarted();
-            while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+            while (intent != null && (intent.getComponent() == null
+                    || !screen.getName().equals(intent.getComponent().getClassName()))) {
                 intent = nextStarted();
             }
             started[0] = intent;

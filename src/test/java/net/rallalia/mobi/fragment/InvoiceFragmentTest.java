@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
@@ -91,15 +92,23 @@ public class InvoiceFragmentTest {
         assertEquals("$80.0", ((TextView) invoice.findViewById(R.id.textView2)).getText().toString());
     }
 
-    /** The installer signed off complete, answered the questions and signed; the Tasks tab was seen. */
+    /** The installer signed off complete, answered the questions and signed (on the server and in the cache the
+     * Questions and Signature tabs keep); the Tasks tab was seen. */
     private View readyInvoiceTab(WorkOrderDetailActivity detail) {
         JsonObject wo = workOrder(server, "1001");
         wo.addProperty("techSignedOn", 1);
         wo.addProperty("techSignedOff", 1);
         wo.addProperty("readyToInvoice", 1);
+        for (JsonElement question : server.data.getAsJsonObject("questions").getAsJsonArray("1001")) {
+            question.getAsJsonObject().addProperty("answer", "Yes");
+        }
+        JsonObject signature = new JsonObject();
+        signature.addProperty("name", "Dana Store");
+        signature.addProperty("filedata", "c2lnbg==");
+        server.data.getAsJsonObject("signatures").add("1001", signature);
         Transaction trans = new Transaction(detail);
-        trans.insertQuestions("1001", "{\"data\":[{\"id\":1,\"question\":\"Was the uplink tested?\",\"answer\":\"Yes\"}]}", "");
-        trans.insertNewSignature("1001", "{\"data\":{\"filedata\":\"c2lnbg==\"}}", "");
+        trans.insertQuestions("1001", "{\"data\":" + server.data.getAsJsonObject("questions").get("1001") + "}", "");
+        trans.insertNewSignature("1001", "{\"data\":" + signature + "}", "");
         View tasks = show(detail, 4).getView();
         Harness.waitUntil("tasks", () -> ((ListView) tasks.findViewById(R.id.listview)).getAdapter() != null);
         View invoice = show(detail, 10).getView();
