@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
+import net.rallalia.mobi.MediaStoreRows;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.customviews.SeekbarWithIntervals;
 import net.rallalia.mobi.fileexplorer.FileChooser;
@@ -160,8 +156,8 @@ public class ApplicationStepsTest {
         assertFalse(docs.findViewById(R.id.btn_work_comp_upload).isEnabled());
         pick(docs, R.id.btn_wfileUpload, "w9.pdf");
 
-        Gallery.picture = file("DCIM/camera.jpg").getPath();
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        MediaStoreRows.path = file("DCIM/camera.jpg").getPath();
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         docs.findViewById(R.id.btn_head_upload_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(docs).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -318,45 +314,4 @@ public class ApplicationStepsTest {
         return shown[0];
     }
 
-    /** The media store as the camera leaves it: its newest picture (and thumbnail) is the given file. */
-    public static class Gallery extends ContentProvider {
-
-        static String picture;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < row.length; i++) {
-                row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? picture : 1;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 }

@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,6 +37,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
+import net.rallalia.mobi.MediaStoreRows;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 import net.rallalia.mobi.database.Transaction;
@@ -83,7 +80,7 @@ public class MediaTabsTest {
     @Before
     public void setUp() throws Exception {
         server = Harness.startServer();
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
     }
 
     @After
@@ -187,7 +184,7 @@ public class MediaTabsTest {
         Harness.waitUntil("pictures", () -> count(list) == 1);
         assertEquals(DateUtils.formatToCustomDate("2025-06-02"), text(row(list, 0), R.id.textView_item_section_text));
         assertEquals("front-door.png", text(cell(list, 0, 0), R.id.picName));
-        Media.path = photo("site.png");
+        MediaStoreRows.path = photo("site.png");
         tab.getView().findViewById(R.id.action_gallery).performClick();
         shadowOf(detail).receiveResult(Harness.nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -320,7 +317,7 @@ public class MediaTabsTest {
         ListView list = list(tab);
         Harness.waitUntil("documents", () -> count(list) == 4);
         NetworkInfo online = offline();
-        Media.path = photo("meter.png");
+        MediaStoreRows.path = photo("meter.png");
         tab.getView().findViewById(R.id.action_camera_btn).performClick();
         tab.getView().findViewById(R.id.camera_btn).performClick();
         shadowOf(detail).receiveResult(Harness.nextStarted(), Activity.RESULT_OK, null);
@@ -442,7 +439,7 @@ public class MediaTabsTest {
     }
 
     private void queuePhoto(Fragment tab, String name, String comment) throws Exception {
-        Media.path = photo(name);
+        MediaStoreRows.path = photo(name);
         tab.getView().findViewById(R.id.action_camera).performClick();
         shadowOf(detail).receiveResult(Harness.nextStarted(), Activity.RESULT_OK, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -548,44 +545,4 @@ public class MediaTabsTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** The media store as the camera and the gallery fill it: every row names the file in Media.path. */
-    public static class Media extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? path : 1;
-            }
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }
