@@ -45,7 +45,16 @@ public class Start {
         if (user != null) {
             Harness.signIn(server, user, System.getProperty("start.password", "secret"));
             screen = open(Harness.nextStarted());
-            Harness.waitUntil("the screen's calls", () -> server.calls.size() > 0);
+            // The screen's own calls are answered once the server has had none for half a second.
+            int[] seen = {-1};
+            long[] quietSince = {0};
+            Harness.waitUntil("the screen's calls", () -> {
+                if (server.calls.size() != seen[0]) {
+                    seen[0] = server.calls.size();
+                    quietSince[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - quietSince[0] > 500;
+            });
         }
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
