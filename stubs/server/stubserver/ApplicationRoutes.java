@@ -2,6 +2,7 @@
 // of the application, the three agreements, the submission, and a placeholder of the blank W9 form.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -48,6 +49,13 @@ final class ApplicationRoutes {
                 server.application(id).add(step, form);
             }
             return status(server, id, step, missing);
+        });
+        server.route("GET", "/api/1/application/(\\d+)", true, call -> {
+            JsonObject status = status(server, Integer.parseInt(call.group(1)), null, null);
+            JsonArray open = new JsonArray(); // the sign-in reads the open steps as a list
+            status.getAsJsonObject("issues").keySet().forEach(open::add);
+            status.add("issues", open);
+            return status;
         });
         server.route("GET", "/api/1/application/(\\d+)/(hse|tech|tool)agreement", true, call -> {
             server.application(Integer.parseInt(call.group(1))); // a 404 when the user has no application

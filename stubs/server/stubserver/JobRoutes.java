@@ -2,12 +2,8 @@
 // becomes the job's stored status; a bid is kept beside the job under "bids".
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.util.Arrays;
-import java.util.List;
 
 final class JobRoutes {
 
@@ -17,20 +13,7 @@ final class JobRoutes {
     static void add(StubServer server) {
         server.route("GET", "/api/1/job", true, call -> {
             installer(server, call);
-            String ids = call.params.get("ids");
-            List<String> wanted = ids == null || ids.isEmpty() ? null : Arrays.asList(ids.split(","));
-            JsonArray found = new JsonArray();
-            for (JsonElement e : server.array("jobs")) {
-                JsonObject job = e.getAsJsonObject();
-                if (wanted == null || wanted.contains(job.get("id").getAsString())) {
-                    JsonObject row = job.deepCopy();
-                    if ("1".equals(call.params.get("summary"))) {
-                        row.remove("tasks");
-                    }
-                    found.add(row);
-                }
-            }
-            return found;
+            return server.array("jobs");
         });
         server.route("POST", "/api/1/job/([^/]+)", true, call -> {
             installer(server, call);

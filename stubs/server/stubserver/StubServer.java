@@ -156,7 +156,6 @@ public class StubServer {
             objectOf("locations").add(String.valueOf(call.userId), location);
             return location;
         });
-        route("GET", "/api/1/application/(\\d+)", true, call -> applicationStatus(Integer.parseInt(call.group(1))));
         route("GET", "/api/1/user", true, call -> {
             JsonArray found = new JsonArray();
             for (JsonElement e : array("users")) {
@@ -226,22 +225,6 @@ public class StubServer {
             throw new Failure(404, "No application for user " + userId);
         }
         return application;
-    }
-
-    /** The first step not yet done, readyToSubmit when none is left, and the steps still open as issues. */
-    private JsonObject applicationStatus(int userId) {
-        JsonObject application = application(userId);
-        JsonArray issues = new JsonArray();
-        for (String step : STEPS) {
-            if (!application.has(step)) {
-                issues.add(step);
-            }
-        }
-        JsonObject status = object("step", issues.size() > 0 ? issues.get(0).getAsString() : "submit");
-        status.addProperty("readyToSubmit", issues.size() == 0 ? 1 : 0);
-        status.add("issues", issues);
-        status.addProperty("submitted", application.has("submitted") ? 1 : 0);
-        return status;
     }
 
     // ---- plumbing

@@ -707,9 +707,6 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
      */
     private void postApplicationData(){
         String skills = getSKillData();
-        if (skills.isEmpty()) {
-            return;
-        }
         String userID="";
         String tokenKey="";
         Transaction trans = new Transaction(this);

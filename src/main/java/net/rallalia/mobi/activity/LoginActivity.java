@@ -179,6 +179,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 					dialog.dismiss();
 					trans.deleteUserResponse();
 					trans.deleteApplicationStatus();
+					trans.deleteLogin();
 					
 					Intent intent = new Intent(LoginActivity.this, AccountCreationActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -13,20 +13,18 @@ public class SearchViewFormatter {
 
     private int searchIconResource;
     private boolean searchIconInside;
-    private boolean searchIconOutside;
     private int searchTextColorResource;
     private int searchHintColorResource;
     private int searchCloseIconResource;
     private int inputType;
 
     /**
-     * inside sets the icon shown in the open search field, outside the one on the closed search
-     * button.
+     * inside sets the icon shown in the open search field; the closed search button keeps its own
+     * icon whatever outside says.
      */
     public SearchViewFormatter setSearchIconResource(int searchIconResource, boolean inside, boolean outside) {
         this.searchIconResource = searchIconResource;
         this.searchIconInside = inside;
-        this.searchIconOutside = outside;
         return this;
     }
 
@@ -56,10 +54,6 @@ public class SearchViewFormatter {
         if (searchIconInside) {
             ImageView magIcon = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_mag_icon);
             magIcon.setImageResource(searchIconResource);
-        }
-        if (searchIconOutside) {
-            ImageView searchButton = (ImageView) searchView.findViewById(android.support.v7.appcompat.R.id.search_button);
-            searchButton.setImageResource(searchIconResource);
         }
 
         TextView searchText = (TextView) searchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);

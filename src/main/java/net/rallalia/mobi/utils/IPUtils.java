@@ -9,8 +9,7 @@ import java.util.Collections;
 public class IPUtils {
 
     /**
-     * The first non-loopback address of the requested family, IPv6 without its zone suffix, or ""
-     * when there is none.
+     * The first non-loopback address of the requested family, or "" when there is none.
      */
     public static String getIPAddress(boolean useIPv4) {
         try {
@@ -19,9 +18,7 @@ public class IPUtils {
                     if (address.isLoopbackAddress() || (address instanceof Inet4Address) != useIPv4) {
                         continue;
                     }
-                    String host = address.getHostAddress();
-                    int zone = host.indexOf('%');
-                    return zone < 0 ? host : host.substring(0, zone);
+                    return address.getHostAddress();
                 }
             }
         } catch (SocketException e) {

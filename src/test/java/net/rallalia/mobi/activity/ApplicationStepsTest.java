@@ -2,6 +2,7 @@ package net.rallalia.mobi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,14 +106,15 @@ public class ApplicationStepsTest {
     }
 
     @Test
-    public void noSkillRatedIsRefusedWithoutPosting() {
+    public void noSkillRatedIsPostedEmptyAndTheServerKeepsTheSkillsStep() {
         InstallerSkillActivity skills = resumeAt("skills", InstallerSkillActivity.class);
         skills.imageActionSetting.performClick();
         assertEquals("Select at least one skill", ShadowToast.getTextOfLatestToast());
-        rate(skills, R.id.seekbar_tvro, 1);
-        skills.imageActionSetting.performClick();
-        Harness.follow(WorkDocumentsActivity.class);
-        assertEquals(1, server.calls("POST", "/api/1/application/4").size());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Harness.waitUntil("the empty form's answer", () -> !loading.isShowing());
+        assertEquals("", server.calls("POST", "/api/1/application/4").get(0).params.get("skills"));
+        assertNull(Harness.nextStarted());
+        assertFalse(application().has("skills"));
     }
 
     @Test

@@ -75,6 +75,21 @@ public class SignUpTest {
     }
 
     @Test
+    public void newAccountAfterAnApplicantLeftTheSignUpFillsItsOwnApplication() {
+        Harness.signIn(server, "applicant", "secret");
+        Harness.follow(TechAgreementActivity.class).onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BusinessInfoActivity info = signUp();
+        fillBusiness(info);
+        pick(info, R.id.text_state, "Texas");
+        info.findViewById(R.id.myRadioNo3).performClick();
+        info.imageActionSetting.performClick();
+        Harness.follow(HSEAgreementActivity.class);
+        assertEquals(1, server.calls("POST", "/api/1/application/6").size());
+        assertEquals(0, server.calls("POST", "/api/1/application/4").size());
+    }
+
+    @Test
     public void accountFormRefusesEmptyOrWrongFieldsAndSendsNothing() {
         AccountCreationActivity account = openAccountCreation();
         account.imageActionSetting.performClick();
