@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 
 import net.rallalia.mobi.database.Transaction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,24 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
-
 /** Every activity of the manifest opens, with a stored login and user of each role, so a missing view,
  * resource or class fails. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ScreensTest extends ServerTest {
 
     @Test
     public void everyActivityOpensForInstaller() throws Exception {

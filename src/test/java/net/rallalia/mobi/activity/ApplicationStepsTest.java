@@ -29,12 +29,11 @@ import com.google.gson.JsonObject;
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.MediaStoreRows;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.customviews.SeekbarWithIntervals;
 import net.rallalia.mobi.fileexplorer.FileChooser;
 import net.renladex.lib.core.BaseActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,26 +47,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
-
 /** The applicant's later steps, each opened as a signed-in applicant resumes at it: agreements, skills, documents. */
 @RunWith(RobolectricTestRunner.class)
-public class ApplicationStepsTest {
+public class ApplicationStepsTest extends ServerTest {
 
     private static final String[] STEPS = {"info", "agree_hse", "agree_tech", "agree_tool", "skills", "docs"};
     private static final String STATEMENT = "No employees, so not required to carry workers' compensation";
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void agreementsShowTheServersTextAndEachSignatureOpensTheNextStep() {

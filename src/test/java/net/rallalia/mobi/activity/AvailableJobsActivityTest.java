@@ -24,10 +24,10 @@ import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.services.UpdateWorkorderService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,21 +46,13 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AvailableJobsActivityTest {
+public class AvailableJobsActivityTest extends ServerTest {
 
     private static final int NEW = 0, AVAILABLE = 1, UNAVAILABLE = 2;
 
-    private StubServer server;
-
     @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
+    public void setUp() {
         Harness.signIn(server, "installer", "secret");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -27,12 +27,11 @@ import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.model.SelectedIdModel;
 import net.rallalia.mobi.services.UpdateWorkorderService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,19 +47,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HomeActivityTest extends ServerTest {
 
     // ---- helpers shared with SitesActivityTest
 

@@ -13,12 +13,11 @@ import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
 
 import net.renladex.lib.core.CustomHeader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class InstallReminderNotifyTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InstallReminderNotifyTest extends ServerTest {
 
     @Test
     public void runningLateWithAReasonPostsTheEtaAndMarksTheReminder() {

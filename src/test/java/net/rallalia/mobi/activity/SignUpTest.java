@@ -18,10 +18,9 @@ import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.utils.GlobalVariables;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +38,11 @@ import stubserver.StubServer;
 
 /** A new applicant signs up from the login screen: the account, then the business information. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
+public class SignUpTest extends ServerTest {
 
     private static final int[] ACCOUNT_FIELDS = {R.id.editText_firstName, R.id.editText_lastName,
             R.id.editText_companyName, R.id.editText_email, R.id.editText_phone, R.id.editText_username,
             R.id.editText_password, R.id.editText_confirmPassword};
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void newAccountIsCreatedAndCanSignInAtTheBusinessInfoStep() {

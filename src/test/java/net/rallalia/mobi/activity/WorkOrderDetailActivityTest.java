@@ -25,11 +25,10 @@ import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.services.UpdateWorkorderService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,19 +49,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WorkOrderDetailActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WorkOrderDetailActivityTest extends ServerTest {
 
     @Test
     public void installerSignsOnAndOffWithTheFloatingButton() {

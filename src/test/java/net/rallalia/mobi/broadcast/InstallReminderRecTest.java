@@ -15,12 +15,11 @@ import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.HomeActivity;
 import net.rallalia.mobi.activity.InstallReminderNotify;
 import net.rallalia.mobi.database.Transaction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +28,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class InstallReminderRecTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InstallReminderRecTest extends ServerTest {
 
     @Test
     public void todaysWorkOrdersGetAReminderWhoseTapOpensItsPrompt() throws Exception {

@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.MediaStoreRows;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.fileexplorer.FileChooser;
@@ -66,27 +67,22 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import stubserver.StubServer;
-
 /** The notes, questions, pictures, documents and signature tabs of a work order, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaTabsTest {
+public class MediaTabsTest extends ServerTest {
 
     private static final int NOTES = 3, PICTURES = 6, DOCUMENTS = 7, QUESTIONS = 8, SIGNATURE = 9;
-    private StubServer server;
     private ActivityController<WorkOrderDetailActivity> screen;
     private WorkOrderDetailActivity detail;
 
     @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
+    public void setUp() {
         Robolectric.setupContentProvider(MediaStoreRows.class, "media");
     }
 
     @After
     public void tearDown() {
         close();
-        server.stop();
     }
 
     @Test

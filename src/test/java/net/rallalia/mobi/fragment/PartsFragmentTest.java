@@ -13,32 +13,17 @@ import android.widget.TextView;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PartsFragmentTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PartsFragmentTest extends ServerTest {
 
     @Test
     public void partsTabShowsMakerDepotAndStatus() {

@@ -13,32 +13,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
+import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationIntentServiceTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class RegistrationIntentServiceTest extends ServerTest {
 
     @Test
     public void homeRegistersTheSameTokenForTheInstallEachTime() {

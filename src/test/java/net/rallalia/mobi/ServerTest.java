@@ -1,0 +1,22 @@
+package net.rallalia.mobi;
+
+import org.junit.After;
+import org.junit.Before;
+
+import stubserver.StubServer;
+
+/** A test that runs against a fresh stand-in server, started before each test and stopped after it. */
+public abstract class ServerTest {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Harness.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+}
