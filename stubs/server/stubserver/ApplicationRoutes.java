@@ -15,7 +15,10 @@ import java.util.Map;
 
 final class ApplicationRoutes {
 
-    /** The fields each step needs; "info" also needs felony when felon is "1", "docs" see missing(). */
+    /**
+     * The steps in order and the fields each needs; "info" also needs felony when felon is "1", "docs" see
+     * missing().
+     */
     private static final Map<String, String[]> NEEDS = new LinkedHashMap<>();
 
     static {
@@ -167,7 +170,7 @@ final class ApplicationRoutes {
         JsonObject application = server.application(id);
         JsonObject issues = new JsonObject();
         String next = null;
-        for (String step : StubServer.STEPS) {
+        for (String step : NEEDS.keySet()) {
             if (!application.has(step)) {
                 List<String> needs = step.equals(posted) ? lacking : missing(server, id, step, new JsonObject());
                 issues.addProperty(step, "Missing " + String.join(", ", needs));

@@ -2,7 +2,6 @@
 // becomes the job's stored status; a bid is kept beside the job under "bids".
 package stubserver;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 final class JobRoutes {
@@ -17,7 +16,7 @@ final class JobRoutes {
         });
         server.route("POST", "/api/1/job/([^/]+)", true, call -> {
             installer(server, call);
-            JsonObject job = find(server, call.group(1));
+            JsonObject job = StubServer.byId(server.array("jobs"), call.group(1), "job");
             String status = StubServer.require(call, "status");
             if (!status.equals("accepted") && !status.equals("refused")) {
                 throw new StubServer.Failure(400, "Unknown status " + status);
@@ -38,14 +37,5 @@ final class JobRoutes {
         if (!server.user(call.userId).get("role").getAsString().equals("installer")) {
             throw new StubServer.Failure(403, "Jobs are for installers");
         }
-    }
-
-    private static JsonObject find(StubServer server, String id) {
-        for (JsonElement e : server.array("jobs")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new StubServer.Failure(404, "No job " + id);
     }
 }

@@ -201,12 +201,7 @@ public class StubServer {
     }
 
     JsonObject user(int id) {
-        for (JsonElement e : array("users")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new Failure(404, "No user " + id);
+        return byId(array("users"), String.valueOf(id), "user");
     }
 
     private JsonObject publicUser(JsonObject user) {
@@ -216,8 +211,6 @@ public class StubServer {
     }
 
     // ---- applications
-
-    static final String[] STEPS = {"info", "agree_hse", "agree_tech", "agree_tool", "skills", "docs"};
 
     JsonObject application(int userId) {
         JsonObject application = objectOf("applications").getAsJsonObject(String.valueOf(userId));
@@ -367,6 +360,16 @@ public class StubServer {
             data.add(name, new JsonObject());
         }
         return data.getAsJsonObject(name);
+    }
+
+    /** The entry of the array with this id, or a 404 that names it as what. */
+    static JsonObject byId(JsonArray array, String id, String what) {
+        for (JsonElement e : array) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new Failure(404, "No " + what + " " + id);
     }
 
     static JsonObject object(String key, Object value) {

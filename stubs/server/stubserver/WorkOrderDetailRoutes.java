@@ -56,9 +56,8 @@ final class WorkOrderDetailRoutes {
             return StubServer.object("invoiceNumber", number);
         });
         server.route("GET", "/api/1/workorder/(\\d+)/task", true, call -> {
-            WorkOrderRoutes.find(server, call.group(1));
             JsonArray shown = new JsonArray();
-            for (JsonElement e : tasks(server, call.group(1))) {
+            for (JsonElement e : WorkOrderRoutes.list(server, "tasks", call)) {
                 if (!e.getAsJsonObject().has("rejected")) {
                     shown.add(e);
                 }
@@ -68,7 +67,7 @@ final class WorkOrderDetailRoutes {
         server.route("POST", "/api/1/workorder/(\\d+)/task/(\\d+)", true, call -> {
             JsonObject wo = WorkOrderRoutes.find(server, call.group(1));
             String approved = StubServer.require(call, "approved");
-            for (JsonElement e : tasks(server, call.group(1))) {
+            for (JsonElement e : WorkOrderRoutes.list(server, "tasks", call)) {
                 JsonObject task = e.getAsJsonObject();
                 if (task.get("id").getAsString().equals(call.group(2)) && !task.has("rejected")) {
                     if (task.get("approvalNeeded").getAsInt() != 1 || task.get("approved").getAsInt() != 0) {
@@ -85,14 +84,6 @@ final class WorkOrderDetailRoutes {
             }
             throw new StubServer.Failure(404, "No task " + call.group(2));
         });
-    }
-
-    private static JsonArray tasks(StubServer server, String workOrderId) {
-        JsonObject all = server.objectOf("tasks");
-        if (!all.has(workOrderId)) {
-            all.add(workOrderId, new JsonArray());
-        }
-        return all.getAsJsonArray(workOrderId);
     }
 
     /** The stored work order, its detail rows led by its status and client. */

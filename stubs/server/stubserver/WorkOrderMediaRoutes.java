@@ -32,7 +32,7 @@ final class WorkOrderMediaRoutes {
         server.route("GET", WO + "/note", true, call -> {
             String role = server.user(call.userId).get("role").getAsString();
             JsonArray found = new JsonArray();
-            for (JsonElement e : list(server, "notes", call)) {
+            for (JsonElement e : WorkOrderRoutes.list(server, "notes", call)) {
                 String visibility = e.getAsJsonObject().get("visibility").getAsString();
                 if (role.equals("employee") || visibility.equals("all") || visibility.equals(role)) {
                     found.add(e);
@@ -51,11 +51,11 @@ final class WorkOrderMediaRoutes {
             note.addProperty("date", now());
             note.addProperty("note", text);
             note.addProperty("visibility", visibility.isEmpty() ? "all" : visibility);
-            list(server, "notes", call).add(note);
+            WorkOrderRoutes.list(server, "notes", call).add(note);
             WorkOrderRoutes.touch(WorkOrderRoutes.find(server, call.group(1)), "notes");
             return note;
         });
-        server.route("GET", WO + "/question", true, call -> list(server, "questions", call));
+        server.route("GET", WO + "/question", true, call -> WorkOrderRoutes.list(server, "questions", call));
         server.route("POST", WO + "/question/(\\d+)", true, call -> {
             String answer = StubServer.require(call, "answer");
             if (answer.trim().isEmpty()) {
@@ -67,7 +67,7 @@ final class WorkOrderMediaRoutes {
         });
         server.route("GET", WO + "/picture", true, call -> {
             JsonArray found = new JsonArray();
-            for (JsonElement e : list(server, "pictures", call)) {
+            for (JsonElement e : WorkOrderRoutes.list(server, "pictures", call)) {
                 JsonObject row = e.getAsJsonObject().deepCopy();
                 row.remove("filedata");
                 found.add(row);
@@ -80,7 +80,7 @@ final class WorkOrderMediaRoutes {
             picture.add("thumbnail", picture.get("filedata"));
             picture.addProperty("created", now());
             picture.addProperty("lastModified", now());
-            list(server, "pictures", call).add(picture);
+            WorkOrderRoutes.list(server, "pictures", call).add(picture);
             WorkOrderRoutes.touch(WorkOrderRoutes.find(server, call.group(1)), "pictures");
             return picture;
         });
@@ -91,13 +91,13 @@ final class WorkOrderMediaRoutes {
             if (changed.plus(DELETABLE).isBefore(ZonedDateTime.now(ZoneOffset.UTC))) {
                 throw new StubServer.Failure(403, "The picture can no longer be deleted");
             }
-            list(server, "pictures", call).remove(picture);
+            WorkOrderRoutes.list(server, "pictures", call).remove(picture);
             WorkOrderRoutes.touch(WorkOrderRoutes.find(server, call.group(1)), "pictures");
             return StubServer.object("id", picture.get("id"));
         });
         server.route("GET", WO + "/document", true, call -> {
             JsonArray found = new JsonArray();
-            for (JsonElement e : list(server, "documents", call)) {
+            for (JsonElement e : WorkOrderRoutes.list(server, "documents", call)) {
                 JsonObject row = new JsonObject();
                 for (String key : new String[]{"id", "group", "filename", "note"}) {
                     row.add(key, e.getAsJsonObject().get(key));
@@ -114,7 +114,7 @@ final class WorkOrderMediaRoutes {
             JsonObject document = file(server, call, "file");
             document.addProperty("group", type);
             document.addProperty("note", call.params.getOrDefault("note", ""));
-            list(server, "documents", call).add(document);
+            WorkOrderRoutes.list(server, "documents", call).add(document);
             WorkOrderRoutes.touch(WorkOrderRoutes.find(server, call.group(1)), "documents");
             return StubServer.object("id", document.get("id"));
         });
@@ -136,24 +136,9 @@ final class WorkOrderMediaRoutes {
         });
     }
 
-    /** The work order's entries under this seed key, made on first use. */
-    private static JsonArray list(StubServer server, String name, StubServer.Call call) {
-        String id = WorkOrderRoutes.find(server, call.group(1)).get("id").getAsString();
-        JsonObject all = server.objectOf(name);
-        if (!all.has(id)) {
-            all.add(id, new JsonArray());
-        }
-        return all.getAsJsonArray(id);
-    }
-
     /** The entry whose id is the second path group, or a 404. */
     private static JsonObject item(StubServer server, String name, StubServer.Call call) {
-        for (JsonElement e : list(server, name, call)) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(call.group(2))) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new StubServer.Failure(404, "No such item " + call.group(2));
+        return StubServer.byId(WorkOrderRoutes.list(server, name, call), call.group(2), "such item");
     }
 
     /** A new stored file from the multipart part of this name, with the next id. */

@@ -54,12 +54,17 @@ final class WorkOrderRoutes {
 
     /** The work order with this id, or a 404. */
     static JsonObject find(StubServer server, String id) {
-        for (JsonElement e : server.array("workorders")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return e.getAsJsonObject();
-            }
+        return StubServer.byId(server.array("workorders"), id, "work order");
+    }
+
+    /** The entries under this seed key of the work order in the first path group, made on first use. */
+    static JsonArray list(StubServer server, String name, StubServer.Call call) {
+        String id = find(server, call.group(1)).get("id").getAsString();
+        JsonObject all = server.objectOf(name);
+        if (!all.has(id)) {
+            all.add(id, new JsonArray());
         }
-        throw new StubServer.Failure(404, "No work order " + id);
+        return all.getAsJsonArray(id);
     }
 
     /** Marks one part of a work order as changed, so the app's lists flag it. */
