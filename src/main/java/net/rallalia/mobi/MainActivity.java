@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.rallalia.mobi.base.BaseActivity;
@@ -13,7 +14,7 @@ import net.rallalia.mobi.database.entities.InstallerDAO;
 public class MainActivity extends BaseActivity {
 
     private TextView txtUsers;
-    private List<InstallerDAO> dataSource;
+    private List<InstallerDAO> dataSource = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

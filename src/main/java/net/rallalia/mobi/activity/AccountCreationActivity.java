@@ -114,6 +114,7 @@ public class AccountCreationActivity<T> extends BaseActivity implements
     }
 
     private boolean sendToBusInfo = false;
+    private boolean eofRetried;
 
     private void showUserInformation() {
         Transaction trans = new Transaction(this);
@@ -230,9 +231,11 @@ public class AccountCreationActivity<T> extends BaseActivity implements
                     e1.printStackTrace();
                 }
                 
-                if (e.toString().contains("java.io.EOFException")) {
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getAuthAccess();
-                } else if (e.toString().contains("java.net.UnknownHostException")
+                } else if (e.toString().contains("java.io.EOFException")
+                        || e.toString().contains("java.net.UnknownHostException")
                         || e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException")
                         || e.toString().contains("java.net.ConnectException"))
@@ -266,10 +269,12 @@ public class AccountCreationActivity<T> extends BaseActivity implements
                     }
                 }
                 
-                if (e.toString().contains("java.io.EOFException")) {
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getAuthAccess();
                 }
-                else if (e.toString().contains("java.net.UnknownHostException")
+                else if (e.toString().contains("java.io.EOFException")
+                        || e.toString().contains("java.net.UnknownHostException")
                         || e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException")
                         || e.toString().contains("java.net.ConnectException")) {
@@ -301,6 +306,7 @@ public class AccountCreationActivity<T> extends BaseActivity implements
             }
             case USER:
                 UserModel userModel = (UserModel) model;
+                eofRetried = false;
                 
                 String jsonResponse = new GsonBuilder().setPrettyPrinting().create().toJson(userModel);
                 

@@ -278,9 +278,12 @@ public class AvailableJobsActivity extends BaseActivity implements RestCallback,
 
     @Override
     public void onBackPressed() {
-        // The drawer is toggled before backPressed() runs on every back press.
-        sMenu.toggleMenu();
-        backPressed();
+        // An open drawer is closed; otherwise the key goes to backPressed.
+        if (sMenu.isMenuVisible()) {
+            sMenu.closeMenu();
+        } else {
+            backPressed();
+        }
     }
 
     public void showFragmentError(String error, FrameLayout errorFrame) {

@@ -140,7 +140,7 @@ public class HSEAgreementActivity extends BaseActivity implements RestCallback {
 			String mimeType = "text/html";
 			String encoding = "UTF-8";
 			
-			webView.loadData(html, mimeType, encoding);
+			webView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
 			webView.setVisibility(View.VISIBLE);
 			break;
 			

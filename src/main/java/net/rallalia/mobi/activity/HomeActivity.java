@@ -92,6 +92,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
     public static TextView mTitleTextView;
     private PopupWindow popupWindowState;
     private Transaction trans;
+    private boolean eofRetried;
     private int tabCount;
     private AllUserModel allUserModel;
     private AllUserModel.Datum currentUser;
@@ -427,10 +428,10 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                         }
                     }
 
-                    // Every ALL_USERS failure whose text contains EOFException issues the request
-                    // again. Other network errors leave only the cached list loaded above.
-                    if (error.toString().contains("java.io.EOFException")) {
-
+                    // An ALL_USERS failure whose text contains EOFException issues the request
+                    // again once. Other network errors leave only the cached list loaded above.
+                    if (error.toString().contains("java.io.EOFException") && !eofRetried) {
+                        eofRetried = true;
                         getAllUsersData();
 
                     } else if (error.toString().contains("java.net.UnknownHostException")) {
@@ -457,6 +458,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                     // The model is kept even when the code is not 200. The dropdown click checks
                     // the code before showing the list.
                     allUserModel = (AllUserModel) dataobject;
+                    eofRetried = false;
                     if (allUserModel.getCode().equals(200)) {
                         String lastModified = UtilitySingleton.getLastModified(mResponse);
                         String jsonString = new GsonBuilder().setPrettyPrinting().create().toJson(allUserModel);
@@ -498,9 +500,12 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
     @Override
     public void onBackPressed() {
 
-        sMenu.toggleMenu();
-        backPressed();
-
+        // An open drawer is closed; otherwise the key goes to backPressed.
+        if (sMenu.isMenuVisible()) {
+            sMenu.closeMenu();
+        } else {
+            backPressed();
+        }
     }
 
 

@@ -160,8 +160,8 @@ public class InstallReminderDelay extends BaseActivity implements View.OnClickLi
 			JSONObject jsonObject = new JSONObject(json);
 			int code = jsonObject.getInt("code");
 			
-			trans.insertNewNotification(workOrderID, "1", delay);
 			if (code == 200) {
+				trans.insertNewNotification(workOrderID, "1", delay);
 				finish();
 			}
 		} catch (Exception e) {

@@ -138,8 +138,8 @@ public class InstallReminderOther extends BaseActivity implements
 			JSONObject jsonObject = new JSONObject(json);
 			int code = jsonObject.getInt("code");
 			
-			trans.insertNewNotification(workOrderID, "1", delay+"");
 			if (code == 200) {
+				trans.insertNewNotification(workOrderID, "1", delay+"");
 				finish();
 			}
 		} catch (Exception e) {

@@ -707,6 +707,10 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
      */
     private void postApplicationData(){
         String skills = getSKillData();
+        // No bar was moved: getSKillData has shown the toast and nothing is sent.
+        if (skills.isEmpty()) {
+            return;
+        }
         String userID="";
         String tokenKey="";
         Transaction trans = new Transaction(this);

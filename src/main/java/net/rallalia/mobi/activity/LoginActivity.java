@@ -46,6 +46,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 	private EditText           etUsername,etPassword;
 	private Button             btnSignup,btnLogin;
 	private Transaction        trans;
+	private boolean            eofRetried;
 	public static  TextView mTitleTextView;
 	public static String accessToken = "";
 	public static String username,passwordhash,userToken;
@@ -207,9 +208,11 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 			}
 			} catch(Exception ex){
 			}
-            if (e.toString().contains("java.io.EOFException")) {
+            if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+            	eofRetried = true;
             	getAuthAccess();
-            } else if (e.toString().contains("java.net.UnknownHostException")
+            } else if (e.toString().contains("java.io.EOFException")
+                    || e.toString().contains("java.net.UnknownHostException")
                     || e.toString().contains("java.net.SocketTimeoutException")
                     || e.toString().contains("javax.net.ssl.SSLException")
                     || e.toString().contains("java.net.ConnectException")) {
@@ -232,9 +235,11 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
                       e1.printStackTrace();
                   }
               }
-              if (e.toString().contains("java.io.EOFException")) {
+              if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+            	  eofRetried = true;
             	  getFormData();
-              } else if (e.toString().contains("java.net.UnknownHostException")
+              } else if (e.toString().contains("java.io.EOFException")
+                      || e.toString().contains("java.net.UnknownHostException")
                       || e.toString().contains("java.net.SocketTimeoutException")
                       || e.toString().contains("javax.net.ssl.SSLException")
                       || e.toString().contains("java.net.ConnectException")) {
@@ -254,6 +259,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 		switch (serviceMode) {
 		case AUTH_ACCESS:
 			PostAuthAccessModel postAuthAccessModel=(PostAuthAccessModel)data;
+			eofRetried = false;
 			if(postAuthAccessModel.getCode().equals(200)){
                 accessToken = postAuthAccessModel.getData().getToken();
                 CustomHeader.header = CustomHeader.getInstance();
@@ -264,6 +270,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 			break;
 		case AUTH_TOKEN:
 			PostAuthTokenModel postAuthTokenModel=(PostAuthTokenModel)data;
+			eofRetried = false;
 			if(postAuthTokenModel.getCode().equals(200)){
 				String jsonString = new GsonBuilder().setPrettyPrinting().create().toJson(postAuthTokenModel);
 				trans.deleteLogin();

@@ -63,6 +63,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
     private DialogFragment mMenuDialogFragment;
     private MenuDrawer sMenu;
     private Transaction trans;
+    private boolean eofRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,7 +194,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
     public void onFailure(RetrofitError retrofitError, GlobalVariables.SERVICE_MODE serveMode) {
         // setData runs first, so the cached list is shown on any failure. A server error body
         // raises an alert only when its code is not 304. An EOFException repeats the whole
-        // request, and connection-type errors show the offline alert.
+        // request once; a second one in a row and connection-type errors show the offline alert.
         switch (serveMode) {
             case SITE:
                 String error = UtilitySingleton.getInstance(SitesActivity.this).getResponse(retrofitError.getResponse());
@@ -214,9 +215,10 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
                     e.printStackTrace();
                 }
 
-                if (retrofitError.toString().contains("java.io.EOFException")) {
+                if (retrofitError.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getSite();
-                }else if (retrofitError.toString().contains("java.net.UnknownHostException") || retrofitError.toString().contains("java.net.SocketTimeoutException") || retrofitError.toString().contains("javax.net.ssl.SSLException") || retrofitError.toString().contains("java.net.ConnectException")) {
+                }else if (retrofitError.toString().contains("java.io.EOFException") || retrofitError.toString().contains("java.net.UnknownHostException") || retrofitError.toString().contains("java.net.SocketTimeoutException") || retrofitError.toString().contains("javax.net.ssl.SSLException") || retrofitError.toString().contains("java.net.ConnectException")) {
                     UtilityDialog.openAlert(SitesActivity.this, getResources().getString(R.string.newrok_failure), getResources().getString(R.string.check_internet));
                 }
 
@@ -229,6 +231,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
         switch (serveMode) {
             case SITE:
                 SiteModel siteModel = (SiteModel) o;
+                eofRetried = false;
                 // Only code 200 replaces the cache. Any other code leaves both the cache and the
                 // list as they were.
                 if (siteModel.getCode().equals(200)) {
@@ -363,9 +366,12 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
 
     @Override
     public void onBackPressed() {
-        // Toggles the sliding menu before handing the key to backPressed.
-        sMenu.toggleMenu();
-        backPressed();
+        // An open drawer is closed; otherwise the key goes to backPressed.
+        if (sMenu.isMenuVisible()) {
+            sMenu.closeMenu();
+        } else {
+            backPressed();
+        }
     }
 
 }

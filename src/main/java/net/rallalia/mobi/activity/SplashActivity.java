@@ -20,6 +20,7 @@ import net.rallalia.mobi.model.UserInfoModel;
 public class SplashActivity extends Activity {
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 3000;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,15 +38,15 @@ public class SplashActivity extends Activity {
         final String jsonFromUnitDB = trans.getUserResponse();
 
 
-        // 3000 ms is 3 seconds. With no login the app goes to login. With a role of "applicant" it
-        // also goes to login, and any other role goes to home. "applicant".equals also copes with
-        // a null role.
-        new Handler().postDelayed(new Runnable() {
+        // 3000 ms is 3 seconds. With no login or no stored user the app goes to login. With a role
+        // of "applicant" it also goes to login, and any other role goes to home. "applicant".equals
+        // also copes with a null role.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This method will be executed once the timer is over
                 // Start your app main activity
-                if (loginRes.length() > 0) {
+                if (loginRes.length() > 0 && jsonFromUnitDB.length() > 0) {
                     if (jsonFromUnitDB.length() > 0) {
                         UserInfoModel userInfoModel = new Gson().fromJson(jsonFromUnitDB, UserInfoModel.class);
                         if ("applicant".equals(userInfoModel.getData().getRole())) {
@@ -75,5 +76,12 @@ public class SplashActivity extends Activity {
                 finish();
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends starts no screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -235,7 +235,7 @@ public class TechAgreementActivity extends BaseActivity implements RestCallback{
 			AgreementModel agreementModel = (AgreementModel)model;
 			TextView tv_agreement_text = (TextView) findViewById(R.id.textView_tech_agreement_text);
 			tv_agreement_text.setVisibility(View.GONE);
-			webView.loadData(agreementModel.getData().getHtml(), "text/html", "UTF-8");
+			webView.loadDataWithBaseURL(null, agreementModel.getData().getHtml(), "text/html", "UTF-8", null);
 			webView.setVisibility(View.VISIBLE);
 			
 			break;

@@ -245,7 +245,7 @@ public class ToolsAgreementActivity extends BaseActivity implements RestCallback
 			AgreementModel agreementModel = (AgreementModel)model;
 			TextView tv_agreement_text = (TextView) findViewById(R.id.textView_tools_agreement_text);
 			tv_agreement_text.setVisibility(View.GONE);
-			webView.loadData(agreementModel.getData().getHtml(), "text/html", "UTF-8");
+			webView.loadDataWithBaseURL(null, agreementModel.getData().getHtml(), "text/html", "UTF-8", null);
 			webView.setVisibility(View.VISIBLE);
 			
 			break;

@@ -205,7 +205,8 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                 String id = W9_File_id;
 
                 Transaction.DocumentModel dbData = mTransaction.getDownDocOrPic(id);
-                if (dbData != null) {
+                // A stored path whose file is gone downloads the form again.
+                if (dbData != null && new File(dbData.itemData).exists()) {
                     String filePath = dbData.itemData;
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -275,6 +276,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                             txt_carry_statement.setText("");
                             updateButton(R.id.btn_work_comp_upload, SELECTED);
                         } else {
+                            doc_workerscompFile = null;
                             UtilitySingleton.getInstance(this).ShowToast(getString(R.string.upload_data_too_big), this);
                         }
                     }
@@ -289,6 +291,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                             LogUtils.v("File length @@@ ", exp_workerscompFile.length() + "");
                             updateButton(R.id.btn_genral_liability_upload, SELECTED);
                         } else {
+                            exp_workerscompFile = null;
                             UtilitySingleton.getInstance(this).ShowToast(getString(R.string.upload_data_too_big), this);
                         }
                     }
@@ -303,6 +306,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                             LogUtils.v("File length @@@ ", doc_w9File.length() + "");
                             updateButton(R.id.btn_wfileUpload, SELECTED);
                         } else {
+                            doc_w9File = null;
                             UtilitySingleton.getInstance(this).ShowToast(getString(R.string.upload_data_too_big), this);
                         }
                     }
@@ -317,6 +321,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                             LogUtils.v("File length @@@ ", photoFile.length() + "");
                             updateButton(R.id.btn_head_upload, SELECTED);
                         } else {
+                            photoFile = null;
                             UtilitySingleton.getInstance(this).ShowToast(getString(R.string.upload_data_too_big), this);
                         }
                         // The camera option is removed whenever a file was picked, whether or not
@@ -340,6 +345,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                                 photoFileName = largeImage.substring(largeImage.lastIndexOf("/") + 1);
                                 photoFile = new File(largeImage);
                                 if (photoFile.length() > 12582912L) {
+                                    photoFile = null;
                                     String message = getString(R.string.upload_data_too_big);
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 } else {

@@ -196,14 +196,18 @@ public class WorkOrderDetailActivity extends BaseActivity implements
         if (!allow_tech_sign_on || !allow_tech_sign_off) {
             if (scheduleTaskExecutor == null) {
                 // First run is immediate, then every 2 minutes. A fixed-rate task never overlaps
-                // itself, so only one pool thread is busy at a time. getDetails() runs on that
-                // pool thread, not the main thread.
+                // itself, so only one pool thread is busy at a time. getDetails() is handed to the
+                // main thread, where sign on and sign off also set the shared header.
                 scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
                 scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
                     public void run() {
                         // Get basic status data of the work order and check if user may Sign on and Sign Off.
                         Log.d("WorkOrderDetails", "scheduleAtFixedRate start");
-                        getDetails();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                getDetails();
+                            }
+                        });
                     }
                 }, 0, 2, TimeUnit.MINUTES);
             }
@@ -606,7 +610,7 @@ public class WorkOrderDetailActivity extends BaseActivity implements
     }
 
     /**
-     * Called from the poll thread, from onSuccess() after signing, and on every fixed-rate tick.
+     * Called on the main thread: from onSuccess() after signing, and on every fixed-rate tick.
      */
     void getDetails() {
         Context context = mContext;

@@ -7,8 +7,8 @@ import android.view.MenuItem;
 import android.view.Window;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.rallalia.mobi.TechLinkApplication;
 
@@ -21,7 +21,7 @@ public abstract class BaseActivity extends Activity implements Initializable {
     /**
      * An activity is in the list only between its onResume and onPause.
      */
-    private static List<BaseActivity> observers = new ArrayList<>();
+    private static List<BaseActivity> observers = new CopyOnWriteArrayList<>();
     private static boolean showProgress = false;
 
     @Override

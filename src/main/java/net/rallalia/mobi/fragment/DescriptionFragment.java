@@ -99,7 +99,7 @@ public class DescriptionFragment extends Fragment implements WorkOrderDetailActi
                     WO_DetailsModel.class);
                 if(modelFromDB.getData()!=null){
                 pData=modelFromDB.getData().getDescription();
-                webView.loadData(pData, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, pData, "text/html", "UTF-8", null);
             }
         }
 

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -79,6 +80,8 @@ public class ApplicationStepsTest extends ServerTest {
     @Test
     public void skillRatingsArePostedAsIdLevelPairsAndOpenTheDocuments() {
         InstallerSkillActivity skills = resumeAt("skills", InstallerSkillActivity.class);
+        skills.imageActionSetting.performClick();
+        assertEquals("Select at least one skill", ShadowToast.getTextOfLatestToast());
         LinearLayout labels = (LinearLayout) ((SeekbarWithIntervals) skills.findViewById(R.id.seekbarWithIntervals3g)).getChildAt(1);
         assertEquals(5, labels.getChildCount());
         assertEquals("5", ((TextView) labels.getChildAt(4)).getText().toString());
@@ -88,18 +91,7 @@ public class ApplicationStepsTest extends ServerTest {
         skills.imageActionSetting.performClick();
         Harness.follow(WorkDocumentsActivity.class);
         assertEquals("1:3,24:5", application().getAsJsonObject("skills").get("skills").getAsString());
-    }
-
-    @Test
-    public void noSkillRatedIsPostedEmptyAndTheServerKeepsTheSkillsStep() {
-        InstallerSkillActivity skills = resumeAt("skills", InstallerSkillActivity.class);
-        skills.imageActionSetting.performClick();
-        assertEquals("Select at least one skill", ShadowToast.getTextOfLatestToast());
-        Dialog loading = ShadowDialog.getLatestDialog();
-        Harness.waitUntil("the empty form's answer", () -> !loading.isShowing());
-        assertEquals("", server.calls("POST", "/api/1/application/4").get(0).params.get("skills"));
-        assertNull(Harness.nextStarted());
-        assertFalse(application().has("skills"));
+        assertEquals(1, server.calls("POST", "/api/1/application/4").size());
     }
 
     @Test
@@ -164,6 +156,9 @@ public class ApplicationStepsTest extends ServerTest {
     public void missingDocumentsAreRefusedInOrderWithoutPosting() throws Exception {
         WorkDocumentsActivity docs = resumeAt("docs", WorkDocumentsActivity.class);
         submitRefused(docs, "Upload Worker Compensation document");
+        pick(docs, R.id.btn_work_comp_upload, tooBig("comp-scan.pdf").getName());
+        assertEquals("The file is too large to upload (limit 12 MB).", ShadowToast.getTextOfLatestToast());
+        submitRefused(docs, "Upload Worker Compensation document");
         pick(docs, R.id.btn_work_comp_upload, "comp.pdf");
         submitRefused(docs, "Choose Worker Compensation date of expiry");
         pickDate(docs, R.id.txt_workorder_date, 2030, 0, 31);
@@ -173,6 +168,11 @@ public class ApplicationStepsTest extends ServerTest {
         pickDate(docs, R.id.txt_liability_date, 2029, 11, 5);
         submitRefused(docs, "Upload W9 document");
         pick(docs, R.id.btn_wfileUpload, "w9.pdf");
+        submitRefused(docs, "Upload photo head document");
+        MediaStoreRows.path = tooBig("DCIM/camera.jpg").getPath();
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        docs.findViewById(R.id.btn_head_upload_camera).performClick();
+        shadowOf(docs).receiveResult(shadowOf(docs).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         submitRefused(docs, "Upload photo head document");
         assertEquals(0, server.calls("POST", "/api/1/application/4").size());
     }
@@ -235,8 +235,8 @@ public class ApplicationStepsTest extends ServerTest {
     /** Checks the agreement's text, signs it as Anna Newcomer and follows to the next step. */
     private <T extends Activity> T sign(BaseActivity screen, String agreement, Class<T> next) {
         WebView web = (WebView) screen.findViewById(R.id.webView);
-        Harness.waitUntil(agreement + " agreement", () -> shadowOf(web).getLastLoadData() != null);
-        assertEquals(server.data.getAsJsonObject("agreements").get(agreement).getAsString(), shadowOf(web).getLastLoadData().data);
+        Harness.waitUntil(agreement + " agreement", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals(server.data.getAsJsonObject("agreements").get(agreement).getAsString(), shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, web.getVisibility());
         screen.imageActionSetting.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -253,7 +253,18 @@ public class ApplicationStepsTest extends ServerTest {
     private static File file(String name) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+        if (!file.exists()) {
+            Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    /** A file just over 12 MiB, which the documents screen refuses from the picker and the camera. */
+    private static File tooBig(String name) throws Exception {
+        File file = file(name);
+        try (RandomAccessFile big = new RandomAccessFile(file, "rw")) {
+            big.setLength(12582913L);
+        }
         return file;
     }
 

@@ -9,11 +9,13 @@ import android.widget.EditText;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.database.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -28,5 +30,13 @@ public class SplashActivityTest {
         assertNotNull((EditText) login.findViewById(R.id.editText_username));
         assertNotNull((EditText) login.findViewById(R.id.editText_password));
         assertEquals(null, Harness.nextStarted());
+    }
+
+    @Test
+    public void aStoredLoginWithoutItsUserOpensLogin() {
+        new Transaction(RuntimeEnvironment.getApplication()).insertLoginResponse("{\"code\":200,\"data\":{\"token\":\"t\",\"userId\":1}}");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(LoginActivity.class.getName(), Harness.nextStarted().getComponent().getClassName());
     }
 }

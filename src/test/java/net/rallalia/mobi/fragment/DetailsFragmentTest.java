@@ -40,7 +40,7 @@ public class DetailsFragmentTest extends ServerTest {
         assertEquals("Buyer Stores", detail.getSharedPreferences("pref_notif", Context.MODE_PRIVATE).getString("client", ""));
 
         WebView description = (WebView) show(detail, 2).getView().findViewById(R.id.webView);
-        assertEquals("<p>Install the branch router and <b>test</b> the uplink.</p>", shadowOf(description).getLastLoadData().data);
+        assertEquals("<p>Install the branch router in rack #2 and <b>test</b> the uplink.</p>", shadowOf(description).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -54,8 +54,8 @@ public class DetailsFragmentTest extends ServerTest {
                 .setActiveNetworkInfo(null);
         WorkOrderDetailActivity offline = open(server, "1001", "1");
         assertEquals("Status|Scheduled", rows((ListView) show(offline, 1).getView().findViewById(R.id.listview)).get(0));
-        assertEquals("<p>Install the branch router and <b>test</b> the uplink.</p>",
-                shadowOf((WebView) show(offline, 2).getView().findViewById(R.id.webView)).getLastLoadData().data);
+        assertEquals("<p>Install the branch router in rack #2 and <b>test</b> the uplink.</p>",
+                shadowOf((WebView) show(offline, 2).getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         assertEquals(4, rows((ListView) show(offline, 4).getView().findViewById(R.id.listview)).size());
         assertEquals(taskCalls, server.calls("GET", "/api/1/workorder/1001/task").size());
     }
