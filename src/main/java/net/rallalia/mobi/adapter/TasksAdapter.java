@@ -25,8 +25,8 @@ import net.rallalia.mobi.model.SectionItem;
 public class TasksAdapter extends ArrayAdapter<Items> {
 
     /**
-     * Holds the most recently bound header, which entry rows read to learn their section. The
-     * result is right only when a header's getView runs before its entries.
+     * Holds the most recently bound header's title view. Entry rows find their section from the
+     * nearest header above them in items, whatever order the rows are bound in.
      */
     private TextView sectionView;
     private LayoutInflater vi;
@@ -88,10 +88,14 @@ public class TasksAdapter extends ArrayAdapter<Items> {
 
                 if (this.fragment != null) {
                     TasksFragment taskFragment = fragment;
-                    // Before any header is bound, sectionView is null. The exception is swallowed
+                    // With no header above the entry, get(-1) throws. The exception is swallowed
                     // and the icon stays hidden.
                     try {
-                        final String section = sectionView.getText().toString();
+                        int header = position;
+                        while (!items.get(header).isSection()) {
+                            header--;
+                        }
+                        final String section = ((SectionItem) items.get(header)).getTitle();
 
                         if (section.contains("Approved")) {
                             changeSettings.setVisibility(View.GONE);

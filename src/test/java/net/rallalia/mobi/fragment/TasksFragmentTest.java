@@ -41,6 +41,7 @@ public class TasksFragmentTest extends ServerTest {
         View page = tasksTab(openFromHome(server, "client", "1001"));
         ListView list = (ListView) page.findViewById(R.id.listview);
         rows(list);
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.settingFlag).getVisibility());
         View flag = list.getAdapter().getView(3, null, list).findViewById(R.id.settingFlag);
         assertEquals(View.VISIBLE, flag.getVisibility());
         flag.performClick();
