@@ -130,7 +130,8 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
             ArrayList<String> slotList = new ArrayList<String>();
 
             String gmtDate;
-            for (int i = 0; i < modelFromDB.getData().size(); i++) {
+            // With no stored row, Gson gives a null model, and the list is left empty.
+            for (int i = 0; modelFromDB != null && i < modelFromDB.getData().size(); i++) {
                 gmtDate = modelFromDB.getData().get(i).getScheduled().getGmtTime();
                 gmtDate = DateUtils.convertGMTToLocalTime(gmtDate);
 
@@ -138,10 +139,9 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
                 if (DateUtils.dateCompare(gmtDate, DateUtils.tomorrowDate()).equals(GlobalVariables.DATE_COMPARE.AFTER)) {
                     LogUtils.v("### Upcoming ==> " + gmtDate + " :: " + DateUtils.tomorrowDate() + " :: " + modelFromDB.getData().get(i).getId());
                     itemsTemp.add(new EntryItem(modelFromDB.getData().get(i)));
-                    // The key is the raw GMT time's text before the first space, not the local
-                    // date tested above. The set keeps one entry per date, so each date gets a
-                    // single header.
-                    slotSet.add(modelFromDB.getData().get(i).getScheduled().getGmtTime().split(" ")[0]);
+                    // The key is the local date tested above. The set keeps one entry per date,
+                    // so each date gets a single header.
+                    slotSet.add(gmtDate);
                     LogUtils.v("### Upcoming_date ==>" + slotSet);
                 }
             }
@@ -157,7 +157,7 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
             // emitted.
             Collections.sort(slotList, dateUtility.getDateComparatorByString());
 
-            // For each date, its header is followed by the orders whose GMT date part matches it.
+            // For each date, its header is followed by the orders whose local date matches it.
             // The cost is dates times orders.
             for (int k = 0; k < slotList.size(); k++) {
                 items.add(new SectionItem(DateUtils.formatToCustomDate(slotList.get(k).toString())));
@@ -166,7 +166,7 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
                 for (int j = 0; j < itemsTemp.size(); j++) {
                     EntryItem item = (EntryItem) itemsTemp.get(j);
 
-                    if (DateUtils.dateCompare(item.workOrderData.getScheduled().getGmtTime().split(" ")[0], slotList.get(k).toString()).equals(GlobalVariables.DATE_COMPARE.EQUALS)) {
+                    if (DateUtils.dateCompare(DateUtils.convertGMTToLocalTime(item.workOrderData.getScheduled().getGmtTime()), slotList.get(k).toString()).equals(GlobalVariables.DATE_COMPARE.EQUALS)) {
                         tempList.add(item);
                     }
                 }

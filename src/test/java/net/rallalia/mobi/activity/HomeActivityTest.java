@@ -31,6 +31,7 @@ import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.model.SelectedIdModel;
 import net.rallalia.mobi.services.UpdateWorkorderService;
+import net.rallalia.mobi.utils.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -236,6 +239,35 @@ public class HomeActivityTest extends ServerTest {
         tab(offline, 1);
         tab(offline, 0);
         assertEquals("No upcoming work orders", overlay(offline, 0));
+    }
+
+    @Test
+    public void upcomingHeadsAWorkOrderWithItsLocalDate() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
+        try {
+            JsonObject scheduled = server.data.getAsJsonArray("workorders").get(2).getAsJsonObject().getAsJsonObject("scheduled");
+            String gmt = scheduled.get("gmtTime").getAsString().replace("14:00:00", "02:00:00");
+            scheduled.addProperty("gmtTime", gmt);
+            HomeActivity home = home(server, "installer");
+            tab(home, 2);
+            ListView list = (ListView) page(home, 2).findViewById(R.id.listView);
+            View header = list.getAdapter().getView(list.getCount() - 2, null, list);
+            assertEquals(DateUtils.formatToCustomDate(LocalDate.parse(gmt.substring(0, 10)).minusDays(1).toString()),
+                    ((TextView) header.findViewById(R.id.textView_item_section_text)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void upcomingWithNothingStoredYetSaysNoneWithoutAnError() {
+        Harness.signIn(server, "installer", "secret");
+        goOffline(server);
+        HomeActivity home = Harness.follow(HomeActivity.class);
+        tab(home, 2);
+        assertEquals("No upcoming work orders", overlay(home, 2));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the employee switcher
