@@ -332,6 +332,10 @@ public class TodayFragment extends Fragment
                             oldValueOfLastModifiedList = new ArrayList<>();
                             WorkOrderModel modelFromDBOld = (new Gson()).fromJson(oldWorkOrderData[0], WorkOrderModel.class);
                             for(int i=0; i<modelFromDBOld.getData().size(); i++) {
+                                // A stored order without last-modified data gets no entry.
+                                if (modelFromDBOld.getData().get(i).getLastModified() == null) {
+                                    continue;
+                                }
                                 String oldModified = modelFromDBOld.getData().get(i).getId()+"#"+ modelFromDBOld.getData().get(i).getLastModified().getDocuments()
                                         +modelFromDBOld.getData().get(i).getLastModified().getNotes()
                                         +modelFromDBOld.getData().get(i).getLastModified().getWorkorder()
@@ -372,7 +376,10 @@ public class TodayFragment extends Fragment
         } catch (Exception e) {
 
             setData();
-
+            if (getView() != null) {
+                ((HomeActivity) getActivity()).showEmptyStatus(true, listView,
+                        (FrameLayout) getView().findViewById(R.id.overlayed), null);
+            }
         }
     }
 
@@ -535,7 +542,7 @@ public class TodayFragment extends Fragment
                             if (timeSch > currDate.getTime()) {
                                 am.set(AlarmManager.RTC_WAKEUP, timeSch, pendingIntent);
                             }
-                        } else {
+                        } else if (timeSch > currDate.getTime()) {
 
                             // window runs from the reminder time up to the scheduled time
                             am.setWindow(AlarmManager.RTC_WAKEUP, timeSch,

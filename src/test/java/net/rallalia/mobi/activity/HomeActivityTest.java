@@ -242,6 +242,19 @@ public class HomeActivityTest extends ServerTest {
     }
 
     @Test
+    public void todayStoresAndShowsFreshWorkOrdersWhenAStoredOneHasNoLastModified() {
+        JsonObject first = server.data.getAsJsonArray("workorders").get(0).getAsJsonObject();
+        JsonObject modified = first.remove("lastModified").getAsJsonObject();
+        HomeActivity home = home(server, "installer");
+        first.add("lastModified", modified);
+        JsonObject added = server.data.getAsJsonArray("workorders").get(4).getAsJsonObject().deepCopy();
+        added.addProperty("id", "1006");
+        server.data.getAsJsonArray("workorders").add(added);
+        tab(home, 1);
+        assertEquals(Arrays.asList("WO# 1005", "WO# 1006", "WO# 1001"), tab(home, 0));
+    }
+
+    @Test
     public void upcomingHeadsAWorkOrderWithItsLocalDate() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReminderRecTest extends ServerTest {
@@ -58,6 +60,22 @@ public class InstallReminderRecTest extends ServerTest {
         notification.contentIntent.send();
         InstallReminderNotify prompt = Harness.follow(InstallReminderNotify.class);
         assertEquals("You are scheduled at 1001 in 30 minutes", ((TextView) prompt.findViewById(R.id.tv1)).getText().toString());
+    }
+
+    @Test
+    public void aReminderWhoseTimeHasPassedIsNotSet() {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'GMT'") {{
+            setTimeZone(TimeZone.getTimeZone("GMT"));
+        }}.format(new Date());
+        server.data.getAsJsonArray("workorders").get(4).getAsJsonObject().getAsJsonObject("scheduled").addProperty("gmtTime", now);
+        Harness.signIn(server, "installer", "secret");
+        Harness.follow(HomeActivity.class);
+        Transaction trans = new Transaction(RuntimeEnvironment.getApplication());
+        Harness.waitUntil("reminders", () -> trans.getNotification("1005") != null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertEquals("1001", shadowOf(alarm.operation).getSavedIntent().getStringExtra("wo"));
+        }
     }
 
     private long scheduledAt(String wo) throws Exception {
