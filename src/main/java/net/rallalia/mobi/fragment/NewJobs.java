@@ -59,6 +59,7 @@ public class NewJobs extends Fragment implements RestCallback,
 	AvailableJobsModel availableJobsModel;
 
 	private View rootView;
+	private boolean eofRetried;
 
 	/**
 	 * The position goes into the arguments Bundle so that it is restored when the framework
@@ -131,12 +132,14 @@ public class NewJobs extends Fragment implements RestCallback,
 				}
 			}
 			
-			// An EOFException sends the same request again. Only the network-type errors below
-			// open the connection alert.
-			if (exception.toString().contains("java.io.EOFException")) {
+			// A first EOFException sends the same request again. A second one in a row and the
+			// network-type errors below open the connection alert.
+			if (exception.toString().contains("java.io.EOFException") && !eofRetried) {
+					eofRetried = true;
 					getJobs();
 			}
 			else  if(exception.toString().contains("java.net.UnknownHostException") 
+					|| exception.toString().contains("java.io.EOFException")
 					|| exception.toString().contains("java.net.SocketTimeoutException") 
 					|| exception.toString().contains("javax.net.ssl.SSLException") 
 					|| exception.toString().contains("java.net.ConnectException")
@@ -166,6 +169,7 @@ public class NewJobs extends Fragment implements RestCallback,
 		switch (mode) {
 		case AVAILABLE_JOBS:
 
+			eofRetried = false;
 			try {
 				AvailableJobsModel jobs = ((AvailableJobsModel) object);
 				// Only a code of 200 replaces the cache. Any other code leaves the stored jobs and

@@ -69,6 +69,7 @@ public class TodayFragment extends Fragment
     WorkOrderModel modelFromDB;
     ArrayList<Items> items;
     ArrayList<String> oldValueOfLastModifiedList = null;
+    private boolean eofRetried;
 
     public static TodayFragment newInstance(int position) {
         TodayFragment f = new TodayFragment();
@@ -255,11 +256,13 @@ public class TodayFragment extends Fragment
                 } catch (Exception e1) {
 
                 }
-                // An EOFException repeats the request with If-Modified-Since. Network-level errors
-                // show an alert instead.
-                if (e.toString().contains("java.io.EOFException")) {
+                // A first EOFException repeats the request with If-Modified-Since. A second one in
+                // a row and network-level errors show an alert instead.
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getWorkorder(true);
                 } else if (e.toString().contains("java.net.UnknownHostException") ||
+                        e.toString().contains("java.io.EOFException") ||
                         e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException")
                         || e.toString().contains("java.net.ConnectException")) {
@@ -313,6 +316,7 @@ public class TodayFragment extends Fragment
         try {
             switch (mode) {
                 case WORKORDER:
+                    eofRetried = false;
                     WorkOrderModel workOrderModel = (WorkOrderModel) model;
                     String lastModified = UtilitySingleton.getLastModified(response);
 

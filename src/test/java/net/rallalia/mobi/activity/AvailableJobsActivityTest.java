@@ -26,7 +26,9 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.fragment.NewJobs;
 import net.rallalia.mobi.services.UpdateWorkorderService;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +41,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +172,18 @@ public class AvailableJobsActivityTest extends ServerTest {
         Harness.waitUntil("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No job 7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(agreement.isFinishing());
+    }
+
+    @Test
+    public void endOfStreamFailuresAskOnceMoreThenAlert() {
+        AvailableJobsActivity jobs = openJobs().get();
+        NewJobs tab = (NewJobs) page(jobs, NEW);
+        for (int i = 0; i < 2; i++) {
+            tab.onFailure(RetrofitError.networkError(server.url() + "/api/1/job", new IOException(new EOFException())),
+                    GlobalVariables.SERVICE_MODE.AVAILABLE_JOBS);
+        }
+        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/job").size() == 2);
+        assertEquals(jobs.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

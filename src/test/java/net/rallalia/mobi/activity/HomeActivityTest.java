@@ -29,24 +29,30 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.fragment.TodayFragment;
 import net.rallalia.mobi.model.SelectedIdModel;
 import net.rallalia.mobi.services.UpdateWorkorderService;
 import net.rallalia.mobi.utils.DateUtils;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -252,6 +258,19 @@ public class HomeActivityTest extends ServerTest {
         server.data.getAsJsonArray("workorders").add(added);
         tab(home, 1);
         assertEquals(Arrays.asList("WO# 1005", "WO# 1006", "WO# 1001"), tab(home, 0));
+    }
+
+    @Test
+    public void todayAsksOnceMoreAfterAnEndOfStreamFailureThenAlerts() {
+        HomeActivity home = home(server, "installer");
+        TodayFragment today = (TodayFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        int before = server.calls("GET", "/api/1/workorder").size();
+        for (int i = 0; i < 2; i++) {
+            today.onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder", new IOException(new EOFException())),
+                    GlobalVariables.SERVICE_MODE.WORKORDER);
+        }
+        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/workorder").size() == before + 1);
+        assertEquals(home.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
