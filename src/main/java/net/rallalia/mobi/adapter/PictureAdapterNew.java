@@ -65,7 +65,8 @@ public class PictureAdapterNew extends ArrayAdapter<PictureModelNew> {
 			if(i == 0){
 				dateHeaderPosition.add(0);
 			}
-			dateHeaderPosition.add((model.get(i).getData().size() + dateHeaderPosition.size())-1);
+			// Cumulative picture count: sizes three then two give 0, 3, 5.
+			dateHeaderPosition.add(model.get(i).getData().size() + dateHeaderPosition.get(dateHeaderPosition.size() - 1));
 
 			for (int j = 0; j < model.get(i).getData().size(); j++) {
 
