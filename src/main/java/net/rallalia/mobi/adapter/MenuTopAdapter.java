@@ -42,7 +42,7 @@ public class MenuTopAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 
-		return mList.size();
+		return mList.get(position);
 	}
 
 	@Override

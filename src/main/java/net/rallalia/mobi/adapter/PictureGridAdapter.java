@@ -295,7 +295,11 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(file), "image/*");
-                        mContext.startActivity(intent);
+                        try {
+                            mContext.startActivity(intent);
+                        } catch (Exception ex) {
+                            // no viewer: the picture stays downloaded, and the toast below says where
+                        }
                         util.ShowToast("Downloaded to " + file.getPath(), mContext);
                         Transaction transaction=new Transaction(mContext);
                         int id = (picModel.getData().getId());

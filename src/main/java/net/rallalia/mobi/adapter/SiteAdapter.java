@@ -167,7 +167,7 @@ public class SiteAdapter extends ArrayAdapter<Items> implements
                     if (lat != 0.0 && lng != 0.0) {
 
                         // The intent is bound to the maps package, so without that app
-                        // startActivity throws and the catch only prints it; no toast is shown.
+                        // startActivity throws and the catch shows the toast.
                         Uri gmmIntentUri = Uri.parse("google.navigation:q="
                                 + lat + "," + lng);
 
@@ -190,6 +190,8 @@ public class SiteAdapter extends ArrayAdapter<Items> implements
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    UtilitySingleton.getInstance(context).ShowToast(
+                            "Lat Long not valid", context);
                 }
             } else {
                 if (entryItem.appointmentDetail.contains("Phone")) {

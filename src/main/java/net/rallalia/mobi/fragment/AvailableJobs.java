@@ -115,7 +115,7 @@ public class AvailableJobs extends Fragment implements RestCallback,AvailableJob
                 }
                 items = new ArrayList<Items>();
                 for (int i = 0; i < availableJobsModel.getData().size(); i++) {
-                    if (availableJobsModel.getData().get(i).getStatus().equalsIgnoreCase("accepted")) {
+                    if ("accepted".equalsIgnoreCase(availableJobsModel.getData().get(i).getStatus())) {
                         items.add(new EntryItemJobs(availableJobsModel.getData().get(i)));
                     }
                 }

@@ -78,9 +78,9 @@ public class JobDetailFragment extends Fragment {
 				public void onClick(View view) {
 						try { 
 							String address=jobdataList.get(0).getAddress();
-							// A geo:0,0?q= URI asks a map app to search for the address text. A
-							// failure to start it is caught and printed.
-							String uri = "geo:0,0?q="+address;
+							// A geo:0,0?q= URI asks a map app to search for the address text, encoded
+							// so that a # or & stays in it. A failure to start it is caught and printed.
+							String uri = "geo:0,0?q="+Uri.encode(address);
 							startActivity(new Intent(android.content.Intent.ACTION_VIEW, 
 							Uri.parse(uri)));
 							}		

@@ -292,7 +292,7 @@ public class NewJobs extends Fragment implements RestCallback,
 			for (int j = 0; j < availableJobsModel.getData().size(); j++) {
 								
 				// Only jobs with status "new" are listed, and the status match ignores case.
-				if(availableJobsModel.getData().get(j).getStatus().equalsIgnoreCase("new"))
+				if("new".equalsIgnoreCase(availableJobsModel.getData().get(j).getStatus()))
 				{
 					items.add(new EntryItemJobs(availableJobsModel.getData()
 							.get(j)));

@@ -127,9 +127,8 @@ public class UnavailableJobsFragment extends Fragment implements RestCallback, A
                     }
                     items = new ArrayList<Items>();
                     for (int i = 0; i < availableJobsModel.getData().size(); i++) {
-                        // A null status throws and ends the loop. The catch swallows it, and the
-                        // visibility step still runs on whatever items holds.
-                        if (availableJobsModel.getData().get(i).getStatus().equalsIgnoreCase("refused")) {
+                        // A job with a null status is not listed here.
+                        if ("refused".equalsIgnoreCase(availableJobsModel.getData().get(i).getStatus())) {
                             items.add(new EntryItemJobs(availableJobsModel.getData().get(i)));
                             Log.d("refused", availableJobsModel.getData().get(i).getId());
                         }

@@ -98,7 +98,7 @@ public class AvailableJobsActivityTest extends ServerTest {
         details.findViewById(R.id.layout_site_address).performClick();
         Intent map = Harness.nextStarted();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=12 Market St, Springfield, IL", map.getData().toString());
+        assertEquals("geo:0,0?q=12%20Market%20St%2C%20Springfield%2C%20IL", map.getData().toString());
 
         ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
         ListView tasks = (ListView) detailPage(detail, 1).getView().findViewById(R.id.listview);
