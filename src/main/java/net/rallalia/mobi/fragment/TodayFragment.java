@@ -69,6 +69,7 @@ public class TodayFragment extends Fragment
     WorkOrderModel modelFromDB;
     ArrayList<Items> items;
     ArrayList<String> oldValueOfLastModifiedList = null;
+    private boolean eofRetried;
 
     public static TodayFragment newInstance(int position) {
         TodayFragment f = new TodayFragment();
@@ -255,11 +256,13 @@ public class TodayFragment extends Fragment
                 } catch (Exception e1) {
 
                 }
-                // An EOFException repeats the request with If-Modified-Since. Network-level errors
-                // show an alert instead.
-                if (e.toString().contains("java.io.EOFException")) {
+                // A first EOFException repeats the request with If-Modified-Since. A second one in
+                // a row and network-level errors show an alert instead.
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getWorkorder(true);
                 } else if (e.toString().contains("java.net.UnknownHostException") ||
+                        e.toString().contains("java.io.EOFException") ||
                         e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException")
                         || e.toString().contains("java.net.ConnectException")) {
@@ -313,6 +316,7 @@ public class TodayFragment extends Fragment
         try {
             switch (mode) {
                 case WORKORDER:
+                    eofRetried = false;
                     WorkOrderModel workOrderModel = (WorkOrderModel) model;
                     String lastModified = UtilitySingleton.getLastModified(response);
 
@@ -332,6 +336,10 @@ public class TodayFragment extends Fragment
                             oldValueOfLastModifiedList = new ArrayList<>();
                             WorkOrderModel modelFromDBOld = (new Gson()).fromJson(oldWorkOrderData[0], WorkOrderModel.class);
                             for(int i=0; i<modelFromDBOld.getData().size(); i++) {
+                                // A stored order without last-modified data gets no entry.
+                                if (modelFromDBOld.getData().get(i).getLastModified() == null) {
+                                    continue;
+                                }
                                 String oldModified = modelFromDBOld.getData().get(i).getId()+"#"+ modelFromDBOld.getData().get(i).getLastModified().getDocuments()
                                         +modelFromDBOld.getData().get(i).getLastModified().getNotes()
                                         +modelFromDBOld.getData().get(i).getLastModified().getWorkorder()
@@ -372,7 +380,10 @@ public class TodayFragment extends Fragment
         } catch (Exception e) {
 
             setData();
-
+            if (getView() != null) {
+                ((HomeActivity) getActivity()).showEmptyStatus(true, listView,
+                        (FrameLayout) getView().findViewById(R.id.overlayed), null);
+            }
         }
     }
 
@@ -535,7 +546,7 @@ public class TodayFragment extends Fragment
                             if (timeSch > currDate.getTime()) {
                                 am.set(AlarmManager.RTC_WAKEUP, timeSch, pendingIntent);
                             }
-                        } else {
+                        } else if (timeSch > currDate.getTime()) {
 
                             // window runs from the reminder time up to the scheduled time
                             am.setWindow(AlarmManager.RTC_WAKEUP, timeSch,

@@ -29,21 +29,30 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.fragment.TodayFragment;
 import net.rallalia.mobi.model.SelectedIdModel;
 import net.rallalia.mobi.services.UpdateWorkorderService;
+import net.rallalia.mobi.utils.DateUtils;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
+import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +245,61 @@ public class HomeActivityTest extends ServerTest {
         tab(offline, 1);
         tab(offline, 0);
         assertEquals("No upcoming work orders", overlay(offline, 0));
+    }
+
+    @Test
+    public void todayStoresAndShowsFreshWorkOrdersWhenAStoredOneHasNoLastModified() {
+        JsonObject first = server.data.getAsJsonArray("workorders").get(0).getAsJsonObject();
+        JsonObject modified = first.remove("lastModified").getAsJsonObject();
+        HomeActivity home = home(server, "installer");
+        first.add("lastModified", modified);
+        JsonObject added = server.data.getAsJsonArray("workorders").get(4).getAsJsonObject().deepCopy();
+        added.addProperty("id", "1006");
+        server.data.getAsJsonArray("workorders").add(added);
+        tab(home, 1);
+        assertEquals(Arrays.asList("WO# 1005", "WO# 1006", "WO# 1001"), tab(home, 0));
+    }
+
+    @Test
+    public void todayAsksOnceMoreAfterAnEndOfStreamFailureThenAlerts() {
+        HomeActivity home = home(server, "installer");
+        TodayFragment today = (TodayFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        int before = server.calls("GET", "/api/1/workorder").size();
+        for (int i = 0; i < 2; i++) {
+            today.onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder", new IOException(new EOFException())),
+                    GlobalVariables.SERVICE_MODE.WORKORDER);
+        }
+        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/workorder").size() == before + 1);
+        assertEquals(home.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void upcomingHeadsAWorkOrderWithItsLocalDate() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
+        try {
+            JsonObject scheduled = server.data.getAsJsonArray("workorders").get(2).getAsJsonObject().getAsJsonObject("scheduled");
+            String gmt = scheduled.get("gmtTime").getAsString().replace("14:00:00", "02:00:00");
+            scheduled.addProperty("gmtTime", gmt);
+            HomeActivity home = home(server, "installer");
+            tab(home, 2);
+            ListView list = (ListView) page(home, 2).findViewById(R.id.listView);
+            View header = list.getAdapter().getView(list.getCount() - 2, null, list);
+            assertEquals(DateUtils.formatToCustomDate(LocalDate.parse(gmt.substring(0, 10)).minusDays(1).toString()),
+                    ((TextView) header.findViewById(R.id.textView_item_section_text)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void upcomingWithNothingStoredYetSaysNoneWithoutAnError() {
+        Harness.signIn(server, "installer", "secret");
+        goOffline(server);
+        HomeActivity home = Harness.follow(HomeActivity.class);
+        tab(home, 2);
+        assertEquals("No upcoming work orders", overlay(home, 2));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the employee switcher
