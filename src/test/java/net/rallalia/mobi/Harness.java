@@ -8,11 +8,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import net.rallalia.mobi.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -29,6 +36,24 @@ public final class Harness {
         System.setProperty("techlink.endpoint", server.url());
         System.setProperty("techlink.w9form", server.url() + "/forms/fw9.pdf");
         return server;
+    }
+
+    /**
+     * Moves today's work orders 1005 and 1001 to one and two hours from now, and sets a time zone in which
+     * they fall on the same day as now and no other work order does, so that both reminders lie ahead at
+     * any hour. ServerTest puts the time zone back.
+     */
+    public static void scheduleTodayAhead(StubServer server) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.max(-10, -now.getHour()))));
+        for (JsonElement e : server.data.getAsJsonArray("workorders")) {
+            JsonObject wo = e.getAsJsonObject();
+            int ahead = "1005".equals(wo.get("id").getAsString()) ? 1 : "1001".equals(wo.get("id").getAsString()) ? 2 : 0;
+            if (ahead > 0) {
+                wo.getAsJsonObject("scheduled").addProperty("gmtTime",
+                        now.plusHours(ahead).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'GMT'")));
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; Retrofit delivers its callbacks there. */

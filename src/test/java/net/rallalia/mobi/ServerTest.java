@@ -3,12 +3,15 @@ package net.rallalia.mobi;
 import org.junit.After;
 import org.junit.Before;
 
+import java.util.TimeZone;
+
 import stubserver.StubServer;
 
 /** A test that runs against a fresh stand-in server, started before each test and stopped after it. */
 public abstract class ServerTest {
 
     protected StubServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startServer() throws Exception {
@@ -18,5 +21,6 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(zone);
     }
 }

@@ -58,6 +58,7 @@ public class InstallReminderNotifyTest extends ServerTest {
 
     @Test
     public void onTimeMarksTheReminderWithoutPostingAndItIsNotSetAgain() {
+        Harness.scheduleTodayAhead(server);
         InstallReminderNotify prompt = openPrompt();
         prompt.findViewById(R.id.rl2).performClick();
         assertTrue(prompt.isFinishing());

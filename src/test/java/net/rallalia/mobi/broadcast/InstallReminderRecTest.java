@@ -35,6 +35,7 @@ public class InstallReminderRecTest extends ServerTest {
 
     @Test
     public void todaysWorkOrdersGetAReminderWhoseTapOpensItsPrompt() throws Exception {
+        Harness.scheduleTodayAhead(server);
         Harness.signIn(server, "installer", "secret");
         Harness.follow(HomeActivity.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
