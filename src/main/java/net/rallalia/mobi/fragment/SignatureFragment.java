@@ -363,7 +363,8 @@ public class SignatureFragment extends Fragment implements RestCallback {
 
 
 			SignatureModel modelSign = new SignatureModel();
-			modelSign.setSignature(getSignatureModel.getData().getFiledata());
+			modelSign.setSignature(getSignatureModel.getData() != null && getSignatureModel.getData().getFiledata() != null
+					? getSignatureModel.getData().getFiledata() : "");
 			modelSign.setName(getSignatureName());
 			signList.add(modelSign);
 
@@ -374,8 +375,8 @@ public class SignatureFragment extends Fragment implements RestCallback {
 			String message = getResources().getString(R.string.no_signature);
 			if(rootView!=null) {
 				FrameLayout error_frame = (FrameLayout) view.findViewById(R.id.overlayed);
-				// An empty filedata shows the no-signature overlay and brings the add button back
-				// for an installer.
+				// An empty or missing filedata shows the no-signature overlay and brings the add
+				// button back for an installer.
 				if (modelSign.getSignature().length() > 0) {
 
 					listView.setVisibility(View.VISIBLE);

@@ -43,7 +43,9 @@ import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.fileexplorer.FileChooser;
+import net.rallalia.mobi.model.GetSignatureModel;
 import net.rallalia.mobi.utils.DateUtils;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +63,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import retrofit.client.Response;
 
 /** The notes, questions, pictures, documents and signature tabs of a work order, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -355,6 +360,8 @@ public class MediaTabsTest extends ServerTest {
         FragmentManager frames = signaturePage().getChildFragmentManager();
         Fragment signature = frames.findFragmentById(R.id.root_frame);
         Harness.waitUntil("no signature", () -> server.calls("GET", ".*/signature").size() == 1);
+        ((SignatureFragment) signature).onSuccess(new GetSignatureModel(),
+                new Response(server.url(), 200, "OK", new ArrayList<>(), null), GlobalVariables.SERVICE_MODE.SIGNATURE);
         settle();
         assertEquals(detail.getString(R.string.no_signature), text(signature.getView().findViewById(R.id.txt_error)));
         View add = signature.getView().findViewById(R.id.button_floating_action);
