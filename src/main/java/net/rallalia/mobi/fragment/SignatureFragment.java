@@ -125,9 +125,9 @@ public class SignatureFragment extends Fragment implements RestCallback {
 			}
 		});
 
-        // The role match ignores case. This runs after addDataToList, so in the offline path it
-        // decides the button's final visibility.
-        if(userInfoModel.getData().getRole().equalsIgnoreCase("installer")){
+        // The role match ignores case. This runs after addDataToList, so in the offline path a
+        // cached signature keeps the button hidden.
+        if(userInfoModel.getData().getRole().equalsIgnoreCase("installer") && (signName == null || signName.isEmpty())){
 			floatingActionButton.setVisibility(View.VISIBLE);
 		}else{
 			floatingActionButton.setVisibility(View.GONE);
