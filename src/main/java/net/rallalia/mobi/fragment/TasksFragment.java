@@ -62,7 +62,6 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
     private Transaction trans;
     private TextView mTotalText;
     private PopupWindow popupWindowState;
-    private static Context mContext;
 
 
     public View.OnClickListener listener = new View.OnClickListener() {
@@ -85,7 +84,6 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
         f.setArguments(b);
-        mContext = context;
         return f;
     }
 
@@ -308,7 +306,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
     }
 
     public void onPopupButtonClick(View button) {
-        PopupMenu popup = new PopupMenu(mContext, button);
+        PopupMenu popup = new PopupMenu(getActivity(), button);
         popup.getMenuInflater().inflate(R.menu.task_popup_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -486,9 +484,9 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                 + signature;
         CustomHeader.header.setxAuthorization(authorization);
 
-        ((BaseActivity) mContext).getRestAdaptor().create(RestService.class).postTasks(workOrderId, taskId,
+        ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class).postTasks(workOrderId, taskId,
                 approved, new MyCallback<>(
-                        mContext, this, true, null, GlobalVariables.SERVICE_MODE.POST_TASK_APPROVAL
+                        getActivity(), this, true, null, GlobalVariables.SERVICE_MODE.POST_TASK_APPROVAL
                 ));
     }
 

@@ -4,8 +4,11 @@ import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.openFromHom
 import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.rows;
 import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.show;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -16,9 +19,13 @@ import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
@@ -37,8 +44,14 @@ public class TasksFragmentTest extends ServerTest {
     }
 
     @Test
-    public void clientApprovesAPendingTaskThroughItsMenu() {
-        View page = tasksTab(openFromHome(server, "client", "1001"));
+    public void clientApprovesAPendingTaskThroughItsMenuOnTheRecreatedScreen() {
+        WorkOrderDetailActivity first = openFromHome(server, "client", "1001");
+        tasksTab(first);
+        Bundle state = new Bundle(); // the screen is recreated as after a rotation
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(first, state);
+        WorkOrderDetailActivity detail = Robolectric.buildActivity(WorkOrderDetailActivity.class, first.getIntent())
+                .setup(state).get();
+        View page = tasksTab(detail);
         ListView list = (ListView) page.findViewById(R.id.listview);
         rows(list);
         View flag = list.getAdapter().getView(3, null, list).findViewById(R.id.settingFlag);
@@ -46,8 +59,9 @@ public class TasksFragmentTest extends ServerTest {
         flag.performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.approve));
+        assertSame(detail, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 
-        Harness.waitUntil("approved", () -> server.calls("GET", "/api/1/workorder/1001/task").size() == 2
+        Harness.waitUntil("approved", () -> server.calls("GET", "/api/1/workorder/1001/task").size() == 3
                 && list.getAdapter().getCount() == 3);
         assertEquals("1", server.calls("POST", "/api/1/workorder/1001/task/2").get(0).params.get("approved"));
         assertEquals(Arrays.asList("Approved Tasks", "1.|Router|Mount and configure|Total: $80.00",
