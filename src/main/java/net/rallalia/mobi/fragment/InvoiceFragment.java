@@ -320,15 +320,18 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
 
                 } else if (userInfoModel.getData().getRole().equalsIgnoreCase("installer")) {
                     // Installers are totalled as quantity times rate, e.g. qty "2" and rate "15.5"
-                    // add 31.0. A null quantity or rate counts as 0.
+                    // add 31.0. A null or unparsable quantity or rate counts as 0.
                     values = modelFromDB.getData().get(i).getQty() + " x $" + modelFromDB.getData().get(i).getRate();
                     float qtyVal = 0, rateValue = 0;
                     String qty = modelFromDB.getData().get(i).getQty();
                     String rate = modelFromDB.getData().get(i).getRate();
-                    if (qty != null)
-                        qtyVal = Float.parseFloat(qty);
-                    if (rate != null)
-                        rateValue = Float.parseFloat(rate);
+                    try {
+                        if (qty != null)
+                            qtyVal = Float.parseFloat(qty);
+                        if (rate != null)
+                            rateValue = Float.parseFloat(rate);
+                    } catch (Exception ex) {
+                    }
                     totalValues += qtyVal * rateValue;
                 } else if (userInfoModel.getData().getRole().equalsIgnoreCase("employee")) {
                     values = "Tech " + modelFromDB.getData().get(i).getQty() + "@" + modelFromDB.getData().get(i).getRate() + "; " + "TLS $" + modelFromDB.getData().get(i).getCost() + " Client: $" + modelFromDB.getData().get(i).getPrice();

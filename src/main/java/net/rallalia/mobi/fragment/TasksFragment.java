@@ -236,11 +236,13 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                              String strQty = modelFromDB.getData().get(index).getQty();
                              String strRate = modelFromDB.getData().get(index).getRate();
 
-                             if ( strQty!=null)
-                                 qty = Float.parseFloat(strQty);
+                             try {
+                                 if ( strQty!=null)
+                                     qty = Float.parseFloat(strQty);
 
-                             if (strRate!=null)
-                                    rate = Float.parseFloat(strRate);
+                                 if (strRate!=null)
+                                        rate = Float.parseFloat(strRate);
+                             } catch (Exception e){}
 
                              totals = totals + (qty * rate);
 

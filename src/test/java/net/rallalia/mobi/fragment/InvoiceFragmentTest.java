@@ -77,6 +77,14 @@ public class InvoiceFragmentTest extends ServerTest {
         assertEquals("$80.0", ((TextView) invoice.findViewById(R.id.textView2)).getText().toString());
     }
 
+    @Test
+    public void aTaskWithAnUnreadableRateStaysOnTheInvoice() {
+        server.data.getAsJsonObject("tasks").getAsJsonArray("1001").get(0).getAsJsonObject().addProperty("rate", "n/a");
+        View invoice = readyInvoiceTab(openFromHome(server, "installer", "1001"));
+        assertEquals("1.|Router|Mount and configure|1 x $n/a", rows((ListView) invoice.findViewById(R.id.listview)).get(1));
+        assertEquals("$0.0", ((TextView) invoice.findViewById(R.id.textView2)).getText().toString());
+    }
+
     /** The installer signed off complete, answered the questions and signed (on the server and in the cache the
      * Questions and Signature tabs keep); the Tasks tab was seen. */
     private View readyInvoiceTab(WorkOrderDetailActivity detail) {

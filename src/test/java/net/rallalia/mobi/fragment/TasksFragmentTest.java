@@ -44,6 +44,14 @@ public class TasksFragmentTest extends ServerTest {
     }
 
     @Test
+    public void aTaskWithAnEmptyQuantityIsListedAndAddsNothingToTheTotal() {
+        server.data.getAsJsonObject("tasks").getAsJsonArray("1001").get(0).getAsJsonObject().addProperty("qty", "");
+        View page = tasksTab(openFromHome(server, "installer", "1001"));
+        assertEquals(4, ((ListView) page.findViewById(R.id.listview)).getAdapter().getCount());
+        assertEquals("$0.0", ((TextView) page.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
     public void clientApprovesAPendingTaskThroughItsMenuOnTheRecreatedScreen() {
         WorkOrderDetailActivity first = openFromHome(server, "client", "1001");
         tasksTab(first);
