@@ -65,6 +65,7 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 	ListView listView;
 	private FloatingActionButton floatingActionButton;
     private Transaction trans;
+	private boolean eofRetried;
 	public static DetailsFragment newInstance(int position) {
 		DetailsFragment f = new DetailsFragment();
 		Bundle b = new Bundle();
@@ -272,13 +273,15 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 				e1.printStackTrace();
 			}
 			
-			// Failures are told apart by the exception text. An EOF reissues the same request
-			// immediately. Connection, DNS, timeout and SSL errors show a network alert.
-			if(e.toString().contains("java.io.EOFException"))//EOF error
+			// Failures are told apart by the exception text. A first EOF reissues the same request
+			// immediately. A second EOF in a row and connection, DNS, timeout and SSL errors show a
+			// network alert.
+			if(e.toString().contains("java.io.EOFException") && !eofRetried)//EOF error
 			{
+				eofRetried = true;
 				getDetails();
 			}
-			else if(e.toString().contains("java.net.UnknownHostException") || e.toString().contains("java.net.SocketTimeoutException") || e.toString().contains("javax.net.ssl.SSLException") || e.toString().contains("java.net.ConnectException"))//network error
+			else if(e.toString().contains("java.net.UnknownHostException") || e.toString().contains("java.io.EOFException") || e.toString().contains("java.net.SocketTimeoutException") || e.toString().contains("javax.net.ssl.SSLException") || e.toString().contains("java.net.ConnectException"))//network error
 			{
 				UtilityDialog.openAlert(getActivity(), getResources().getString(R.string.newrok_failure), getResources().getString(R.string.check_internet));
 				
@@ -293,6 +296,7 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 	public void onSuccess(Object model, Response response, GlobalVariables.SERVICE_MODE mode) {
 		switch (mode) {
 		case WO_DETAILS:
+			eofRetried = false;
 			WO_DetailsModel woDetailsModel = (WO_DetailsModel) model;
 			// Only code 200 is stored and redrawn. Any other code leaves the view unchanged.
 			if (woDetailsModel.getCode().equals(200)) {

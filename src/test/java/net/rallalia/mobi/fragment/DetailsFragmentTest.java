@@ -17,14 +17,20 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+
+import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsFragmentTest extends ServerTest {
@@ -41,6 +47,19 @@ public class DetailsFragmentTest extends ServerTest {
 
         WebView description = (WebView) show(detail, 2).getView().findViewById(R.id.webView);
         assertEquals("<p>Install the branch router and <b>test</b> the uplink.</p>", shadowOf(description).getLastLoadData().data);
+    }
+
+    @Test
+    public void endOfStreamFailuresAskOnceMoreThenAlert() {
+        WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
+        DetailsFragment tab = (DetailsFragment) show(detail, 1);
+        int before = server.calls("GET", "/api/1/workorder/1001/basic").size();
+        for (int i = 0; i < 2; i++) {
+            tab.onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder/1001/basic", new IOException(new EOFException())),
+                    GlobalVariables.SERVICE_MODE.WO_DETAILS);
+        }
+        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/workorder/1001/basic").size() == before + 1);
+        assertEquals(detail.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
