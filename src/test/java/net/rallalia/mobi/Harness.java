@@ -4,16 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import net.rallalia.mobi.activity.LoginActivity;
+import net.rallalia.mobi.utils.GlobalVariables;
+import net.renladex.lib.core.RestCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import retrofit.RetrofitError;
 
 import stubserver.StubServer;
 
@@ -48,6 +56,18 @@ public final class Harness {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Reports an end-of-stream failure of the GET of path to the screen twice in a row, as a server that keeps ending
+     * its answers early would; waits for the one call made again and returns the message of the alert shown, or null. */
+    public static String endOfStreamTwice(StubServer server, RestCallback screen, String path, GlobalVariables.SERVICE_MODE mode) {
+        int before = server.calls("GET", path).size();
+        for (int i = 0; i < 2; i++) {
+            screen.onFailure(RetrofitError.networkError(server.url() + path, new IOException(new EOFException())), mode);
+        }
+        waitUntil("one more request", () -> server.calls("GET", path).size() == before + 1);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : shadowOf(alert).getMessage().toString();
     }
 
     /** Signs in on the login screen as a user would and waits for the answer to the user-info call. */

@@ -23,14 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-
-import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsFragmentTest extends ServerTest {
@@ -51,15 +46,9 @@ public class DetailsFragmentTest extends ServerTest {
 
     @Test
     public void endOfStreamFailuresAskOnceMoreThenAlert() {
-        WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
-        DetailsFragment tab = (DetailsFragment) show(detail, 1);
-        int before = server.calls("GET", "/api/1/workorder/1001/basic").size();
-        for (int i = 0; i < 2; i++) {
-            tab.onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder/1001/basic", new IOException(new EOFException())),
-                    GlobalVariables.SERVICE_MODE.WO_DETAILS);
-        }
-        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/workorder/1001/basic").size() == before + 1);
-        assertEquals(detail.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        DetailsFragment tab = (DetailsFragment) show(openFromHome(server, "installer", "1001"), 1);
+        assertEquals(tab.getString(R.string.check_internet),
+                Harness.endOfStreamTwice(server, tab, "/api/1/workorder/1001/basic", GlobalVariables.SERVICE_MODE.WO_DETAILS));
     }
 
     @Test
