@@ -73,6 +73,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
 
     private Transaction trans;
     private Dialog invoiceDialog;
+    private boolean eofRetried;
 
     /**
      * Returns a new instance of this fragment for the given position.
@@ -540,11 +541,13 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                     ex.printStackTrace();
                 }
 
-                // An EOFException requests the details again; network-type errors show the
-                // connectivity alert instead.
-                if (e.toString().contains("java.io.EOFException")) {
+                // A first EOFException requests the details again; a second one in a row and
+                // network-type errors show the connectivity alert instead.
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getDetails();
                 } else if (e.toString().contains("java.net.UnknownHostException")
+                        || e.toString().contains("java.io.EOFException")
                         || e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException")
                         || e.toString().contains("java.net.ConnectException")) {
@@ -572,6 +575,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 if(invoiceDialog != null) invoiceDialog.dismiss();
                 break;
             case WO_DETAILS:
+                eofRetried = false;
                 try {
 
                     WO_DetailsModel woDetailsModel = (WO_DetailsModel) model;

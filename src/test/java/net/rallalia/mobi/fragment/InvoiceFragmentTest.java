@@ -22,6 +22,7 @@ import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,13 @@ public class InvoiceFragmentTest extends ServerTest {
         View invoice = readyInvoiceTab(openFromHome(server, "installer", "1001"));
         assertEquals("1.|Router|Mount and configure|1 x $n/a", rows((ListView) invoice.findViewById(R.id.listview)).get(1));
         assertEquals("$0.0", ((TextView) invoice.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
+    public void endOfStreamFailuresAskOnceMoreThenAlert() {
+        InvoiceFragment tab = (InvoiceFragment) show(openFromHome(server, "installer", "1001"), 10);
+        assertEquals(tab.getString(R.string.check_internet),
+                Harness.endOfStreamTwice(server, tab, "/api/1/workorder/1001/basic", GlobalVariables.SERVICE_MODE.WO_DETAILS));
     }
 
     /** The installer signed off complete, answered the questions and signed (on the server and in the cache the
