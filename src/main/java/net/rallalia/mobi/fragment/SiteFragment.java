@@ -53,6 +53,7 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
     private FloatingActionButton floatingActionButton;
     ListView listView;
     ArrayList<Items> items;
+    private boolean eofRetried;
 
     public static SiteFragment newInstance(int position) {
         SiteFragment f = new SiteFragment();
@@ -136,6 +137,10 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
 
         switch (mode) {
             case SITE: {
+                // A fragment no longer attached to its screen has nothing to show or ask again.
+                if (getActivity() == null) {
+                    break;
+                }
                 String error = UtilitySingleton.getInstance(getActivity()).getResponse(e.getResponse());
                 try {
                     // Cached site data is redrawn first, so the list still shows the last stored
@@ -155,12 +160,13 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
                     e1.printStackTrace();
                 }
 
-                // An EOFException issues a fresh request. Nothing here counts retries, so every
-                // EOF failure sends another request.
-                if (e.toString().contains("java.io.EOFException")) {
-
+                // A first EOFException issues a fresh request. A second one in a row shows the
+                // network alert, like the connection errors below.
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getSite();
-                } else if (e.toString().contains("java.net.UnknownHostException") || e.toString().contains("java.net.SocketTimeoutException")
+                } else if (e.toString().contains("java.net.UnknownHostException") || e.toString().contains("java.io.EOFException")
+                        || e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException") || e.toString().contains("java.net.ConnectException")) {
 
                     UtilityDialog.openAlert(getActivity(), getResources().getString(R.string.newrok_failure), getResources().getString(R.string.check_internet));
@@ -181,6 +187,7 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
         switch (mode) {
 
             case SITE: {
+                eofRetried = false;
                 SiteModel siteModel = (SiteModel) model;
                 // Only a response code of 200 replaces the stored site. Any other code leaves the
                 // list as it was.

@@ -15,12 +15,17 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.util.Arrays;
+
+import retrofit.RetrofitError;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteFragmentTest extends ServerTest {
@@ -50,6 +55,18 @@ public class SiteFragmentTest extends ServerTest {
         Intent dial = Harness.nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:555-010-2001", dial.getDataString());
+    }
+
+    @Test
+    public void endOfStreamFailuresAskOnceMoreThenAlertAndNoMoreOnceTheTabIsGone() {
+        WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
+        SiteFragment tab = (SiteFragment) show(detail, 0);
+        assertEquals(detail.getString(R.string.check_internet),
+                Harness.endOfStreamTwice(server, tab, "/api/1/site/1", GlobalVariables.SERVICE_MODE.SITE));
+        detail.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        tab.onFailure(RetrofitError.networkError(server.url() + "/api/1/site/1", new IOException(new EOFException())),
+                GlobalVariables.SERVICE_MODE.SITE);
+        assertEquals(1, server.calls("GET", "/api/1/site/1").size());
     }
 
     @Test
