@@ -411,23 +411,23 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
                                 UtilityDialog.openAlert(getActivity(), "Failure", message);
                             }
                         }
-                        // Errors are told apart by the text of e.toString(). An EOFException shows
-                        // nothing, and only the listed connection failures show the check-internet
-                        // alert.
-                        if (e.toString().contains("java.io.EOFException")) {
+                    }
+                    // Errors are told apart by the text of e.toString(), with or without an error
+                    // body. An EOFException shows nothing, and only the listed connection failures
+                    // show the check-internet alert.
+                    if (e.toString().contains("java.io.EOFException")) {
 
-                        } else if (e.toString().contains(
-                                "java.net.UnknownHostException")
-                                || e.toString().contains(
-                                "java.net.SocketTimeoutException")
-                                || e.toString().contains(
-                                "javax.net.ssl.SSLException")
-                                || e.toString().contains(
-                                "java.net.ConnectException")) {
-                            UtilityDialog.openAlert(getActivity(),
-                                    getResources().getString(R.string.newrok_failure), getResources()
-                                            .getString(R.string.check_internet));
-                        }
+                    } else if (e.toString().contains(
+                            "java.net.UnknownHostException")
+                            || e.toString().contains(
+                            "java.net.SocketTimeoutException")
+                            || e.toString().contains(
+                            "javax.net.ssl.SSLException")
+                            || e.toString().contains(
+                            "java.net.ConnectException")) {
+                        UtilityDialog.openAlert(getActivity(),
+                                getResources().getString(R.string.newrok_failure), getResources()
+                                        .getString(R.string.check_internet));
                     }
                     break;
             }

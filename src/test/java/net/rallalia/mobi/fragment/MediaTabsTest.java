@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -70,6 +72,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /** The notes, questions, pictures, documents and signature tabs of a work order, against the stand-in server. */
@@ -130,8 +133,9 @@ public class MediaTabsTest extends ServerTest {
     }
 
     @Test
-    public void anEmptyNoteIsRefusedWithTheServersMessage() {
-        ListView list = list(open("installer", "1001", NOTES));
+    public void anEmptyNoteIsRefusedWithTheServersMessageAndAFailedConnectionWithTheNetworkAlert() {
+        Fragment tab = open("installer", "1001", NOTES);
+        ListView list = list(tab);
         Harness.waitUntil("notes", () -> count(list) == 1);
         detail.findViewById(R.id.addNoteLay).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -140,6 +144,9 @@ public class MediaTabsTest extends ServerTest {
         assertEquals("The note is empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(dialog.isShowing());
         assertEquals(1, server.data.getAsJsonObject("notes").getAsJsonArray("1001").size());
+        ((NotesFragment) tab).onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder/1001/note",
+                new IOException(new ConnectException())), GlobalVariables.SERVICE_MODE.ADD_NEW_NOTES);
+        assertEquals(detail.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
