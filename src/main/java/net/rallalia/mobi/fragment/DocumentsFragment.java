@@ -578,6 +578,8 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
             OfflineItemsAdapter offlineItemsAdapter = new OfflineItemsAdapter(
                     DocumentsFragment.this, getActivity(), alItems);
             listView.setAdapter(offlineItemsAdapter);
+            // Queued rows handle their own taps; the listener of the document list would read items.
+            listView.setOnItemClickListener(null);
 
             if (rootView != null) {
                 error_frame.setVisibility(View.GONE);

@@ -270,8 +270,9 @@ public class MediaTabsTest extends ServerTest {
     }
 
     @Test
-    public void documentsAreGroupedAndOneIsDownloadedAndOpened() throws Exception {
-        ListView list = list(open("installer", "1001", DOCUMENTS));
+    public void documentsAreGroupedAndOneIsDownloadedAndOpenedButNotFromTheQueue() throws Exception {
+        Fragment tab = open("installer", "1001", DOCUMENTS);
+        ListView list = list(tab);
         Harness.waitUntil("documents", () -> count(list) == 4);
         assertEquals("Required Close-out Documents", text(row(list, 0), R.id.textView_item_section_text));
         assertEquals("Receipts or Technician Quote", text(row(list, 2), R.id.textView_item_section_text));
@@ -287,6 +288,17 @@ public class MediaTabsTest extends ServerTest {
             assertTrue(awaitViewed().getData().getPath().endsWith("closeout-checklist.txt"));
         }
         assertEquals(1, server.calls("GET", ".*/document/2").size());
+
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            Transaction.UpDocModel queued = new Transaction.UpDocModel();
+            queued.filePath = name;
+            new Transaction(detail).insertUpDocOrPic("1001", "documents", queued);
+        }
+        tab.getView().findViewById(R.id.bOffLine).performClick();
+        assertEquals(2, count(list));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        list.performItemClick(null, 1, 1);
+        assertTrue(ShadowDialog.getLatestDialog() == shown);
     }
 
     @Test
