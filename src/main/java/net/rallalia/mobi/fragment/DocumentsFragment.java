@@ -398,6 +398,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
                             chooseDocumentDialog();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), "Selecting Picture failed", Toast.LENGTH_LONG).show();
                     }
                     break;
                 }

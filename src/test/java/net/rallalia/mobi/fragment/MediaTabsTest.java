@@ -332,6 +332,17 @@ public class MediaTabsTest extends ServerTest {
     }
 
     @Test
+    public void aGalleryPictureWithoutAFilePathIsReportedAsFailed() {
+        Fragment tab = open("installer", "1001", DOCUMENTS);
+        MediaStoreRows.path = null;
+        tab.getView().findViewById(R.id.action_camera_btn).performClick();
+        tab.getView().findViewById(R.id.upload_btn).performClick();
+        shadowOf(detail).receiveResult(Harness.nextStarted(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("Selecting Picture failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anOfflineDocumentIsQueuedAndUploadsFromTheQueueBackOnline() throws Exception {
         Fragment tab = open("installer", "1001", DOCUMENTS);
         ListView list = list(tab);
