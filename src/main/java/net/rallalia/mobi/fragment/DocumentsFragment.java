@@ -1068,8 +1068,11 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
             create_file.mkdirs();
             destination.createNewFile();
             fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             // The media scan lets the saved copy appear in gallery apps.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
@@ -1077,10 +1080,12 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
             getActivity().sendBroadcast(mediaScanIntent);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        // The path is returned even when the write threw, so the file may be missing or partial.
+        // A write that threw returns null, so no missing or partial file is uploaded or queued.
         return destination;
     }
 

@@ -452,6 +452,8 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 						}
 
 					} catch (Exception e) {
+						Toast.makeText(getActivity(), "Selecting Picture failed",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -471,8 +473,11 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 			file.createNewFile();
 			FileOutputStream fo;
 			fo = new FileOutputStream(file);
-			fo.write(bytes.toByteArray());
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				fo.close();
+			}
 
 			// reget updated media store
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -480,8 +485,10 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 			getActivity().sendBroadcast(intent);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return file;
