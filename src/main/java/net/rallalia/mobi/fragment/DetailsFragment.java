@@ -156,9 +156,10 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 							 if(!("").equals(value.trim()) && !("Order Date").equals(label)){
 								 if("Status".equals(label)){
 									 items.add(new EntryItem(label,value,""));
-									 // Added right after Status so the service date is always the
-									 // second row.
-									 if (!modelFromDB.getData().getScheduled().getSiteTime().toString().isEmpty()) {
+									 // Added right after Status so the service date, when scheduled, is
+									 // always the second row.
+									 if (modelFromDB.getData().getScheduled() != null && modelFromDB.getData().getScheduled().getSiteTime() != null
+											 && !modelFromDB.getData().getScheduled().getSiteTime().toString().isEmpty()) {
 										 
 										 String siteTime=DateUtils.formatToCustomDateTime(modelFromDB.getData().getScheduled().getSiteTime());
 										 items.add(new EntryItem("Service Date", siteTime, ""));
