@@ -73,6 +73,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
 
     private Transaction trans;
     private Dialog invoiceDialog;
+    private boolean eofRetried;
 
     /**
      * Returns a new instance of this fragment for the given position.
@@ -320,15 +321,18 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
 
                 } else if (userInfoModel.getData().getRole().equalsIgnoreCase("installer")) {
                     // Installers are totalled as quantity times rate, e.g. qty "2" and rate "15.5"
-                    // add 31.0. A null quantity or rate counts as 0.
+                    // add 31.0. A null or unparsable quantity or rate counts as 0.
                     values = modelFromDB.getData().get(i).getQty() + " x $" + modelFromDB.getData().get(i).getRate();
                     float qtyVal = 0, rateValue = 0;
                     String qty = modelFromDB.getData().get(i).getQty();
                     String rate = modelFromDB.getData().get(i).getRate();
-                    if (qty != null)
-                        qtyVal = Float.parseFloat(qty);
-                    if (rate != null)
-                        rateValue = Float.parseFloat(rate);
+                    try {
+                        if (qty != null)
+                            qtyVal = Float.parseFloat(qty);
+                        if (rate != null)
+                            rateValue = Float.parseFloat(rate);
+                    } catch (Exception ex) {
+                    }
                     totalValues += qtyVal * rateValue;
                 } else if (userInfoModel.getData().getRole().equalsIgnoreCase("employee")) {
                     values = "Tech " + modelFromDB.getData().get(i).getQty() + "@" + modelFromDB.getData().get(i).getRate() + "; " + "TLS $" + modelFromDB.getData().get(i).getCost() + " Client: $" + modelFromDB.getData().get(i).getPrice();
@@ -537,11 +541,13 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                     ex.printStackTrace();
                 }
 
-                // An EOFException requests the details again; network-type errors show the
-                // connectivity alert instead.
-                if (e.toString().contains("java.io.EOFException")) {
+                // A first EOFException requests the details again; a second one in a row and
+                // network-type errors show the connectivity alert instead.
+                if (e.toString().contains("java.io.EOFException") && !eofRetried) {
+                    eofRetried = true;
                     getDetails();
                 } else if (e.toString().contains("java.net.UnknownHostException")
+                        || e.toString().contains("java.io.EOFException")
                         || e.toString().contains("java.net.SocketTimeoutException")
                         || e.toString().contains("javax.net.ssl.SSLException")
                         || e.toString().contains("java.net.ConnectException")) {
@@ -569,6 +575,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 if(invoiceDialog != null) invoiceDialog.dismiss();
                 break;
             case WO_DETAILS:
+                eofRetried = false;
                 try {
 
                     WO_DetailsModel woDetailsModel = (WO_DetailsModel) model;

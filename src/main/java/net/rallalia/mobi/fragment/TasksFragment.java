@@ -62,7 +62,6 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
     private Transaction trans;
     private TextView mTotalText;
     private PopupWindow popupWindowState;
-    private static Context mContext;
 
 
     public View.OnClickListener listener = new View.OnClickListener() {
@@ -85,7 +84,6 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
         f.setArguments(b);
-        mContext = context;
         return f;
     }
 
@@ -238,11 +236,13 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                              String strQty = modelFromDB.getData().get(index).getQty();
                              String strRate = modelFromDB.getData().get(index).getRate();
 
-                             if ( strQty!=null)
-                                 qty = Float.parseFloat(strQty);
+                             try {
+                                 if ( strQty!=null)
+                                     qty = Float.parseFloat(strQty);
 
-                             if (strRate!=null)
-                                    rate = Float.parseFloat(strRate);
+                                 if (strRate!=null)
+                                        rate = Float.parseFloat(strRate);
+                             } catch (Exception e){}
 
                              totals = totals + (qty * rate);
 
@@ -308,7 +308,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
     }
 
     public void onPopupButtonClick(View button) {
-        PopupMenu popup = new PopupMenu(mContext, button);
+        PopupMenu popup = new PopupMenu(getActivity(), button);
         popup.getMenuInflater().inflate(R.menu.task_popup_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -486,9 +486,9 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                 + signature;
         CustomHeader.header.setxAuthorization(authorization);
 
-        ((BaseActivity) mContext).getRestAdaptor().create(RestService.class).postTasks(workOrderId, taskId,
+        ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class).postTasks(workOrderId, taskId,
                 approved, new MyCallback<>(
-                        mContext, this, true, null, GlobalVariables.SERVICE_MODE.POST_TASK_APPROVAL
+                        getActivity(), this, true, null, GlobalVariables.SERVICE_MODE.POST_TASK_APPROVAL
                 ));
     }
 

@@ -17,6 +17,7 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,13 @@ public class DetailsFragmentTest extends ServerTest {
 
         WebView description = (WebView) show(detail, 2).getView().findViewById(R.id.webView);
         assertEquals("<p>Install the branch router in rack #2 and <b>test</b> the uplink.</p>", shadowOf(description).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void endOfStreamFailuresAskOnceMoreThenAlert() {
+        DetailsFragment tab = (DetailsFragment) show(openFromHome(server, "installer", "1001"), 1);
+        assertEquals(tab.getString(R.string.check_internet),
+                Harness.endOfStreamTwice(server, tab, "/api/1/workorder/1001/basic", GlobalVariables.SERVICE_MODE.WO_DETAILS));
     }
 
     @Test

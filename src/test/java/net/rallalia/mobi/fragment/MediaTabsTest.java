@@ -43,7 +43,9 @@ import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.fileexplorer.FileChooser;
+import net.rallalia.mobi.model.GetSignatureModel;
 import net.rallalia.mobi.utils.DateUtils;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,14 +60,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ConnectException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /** The notes, questions, pictures, documents and signature tabs of a work order, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,8 +133,9 @@ public class MediaTabsTest extends ServerTest {
     }
 
     @Test
-    public void anEmptyNoteIsRefusedWithTheServersMessage() {
-        ListView list = list(open("installer", "1001", NOTES));
+    public void anEmptyNoteIsRefusedWithTheServersMessageAndAFailedConnectionWithTheNetworkAlert() {
+        Fragment tab = open("installer", "1001", NOTES);
+        ListView list = list(tab);
         Harness.waitUntil("notes", () -> count(list) == 1);
         detail.findViewById(R.id.addNoteLay).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -135,6 +144,9 @@ public class MediaTabsTest extends ServerTest {
         assertEquals("The note is empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(dialog.isShowing());
         assertEquals(1, server.data.getAsJsonObject("notes").getAsJsonArray("1001").size());
+        ((NotesFragment) tab).onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder/1001/note",
+                new IOException(new ConnectException())), GlobalVariables.SERVICE_MODE.ADD_NEW_NOTES);
+        assertEquals(detail.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -258,8 +270,9 @@ public class MediaTabsTest extends ServerTest {
     }
 
     @Test
-    public void documentsAreGroupedAndOneIsDownloadedAndOpened() throws Exception {
-        ListView list = list(open("installer", "1001", DOCUMENTS));
+    public void documentsAreGroupedAndOneIsDownloadedAndOpenedButNotFromTheQueue() throws Exception {
+        Fragment tab = open("installer", "1001", DOCUMENTS);
+        ListView list = list(tab);
         Harness.waitUntil("documents", () -> count(list) == 4);
         assertEquals("Required Close-out Documents", text(row(list, 0), R.id.textView_item_section_text));
         assertEquals("Receipts or Technician Quote", text(row(list, 2), R.id.textView_item_section_text));
@@ -275,6 +288,17 @@ public class MediaTabsTest extends ServerTest {
             assertTrue(awaitViewed().getData().getPath().endsWith("closeout-checklist.txt"));
         }
         assertEquals(1, server.calls("GET", ".*/document/2").size());
+
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            Transaction.UpDocModel queued = new Transaction.UpDocModel();
+            queued.filePath = name;
+            new Transaction(detail).insertUpDocOrPic("1001", "documents", queued);
+        }
+        tab.getView().findViewById(R.id.bOffLine).performClick();
+        assertEquals(2, count(list));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        list.performItemClick(null, 1, 1);
+        assertTrue(ShadowDialog.getLatestDialog() == shown);
     }
 
     @Test
@@ -305,6 +329,17 @@ public class MediaTabsTest extends ServerTest {
         JsonObject stored = documents().get(2).getAsJsonObject();
         assertEquals("installer", stored.get("group").getAsString());
         assertEquals("Extra labour", stored.get("note").getAsString());
+    }
+
+    @Test
+    public void aGalleryPictureWithoutAFilePathIsReportedAsFailed() {
+        Fragment tab = open("installer", "1001", DOCUMENTS);
+        MediaStoreRows.path = null;
+        tab.getView().findViewById(R.id.action_camera_btn).performClick();
+        tab.getView().findViewById(R.id.upload_btn).performClick();
+        shadowOf(detail).receiveResult(Harness.nextStarted(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("Selecting Picture failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -355,6 +390,8 @@ public class MediaTabsTest extends ServerTest {
         FragmentManager frames = signaturePage().getChildFragmentManager();
         Fragment signature = frames.findFragmentById(R.id.root_frame);
         Harness.waitUntil("no signature", () -> server.calls("GET", ".*/signature").size() == 1);
+        ((SignatureFragment) signature).onSuccess(new GetSignatureModel(),
+                new Response(server.url(), 200, "OK", new ArrayList<>(), null), GlobalVariables.SERVICE_MODE.SIGNATURE);
         settle();
         assertEquals(detail.getString(R.string.no_signature), text(signature.getView().findViewById(R.id.txt_error)));
         View add = signature.getView().findViewById(R.id.button_floating_action);
