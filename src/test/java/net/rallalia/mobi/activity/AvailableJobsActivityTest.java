@@ -41,13 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,12 +175,8 @@ public class AvailableJobsActivityTest extends ServerTest {
     public void endOfStreamFailuresAskOnceMoreThenAlert() {
         AvailableJobsActivity jobs = openJobs().get();
         NewJobs tab = (NewJobs) page(jobs, NEW);
-        for (int i = 0; i < 2; i++) {
-            tab.onFailure(RetrofitError.networkError(server.url() + "/api/1/job", new IOException(new EOFException())),
-                    GlobalVariables.SERVICE_MODE.AVAILABLE_JOBS);
-        }
-        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/job").size() == 2);
-        assertEquals(jobs.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(jobs.getString(R.string.check_internet),
+                Harness.endOfStreamTwice(server, tab, "/api/1/job", GlobalVariables.SERVICE_MODE.AVAILABLE_JOBS));
     }
 
     @Test

@@ -40,19 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -264,13 +260,8 @@ public class HomeActivityTest extends ServerTest {
     public void todayAsksOnceMoreAfterAnEndOfStreamFailureThenAlerts() {
         HomeActivity home = home(server, "installer");
         TodayFragment today = (TodayFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-        int before = server.calls("GET", "/api/1/workorder").size();
-        for (int i = 0; i < 2; i++) {
-            today.onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder", new IOException(new EOFException())),
-                    GlobalVariables.SERVICE_MODE.WORKORDER);
-        }
-        Harness.waitUntil("one more request", () -> server.calls("GET", "/api/1/workorder").size() == before + 1);
-        assertEquals(home.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(home.getString(R.string.check_internet),
+                Harness.endOfStreamTwice(server, today, "/api/1/workorder", GlobalVariables.SERVICE_MODE.WORKORDER));
     }
 
     @Test
