@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Seeds the database from a bundled asset of the same name. Any version change drops every table
- * and recreates them empty.
+ * Seeds the database from a bundled asset of the same name. Any version change drops the tables
+ * created here and recreates them empty; the tables from the asset keep their rows.
  */
 public class AssetDatabaseHelper extends SQLiteOpenHelper {
     public static final String DB_NAME = "techlink.sqlite";
@@ -37,10 +37,12 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
         }
 
-        // A failed copy is ignored. The open below then creates the database through onCreate.
+        // A failed copy leaves no partial file behind. The open below then creates the database
+        // through onCreate.
         try {
             CopyDataBaseFromAsset();
         } catch (IOException e) {
+            deleteBasicDataBase();
         }
 
         // Opening here forces onCreate or onUpgrade to run during construction rather than on the
@@ -85,7 +87,6 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
      */
     private void createDB(SQLiteDatabase db) {
         try {
-            CopyDataBaseFromAsset();
             createWODetailsDB(db);
             createWONotesDB(db);
             createWOTasksDB(db);
@@ -98,6 +99,8 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
             createAplicationStatus(db);
             createDownloadDocuments(db);
             createUploadDocuments(db);
+            // Last, so that a failed copy skips none of the tables above.
+            CopyDataBaseFromAsset();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -115,7 +118,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * All tables are dropped first, then the database file itself is deleted.
+     * Drops the tables created here. The database file stays, as it is open while this runs.
      */
     private void destroyDB(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS workorder_details");
@@ -130,7 +133,6 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS app_stat");
         db.execSQL("DROP TABLE IF EXISTS download_table");
         db.execSQL("DROP TABLE IF EXISTS upload_table");
-        deleteBasicDataBase();
 
     }
 
@@ -140,7 +142,8 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * No migration is done. For example, going from 6 to 7 discards all stored rows.
+     * No migration is done. For example, going from 6 to 7 discards all rows of the tables created
+     * here.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

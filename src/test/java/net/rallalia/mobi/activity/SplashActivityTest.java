@@ -9,11 +9,14 @@ import android.widget.EditText;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.database.AssetDatabaseHelper;
+import net.rallalia.mobi.database.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -28,5 +31,13 @@ public class SplashActivityTest {
         assertNotNull((EditText) login.findViewById(R.id.editText_username));
         assertNotNull((EditText) login.findViewById(R.id.editText_password));
         assertEquals(null, Harness.nextStarted());
+    }
+
+    @Test
+    public void anUpdateFromAnOlderDatabaseVersionUpgradesTheFileInUse() {
+        new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().setVersion(6);
+        Transaction trans = new Transaction(RuntimeEnvironment.getApplication());
+        trans.insertWODetails("1001", "{\"code\":200}", "");
+        assertEquals("{\"code\":200}", trans.getWO_DetailsModel("1001")[0]);
     }
 }
