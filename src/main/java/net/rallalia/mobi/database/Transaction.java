@@ -350,16 +350,14 @@ public class Transaction {
 								tmpArrayMaster = (JSONArray) obj2;
 								int len = tmpArrayMaster.length();
 
-								// Items are compared position by position, stored item i against
-								// incoming item i. The incoming array needs at least as many items
-								// as the stored one, otherwise get(i) throws and the handler below
-								// ends the method.
+								// Every stored item is compared against the incoming site, the
+								// first item of the response.
+								jsonSiteItemSub = (JSONObject) tmpArraySite.get(0);
 								for (int i = 0; i != len; i++) {
 									jsonSiteMasterItem = (JSONObject) tmpArrayMaster.get(i);
-									jsonSiteItemSub = (JSONObject) tmpArraySite.get(i);
 									if (jsonSiteMasterItem.get("id") == null || jsonSiteItemSub.get("id") == null)
 										continue;
-									// A matching id at the same position means the site is already
+									// A stored item with the same id means the site is already
 									// stored, so the method returns without writing. Ids compare
 									// with equals on the parsed values, so the number 7 and the
 									// string "7" do not match.
@@ -370,7 +368,7 @@ public class Transaction {
 									}
 								}
 								// found stays false in this method, so reaching this point always
-								// appends the last incoming item compared. Example: stored data
+								// appends the incoming site. Example: stored data
 								// [{"id":7}] and incoming [{"id":9}] give [{"id":7},{"id":9}];
 								// incoming [{"id":7}] writes nothing.
 								if (!found) {
@@ -386,9 +384,12 @@ public class Transaction {
 					values.put("json_response", jsonSiteMaster.toString());
 					db.insert("site_master", null, values);
 					db.close();
+				} else {
+					db.close();
 				}
 			} catch (Exception e) {
 				Log.e("Transaction", "insertSingleSite: " + e.getMessage());
+				db.close();
 			}
 
 		} else {

@@ -15,10 +15,12 @@ import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
+import net.rallalia.mobi.database.Transaction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -59,5 +61,16 @@ public class SiteFragmentTest extends ServerTest {
         View page = show(detail, 0).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.overlayed).getVisibility());
         assertEquals(detail.getString(R.string.no_site), ((TextView) page.findViewById(R.id.txt_error)).getText().toString());
+    }
+
+    @Test
+    public void aSiteFetchedForTheTabJoinsAStoredListOfOtherSites() {
+        Harness.signIn(server, "installer", "secret");
+        new Transaction(RuntimeEnvironment.getApplication()).insertSiteMaster("{\"code\":200,\"data\":[{\"id\":\"8\"},{\"id\":\"9\"}]}", "");
+        SiteFragment tab = (SiteFragment) show(open(server, "1003", "1"), 0);
+        tab.getSite();
+        ListView list = (ListView) tab.getView().findViewById(R.id.listview);
+        Harness.waitUntil("the fetched site", () -> list.getVisibility() == View.VISIBLE);
+        assertEquals("Site Id:|S-1001", rows(list).get(0));
     }
 }
