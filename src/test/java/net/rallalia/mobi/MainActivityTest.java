@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,6 +29,15 @@ public class MainActivityTest {
         assertEquals("\n1\ninstaller@test.example\n2\ninstaller@test.example", users.getText().toString());
         assertEquals(1, InstallerDAO.getInstallers().size());
         main.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void theStoredInstallerIsFoundByItsIdOnADeviceWithArabicDigits() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        InstallerDAO installer = new InstallerDAO();
+        assertEquals(1, installer.select(0));
+        assertEquals("installer@test.example", installer.getEmail());
     }
 
     @Test

@@ -302,9 +302,10 @@ public class InstallerDAO implements Entity
 					
 					list.add(installer);
 				} while (c.moveToNext());
-				
-				c.close();
 			}
+			
+			if (c != null)
+				c.close();
 		}
 		catch (SQLiteException e)
 		{
@@ -334,16 +335,15 @@ public class InstallerDAO implements Entity
 		// SQL select statement
 		String sql = String.format(
 				Locale.getDefault(), 
-				"SELECT * FROM %s WHERE %s == %d",
+				"SELECT * FROM %s WHERE %s == ?",
 				TABLE_NAME,
-				KEY_INSTALLER_ID,
-				id);
+				KEY_INSTALLER_ID);
 		
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		
 		try
 		{
-			Cursor c = db.rawQuery(sql, null);
+			Cursor c = db.rawQuery(sql, new String[]{String.valueOf(id)});
 			
 			if (c != null && c.moveToFirst())
 			{
@@ -367,10 +367,11 @@ public class InstallerDAO implements Entity
 				setGlExpirationDate(c.getString(c.getColumnIndex(KEY_INSTALLER_GL_EXPIRATION_DATE)));
 				setCarriesWC(c.getInt(c.getColumnIndex(KEY_INSTALLER_CARRIES_WC)) == 1 ? true : false);
 				setWcExpirationDate(c.getString(c.getColumnIndex(KEY_INSTALLER_WC_EXPIRATION_DATE)));
-
-				// Close the cursor
-				c.close();
 			}
+
+			// Close the cursor
+			if (c != null)
+				c.close();
 		}
 		catch (SQLiteException e)
 		{
