@@ -23,10 +23,13 @@ public class UpdateService extends Service implements SynchronizationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A pass starts only when none is in progress and the device is connected.
+        // A pass starts only when none is in progress and the device is connected. Without one the
+        // service stops, so that the next startService starts it again.
         if (!Preferences.getSyncInProgress(getApplicationContext()) && Connectivity.isConnected(getApplicationContext())) {
             AsyncUpdate asyncUpdate = new AsyncUpdate(getApplicationContext(), this);
             asyncUpdate.execute();
+        } else {
+            stopSelf();
         }
         // START_STICKY asks the system to recreate the service after killing it; the intent is not
         // read, so a null redelivery does no harm.

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -87,6 +88,14 @@ public class UpdateServiceTest {
         assertTrue(users().endsWith("\n3\ninstaller@test.example"));
         assertFalse(Preferences.getSyncNeeded(app));
         assertNull(startedService());
+    }
+
+    @Test
+    public void aServiceStartedOfflineRunsNoPassAndStops() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+        assertFalse(Preferences.getSyncInProgress(app));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
