@@ -234,7 +234,12 @@ public class StubServer {
                 if (result instanceof byte[]) {
                     raw = (byte[]) result;
                 }
-                answer.addProperty("code", 200);
+                // A test may name the code of a path's answers in the data's "codes"; 400 and up are errors.
+                JsonElement code = data.has("codes") ? data.getAsJsonObject("codes").get(call.path) : null;
+                if (code != null && code.getAsInt() >= 400) {
+                    throw new Failure(code.getAsInt(), "Server error");
+                }
+                answer.addProperty("code", code == null ? 200 : code.getAsInt());
                 if (call.message != null) {
                     answer.addProperty("message", call.message);
                 }

@@ -70,6 +70,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 
 		}catch (Exception e) {
+			isStarted = false;
 		}
 
 
@@ -166,6 +167,10 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 		Connectivity conn = new Connectivity();
 		Intent intent = new Intent("update_wo");
+		// Offline no next request is made below, so the pass ends with this answer.
+		if (!conn.isConnected(UpdateWorkorderService.this)) {
+			isStarted = false;
+		}
 
 		switch (parValue) {
 			case USER_INFO:
@@ -220,6 +225,10 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 		Connectivity conn = new Connectivity();
 		Intent intent = new Intent("update_wo");
+		// Offline no next request is made below, so the pass ends with this answer.
+		if (!conn.isConnected(UpdateWorkorderService.this)) {
+			isStarted = false;
+		}
 
 		switch (parValue) {
 			case USER_INFO:
@@ -282,6 +291,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 							isStarted = false;
 						} else {
 							needUpdating = true;
+							isStarted = false;
 						}
 
 				break;
@@ -324,13 +334,12 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 					trans.deleteWorkOrder();
 					trans.insertWorkorder(json, last_modified);
+				}
 
-					if (conn.isConnected(UpdateWorkorderService.this)) {
+				// The sites are fetched whatever the work-order answer, and their answer ends the pass.
+				if (conn.isConnected(UpdateWorkorderService.this)) {
 
-						getSite();
-					}
-
-
+					getSite();
 				}
 
 				needUpdating = true;

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -354,6 +355,39 @@ public class HomeActivityTest extends ServerTest {
         HomeActivity again = Harness.follow(HomeActivity.class);
         Harness.waitUntil("Omar's work orders", () -> workOrders(again, 0).equals(Arrays.asList("WO# 1005", "WO# 1006")));
         assertEquals("Emily Planner", ((TextView) again.findViewById(R.id.profileName)).getText().toString());
+    }
+
+    @Test
+    public void aSyncPassThatEndsEarlyLeavesTheNextOneFree() {
+        UpdateWorkorderService sync = Robolectric.buildService(UpdateWorkorderService.class).create().get();
+        sync.onStartCommand(null, 0, 1); // no one has signed in yet
+        HomeActivity home = home(server, "installer");
+        JsonObject codes = new JsonObject();
+        server.data.add("codes", codes);
+        codes.addProperty("/api/1/user/1", 201); // user info neither new (200) nor unchanged (204)
+        syncStarts(sync, false);
+        codes.addProperty("/api/1/user/1", 500); // user info fails once the device is offline
+        syncStarts(sync, true);
+        Harness.waitUntil("the failure", () -> ShadowLog.getLogsForTag("HTTPRest").stream().anyMatch(l -> l.msg.contains("status : 500")));
+        SitesActivityTest.connected(true);
+        codes.remove("/api/1/user/1");
+        codes.addProperty("/api/1/workorder", 204); // no new work orders: the sites are still fetched
+        syncStarts(sync, false);
+        Harness.waitUntil("sites fetched, Home reloads", home::isFinishing);
+    }
+
+    /** Asks the sync service for one pass, as Force Sync does, until it starts; offline: the device then loses the network. */
+    private void syncStarts(UpdateWorkorderService sync, boolean offline) {
+        int before = server.calls("GET", "/api/1/user/\\d+").size();
+        Harness.waitUntil("a sync pass", () -> {
+            if (server.calls("GET", "/api/1/user/\\d+").size() > before) {
+                return true;
+            }
+            SitesActivityTest.connected(true);
+            sync.onStartCommand(null, 0, 0);
+            SitesActivityTest.connected(!offline);
+            return false;
+        });
     }
 
     // ---- the side menu and back

@@ -86,7 +86,7 @@ public class SitesActivityTest extends ServerTest {
         return context.getSharedPreferences("MyPrefsFile", 0).getString("selectedSiteId", null);
     }
 
-    private static void connected(boolean connected) {
+    static void connected(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
