@@ -7,7 +7,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-/** The media store as the camera and the gallery fill it in the tests: every row names the file in path. */
+/**
+ * The media store as the camera and the gallery fill it in the tests: one row that names the file in path, none
+ * when path is null; the thumbnails stay empty, as on a device that has made none yet.
+ */
 public class MediaStoreRows extends ContentProvider {
     public static String path;
 
@@ -23,7 +26,9 @@ public class MediaStoreRows extends ContentProvider {
         for (int i = 0; i < projection.length; i++) {
             row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? path : 1;
         }
-        cursor.addRow(row);
+        if (path != null && !uri.equals(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)) {
+            cursor.addRow(row);
+        }
         return cursor;
     }
 

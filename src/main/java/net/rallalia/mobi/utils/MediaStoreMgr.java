@@ -31,12 +31,14 @@ public class MediaStoreMgr {
 				Thumbnails.EXTERNAL_CONTENT_URI, projection, selection,
 				null, sort);
 		
-		String thumbnailPath;
+		// Without mini thumbnails yet, the thumbnail path stays null.
+		String thumbnailPath = null;
 		try {
-			myCursor.moveToFirst();
-			long imageId = myCursor.getLong(myCursor.getColumnIndexOrThrow(Thumbnails.IMAGE_ID));
-			long thumbnailId = myCursor.getLong(myCursor.getColumnIndexOrThrow(Thumbnails._ID));
-			thumbnailPath = myCursor.getString(myCursor.getColumnIndexOrThrow(Thumbnails.DATA));
+			if (myCursor.moveToFirst()) {
+				long imageId = myCursor.getLong(myCursor.getColumnIndexOrThrow(Thumbnails.IMAGE_ID));
+				long thumbnailId = myCursor.getLong(myCursor.getColumnIndexOrThrow(Thumbnails._ID));
+				thumbnailPath = myCursor.getString(myCursor.getColumnIndexOrThrow(Thumbnails.DATA));
+			}
 		} finally {
 		}
 
@@ -53,7 +55,10 @@ public class MediaStoreMgr {
 		
 		String largeImagePath;
 		try {
-			myCursor.moveToFirst();
+			// With no image at all there is no map; the callers report the picture as failed.
+			if (!myCursor.moveToFirst()) {
+				return null;
+			}
 			
 			// This will actually give you the file path location of the image.
 			largeImagePath = myCursor

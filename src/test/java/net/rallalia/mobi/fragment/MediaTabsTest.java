@@ -258,6 +258,15 @@ public class MediaTabsTest extends ServerTest {
     }
 
     @Test
+    public void aCameraResultWithNoPictureInTheStoreIsReportedAsFailed() {
+        Fragment tab = open("installer", "1001", PICTURES);
+        MediaStoreRows.path = null;
+        tab.getView().findViewById(R.id.action_camera).performClick();
+        shadowOf(detail).receiveResult(Harness.nextStarted(), Activity.RESULT_OK, null);
+        assertEquals("Taking Picture failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void documentsAreGroupedAndOneIsDownloadedAndOpened() throws Exception {
         ListView list = list(open("installer", "1001", DOCUMENTS));
         Harness.waitUntil("documents", () -> count(list) == 4);
