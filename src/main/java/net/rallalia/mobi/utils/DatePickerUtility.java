@@ -18,17 +18,17 @@ public class DatePickerUtility {
     public int pMonth;
     public int pDay;
     static final int DATE_DIALOG_ID = 0;
-    private static Context mContext;
-    private static int year;
-    private static int month;
-    private static int day;
-    public static TextView mSetDateTextView;
+    private Context mContext;
+    private int year;
+    private int month;
+    private int day;
+    public TextView mSetDateTextView;
 
     /**
-     * Static listener that writes into whichever TextView the latest constructor stored. Two live
-     * pickers therefore share one target and one remembered date.
+     * Listener that writes into the TextView this utility was constructed with. Each picker has its
+     * own target and remembered date.
      */
-    private static DatePickerDialog.OnDateSetListener datePickerListener
+    private DatePickerDialog.OnDateSetListener datePickerListener
             = new DatePickerDialog.OnDateSetListener() {
         // when dialog box is closed, below method will be called.
         public void onDateSet(DatePicker view, int selectedYear,
@@ -63,14 +63,14 @@ public class DatePickerUtility {
         mContext = context;
 
         try {
-            // The first field is read as the month and the second as the day, so "04/15/2024"
-            // gives month index 3, day 15. Empty, short or non-numeric text throws and falls back
-            // to today.
-            String date = v.getText().toString();
+            // The text is read as the listener writes it, dd/MM/yyyy with a trailing space, so
+            // "15/04/2024 " gives day 15, month index 3. Empty, short or non-numeric text throws
+            // and falls back to today.
+            String date = v.getText().toString().trim();
             String[] dateArr = date.split("/");
             pYear = Integer.parseInt(dateArr[2]);
-            pMonth = Integer.parseInt(dateArr[0]) - 1;
-            pDay = Integer.parseInt(dateArr[1]);
+            pMonth = Integer.parseInt(dateArr[1]) - 1;
+            pDay = Integer.parseInt(dateArr[0]);
         } catch (Exception e) {
             // Get current date by calender
             final Calendar cal = Calendar.getInstance();
@@ -78,6 +78,10 @@ public class DatePickerUtility {
             pMonth = cal.get(Calendar.MONTH);
             pDay = cal.get(Calendar.DAY_OF_MONTH);
         }
+        // The dialog first opens on the parsed or current date.
+        year = pYear;
+        month = pMonth;
+        day = pDay;
 
         mSetDateTextView = v;
     }
@@ -85,7 +89,7 @@ public class DatePickerUtility {
     // updates the date we display in the TextView
     public void updateDisplay() {
         // No zero padding here: 5 March 2024 shows as 2024-3-5, unlike the dd/MM/yyyy text from
-        // the static listener.
+        // datePickerListener.
         final StringBuilder sb = new StringBuilder();
         sb.append(pYear).append("-");
         sb.append((pMonth + 1)).append("-");
@@ -96,9 +100,9 @@ public class DatePickerUtility {
 
     /**
      * Only DATE_DIALOG_ID builds a dialog; any other id returns null. The dialog opens on the
-     * static year, month and day last set through datePickerListener.
+     * year, month and day last set through datePickerListener, or else parsed in the constructor.
      */
-    public static Dialog onCreateDialog(int id) {
+    public Dialog onCreateDialog(int id) {
 
         final DatePickerDialog _date;
 
@@ -140,7 +144,7 @@ public class DatePickerUtility {
     }
 
     /**
-     * Instance listener, separate from the static one. It writes only the p fields and the
+     * Instance listener, separate from datePickerListener. It writes only the p fields and the
      * TextView.
      */
     public DatePickerDialog.OnDateSetListener pDateSetListener =

@@ -32,6 +32,7 @@ import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.customviews.SeekbarWithIntervals;
 import net.rallalia.mobi.fileexplorer.FileChooser;
+import net.rallalia.mobi.utils.DatePickerUtility;
 import net.renladex.lib.core.BaseActivity;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 /** The applicant's later steps, each opened as a signed-in applicant resumes at it: agreements, skills, documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,23 @@ public class ApplicationStepsTest extends ServerTest {
         pick(docs, R.id.btn_wfileUpload, "w9.pdf");
         submitRefused(docs, "Upload photo head document");
         assertEquals(0, server.calls("POST", "/api/1/application/4").size());
+    }
+
+    @Test
+    public void eachDateFieldTakesTheDateOfItsOwnPicker() {
+        WorkDocumentsActivity docs = resumeAt("docs", WorkDocumentsActivity.class);
+        docs.findViewById(R.id.txt_workorder_date).performClick();
+        DatePickerDialog first = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        pickDate(docs, R.id.txt_liability_date, 2029, 11, 5);
+        first.updateDate(2030, 0, 31);
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2030-1-31", ((TextView) docs.findViewById(R.id.txt_workorder_date)).getText().toString());
+        assertEquals("2029-12-5", ((TextView) docs.findViewById(R.id.txt_liability_date)).getText().toString());
+
+        TextView empty = new TextView(docs);
+        DatePickerDialog opened = (DatePickerDialog) new DatePickerUtility(docs, empty).onCreateDialog(0);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), opened.getDatePicker().getYear());
     }
 
     @Test
