@@ -350,21 +350,20 @@ public interface RestService {
 	public void postApplicationSubmit(@Path("id") String id,
 									  MyCallback<Response> response);
 
-	// Create Application
-	@FormUrlEncoded
+	// Create Application: the files go as parts, so every field does too
 	@Multipart
 	@POST("/api/1/application/{id}")
-	public void postApplicationData(@Field("dba") String dba, @Field("street") String street,
-			@Field("city") String city, @Field("state") String state, @Field("country") String country,
-			@Field("zip") String zip, @Field("business") String business, @Field("years") String years,
-			@Field("numtechs") String numtechs, @Field("techs_are_employee") String techsAreEmployee,
-			@Field("references") String references, @Field("has_insurance") String hasInsurance,
-			@Field("felon") String felonYes, @Field("felony") String felonNo,
-			@Field("servicearea") String servicearea, @Field("multi_dispatch") String multiDispatch,
-			@Field("hseagree_name") String hseagreeName, @Field("techagree_name") String techagreeName,
-			@Field("toolagree_name") String toolagreeName, @Field("skills") String skills,
+	public void postApplicationData(@Path("id") String id, @Part("dba") String dba, @Part("street") String street,
+			@Part("city") String city, @Part("state") String state, @Part("country") String country,
+			@Part("zip") String zip, @Part("business") String business, @Part("years") String years,
+			@Part("numtechs") String numtechs, @Part("techs_are_employee") String techsAreEmployee,
+			@Part("references") String references, @Part("has_insurance") String hasInsurance,
+			@Part("felon") String felonYes, @Part("felony") String felonNo,
+			@Part("servicearea") String servicearea, @Part("multi_dispatch") String multiDispatch,
+			@Part("hseagree_name") String hseagreeName, @Part("techagree_name") String techagreeName,
+			@Part("toolagree_name") String toolagreeName, @Part("skills") String skills,
 			@Part("doc_workerscomp") TypedFile docWorkersComp, @Part("doc_w9") TypedFile docW9
-			, @Field("exp_workerscomp") String expWorkersComp, @Field("exp_insurance") String expInsurance,
+			, @Part("exp_workerscomp") String expWorkersComp, @Part("exp_insurance") String expInsurance,
 			@Part("photo") TypedFile photo,
 			MyCallback<Response> response);
 

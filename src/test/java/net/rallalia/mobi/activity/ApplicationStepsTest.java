@@ -34,6 +34,8 @@ import net.rallalia.mobi.customviews.SeekbarWithIntervals;
 import net.rallalia.mobi.fileexplorer.FileChooser;
 import net.rallalia.mobi.utils.DatePickerUtility;
 import net.renladex.lib.core.BaseActivity;
+import net.renladex.lib.core.MyCallback;
+import net.renladex.lib.core.RestService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+
+import retrofit.mime.TypedFile;
+import stubserver.StubServer;
 
 /** The applicant's later steps, each opened as a signed-in applicant resumes at it: agreements, skills, documents. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +199,19 @@ public class ApplicationStepsTest extends ServerTest {
         TextView empty = new TextView(docs);
         DatePickerDialog opened = (DatePickerDialog) new DatePickerUtility(docs, empty).onCreateDialog(0);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), opened.getDatePicker().getYear());
+    }
+
+    @Test
+    public void theWholeApplicationPostsAsOneMultipartCall() throws Exception {
+        WorkDocumentsActivity docs = resumeAt("docs", WorkDocumentsActivity.class);
+        TypedFile w9 = new TypedFile("application/pdf", file("w9.pdf"));
+        docs.getRestAdaptor().create(RestService.class).postApplicationData("4", "Anna Installs", "1 Main St", "Springfield",
+                "IL", "US", "62701", "LLC", "3", "2", "1", "", "0", "0", "", "IL", "0", "Anna Newcomer", "Anna Newcomer",
+                "Anna Newcomer", "1:5", null, w9, "", "", new TypedFile("image/jpeg", file("photo.jpg")), new MyCallback<>(docs, false, null));
+        Harness.waitUntil("the application", () -> !server.calls("POST", "/api/1/application/4").isEmpty());
+        StubServer.Call call = server.calls("POST", "/api/1/application/4").get(0);
+        assertEquals("Anna Installs", call.params.get("dba"));
+        assertEquals("w9.pdf", call.files.get("doc_w9").getKey());
     }
 
     @Test
