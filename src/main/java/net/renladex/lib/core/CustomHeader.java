@@ -105,6 +105,6 @@ public class CustomHeader {
 
 	public synchronized void setIfModifiedSince(String ifModifiedSince) {
 		Log.i("HTTPRest", "uri: " + uri + ", ifModifiedSince: " + ifModifiedSince);
-		this.ifModifiedSince = null;
+		this.ifModifiedSince = ifModifiedSince;
 	}
 }

@@ -37,9 +37,10 @@ public class MyCallback<T> implements Callback<T> {
 			v.setClickable(true);
 		}
 		if (showLoading) {
+			String message = defaultMessage;
 			if (congifMsg != null && !congifMsg.equals(""))
-				defaultMessage = congifMsg;
-			StartProgress(defaultMessage);
+				message = congifMsg;
+			StartProgress(message);
 		}
 	}
 
