@@ -97,6 +97,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 			//For response message
 			Log.i("DownloadFile", "response: "+urlConnection.getResponseMessage());             
 			int download_file_size = urlConnection.getContentLength();
+			urlConnection.disconnect();
 
 			// A reported length of 0 counts as failure before any file is created.
 			if(download_file_size == 0){
@@ -104,7 +105,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 			}
 			else{
 				// saveToFile opens its own stream from the URL. This connection is used only for
-				// headers.
+				// headers and is closed once they are read.
 				local_file_path = saveToFile(mContext, dir_name, mFileName, download_url, download_file_size);
 			}
 		}catch (Exception e) {
@@ -183,6 +184,14 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 			e.printStackTrace();
 		} catch (IOException e) {
 			local_file_path = FAILURE;
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 		return local_file_path;
 	}
