@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
+import net.rallalia.mobi.database.AssetDatabaseHelper;
 import net.rallalia.mobi.database.Transaction;
 
 import org.junit.Test;
@@ -38,5 +39,13 @@ public class SplashActivityTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(LoginActivity.class.getName(), Harness.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateFromAnOlderDatabaseVersionUpgradesTheFileInUse() {
+        new AssetDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().setVersion(6);
+        Transaction trans = new Transaction(RuntimeEnvironment.getApplication());
+        trans.insertWODetails("1001", "{\"code\":200}", "");
+        assertEquals("{\"code\":200}", trans.getWO_DetailsModel("1001")[0]);
     }
 }
