@@ -210,7 +210,7 @@ public class AvailableJobsActivityTest extends ServerTest {
         ActivityController<AvailableJobsActivity> jobs = (intent == null ? Robolectric.buildActivity(AvailableJobsActivity.class)
                 : Robolectric.buildActivity(AvailableJobsActivity.class, intent)).setup();
         Harness.waitUntil("jobs", () -> server.calls("GET", "/api/1/job").size() == 1 && page(jobs.get(), AVAILABLE) != null
-                && !message(jobs.get(), AVAILABLE).equals(jobs.get().getString(R.string.loading_txt)));
+                && new Transaction(jobs.get()).getJobsData() != null);
         return jobs;
     }
 
