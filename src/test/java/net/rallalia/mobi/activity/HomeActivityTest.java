@@ -267,21 +267,16 @@ public class HomeActivityTest extends ServerTest {
 
     @Test
     public void upcomingHeadsAWorkOrderWithItsLocalDate() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
-        try {
-            JsonObject scheduled = server.data.getAsJsonArray("workorders").get(2).getAsJsonObject().getAsJsonObject("scheduled");
-            String gmt = scheduled.get("gmtTime").getAsString().replace("14:00:00", "02:00:00");
-            scheduled.addProperty("gmtTime", gmt);
-            HomeActivity home = home(server, "installer");
-            tab(home, 2);
-            ListView list = (ListView) page(home, 2).findViewById(R.id.listView);
-            View header = list.getAdapter().getView(list.getCount() - 2, null, list);
-            assertEquals(DateUtils.formatToCustomDate(LocalDate.parse(gmt.substring(0, 10)).minusDays(1).toString()),
-                    ((TextView) header.findViewById(R.id.textView_item_section_text)).getText().toString());
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00")); // ServerTest puts the time zone back
+        JsonObject scheduled = server.data.getAsJsonArray("workorders").get(2).getAsJsonObject().getAsJsonObject("scheduled");
+        String gmt = scheduled.get("gmtTime").getAsString().replace("14:00:00", "02:00:00");
+        scheduled.addProperty("gmtTime", gmt);
+        HomeActivity home = home(server, "installer");
+        tab(home, 2);
+        ListView list = (ListView) page(home, 2).findViewById(R.id.listView);
+        View header = list.getAdapter().getView(list.getCount() - 2, null, list);
+        assertEquals(DateUtils.formatToCustomDate(LocalDate.parse(gmt.substring(0, 10)).minusDays(1).toString()),
+                ((TextView) header.findViewById(R.id.textView_item_section_text)).getText().toString());
     }
 
     @Test
