@@ -83,6 +83,13 @@ public final class Harness {
         }
     }
 
+    /** Runs the main looper until no request of the app is under way, so that no answer of one test reaches the next. */
+    public static void finishRequests() {
+        waitUntil("the app's requests", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Reports an end-of-stream failure of the GET of path to the screen twice in a row, as a server that keeps ending
      * its answers early would; waits for the one call made again and returns the message of the alert shown, or null. */
     public static String endOfStreamTwice(StubServer server, RestCallback screen, String path, GlobalVariables.SERVICE_MODE mode) {

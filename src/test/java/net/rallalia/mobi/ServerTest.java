@@ -20,6 +20,7 @@ public abstract class ServerTest {
 
     @After
     public void stopServer() {
+        Harness.finishRequests();
         server.stop();
         TimeZone.setDefault(zone);
     }

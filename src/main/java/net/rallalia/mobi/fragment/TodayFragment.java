@@ -398,8 +398,9 @@ public class TodayFragment extends Fragment
             if (workordermaster != null && workordermaster.length > 0) {
                 jsonFromDB = workordermaster[0];
             }
-            // With no stored row or empty JSON, the list and adapter are left unchanged.
-            if (jsonFromDB.length() > 0) {
+            // With no stored row or empty JSON, or once the page has left its screen, the list and
+            // adapter are left unchanged.
+            if (jsonFromDB.length() > 0 && getActivity() != null) {
 
                 modelFromDB = (new Gson()).fromJson(jsonFromDB, WorkOrderModel.class);
                 items = new ArrayList<Items>();

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import net.rallalia.mobi.Harness;
@@ -31,6 +32,7 @@ import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.database.Transaction;
 import net.rallalia.mobi.fragment.TodayFragment;
 import net.rallalia.mobi.model.SelectedIdModel;
+import net.rallalia.mobi.model.WorkOrderModel;
 import net.rallalia.mobi.services.UpdateWorkorderService;
 import net.rallalia.mobi.utils.DateUtils;
 import net.rallalia.mobi.utils.GlobalVariables;
@@ -49,6 +51,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+
+import retrofit.client.Header;
+import retrofit.client.Response;
 
 import stubserver.StubServer;
 
@@ -263,6 +268,17 @@ public class HomeActivityTest extends ServerTest {
         TodayFragment today = (TodayFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
         assertEquals(home.getString(R.string.check_internet),
                 Harness.endOfStreamTwice(server, today, "/api/1/workorder", GlobalVariables.SERVICE_MODE.WORKORDER));
+    }
+
+    @Test
+    public void workOrdersArrivingAfterTodayLeftItsScreenAreStoredWithoutACrash() {
+        HomeActivity home = home(server, "installer");
+        TodayFragment today = (TodayFragment) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        home.getSupportFragmentManager().beginTransaction().remove(today).commitNow();
+        new Transaction(home).deleteWorkOrder();
+        today.onSuccess(new Gson().fromJson("{\"code\":200,\"data\":" + server.data.get("workorders") + "}", WorkOrderModel.class),
+                new Response(server.url() + "/api/1/workorder", 200, "OK", new ArrayList<Header>(), null), GlobalVariables.SERVICE_MODE.WORKORDER);
+        assertTrue(new Transaction(home).getWorkorderMaster()[0].contains("\"1005\""));
     }
 
     @Test
