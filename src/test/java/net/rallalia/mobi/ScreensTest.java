@@ -51,7 +51,7 @@ public class ScreensTest extends ServerTest {
             Intent intent = new Intent().setClassName("net.rallalia.mobi", info.name).putExtra("wo", "1").putExtra("delay", "10");
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup();
-            Harness.waitUntil("calls of " + info.name, () -> true);
+            Harness.finishRequests();
             assertNotNull(info.name, controller.get().getWindow().getDecorView().findViewById(android.R.id.content));
             controller.pause().stop().destroy();
         }

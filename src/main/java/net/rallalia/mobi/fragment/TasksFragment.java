@@ -290,7 +290,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
         }
 
 
-        if (rootView != null) {
+        if (rootView != null && getActivity() != null) {
             String message = getResources().getString(R.string.no_tasks);
             FrameLayout error_frame = (FrameLayout) rootView.findViewById(R.id.overlayed);
 

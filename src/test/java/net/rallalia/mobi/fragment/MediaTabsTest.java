@@ -447,9 +447,10 @@ public class MediaTabsTest extends ServerTest {
         return detail.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
     }
 
-    /** Closes the open work order, which stops its status polling. */
+    /** Closes the open work order once its requests have ended, which stops its status polling. */
     private void close() {
         if (screen != null) {
+            Harness.finishRequests();
             screen.pause().stop().destroy();
             screen = null;
         }

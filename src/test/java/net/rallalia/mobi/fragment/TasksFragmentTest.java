@@ -5,6 +5,7 @@ import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.rows;
 import static net.rallalia.mobi.activity.WorkOrderDetailActivityTest.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
@@ -14,10 +15,15 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.activity.WorkOrderDetailActivity;
+import net.rallalia.mobi.database.Transaction;
+import net.rallalia.mobi.model.TaskListModel;
+import net.rallalia.mobi.utils.GlobalVariables;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,7 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+
+import retrofit.client.Header;
+import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksFragmentTest extends ServerTest {
@@ -76,6 +86,17 @@ public class TasksFragmentTest extends ServerTest {
         assertEquals(Arrays.asList("Approved Tasks", "1.|Router|Mount and configure|Total: $80.00",
                 "2.|Extra cabling|Run CAT6 to the back office|Total: $75.00"), rows(list));
         assertEquals("$155.0", ((TextView) page.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
+    public void tasksArrivingAfterTheTabLeftItsScreenAreStoredWithoutACrash() {
+        WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
+        TasksFragment tasks = (TasksFragment) show(detail, 4);
+        detail.getSupportFragmentManager().beginTransaction().remove(tasks).commitNow();
+        server.data.getAsJsonObject("tasks").getAsJsonArray("1001").get(0).getAsJsonObject().addProperty("item", "Patch panel");
+        tasks.onSuccess(new Gson().fromJson("{\"data\":" + server.data.getAsJsonObject("tasks").get("1001") + "}", TaskListModel.class),
+                new Response(server.url() + "/api/1/workorder/1001/task", 200, "OK", new ArrayList<Header>(), null), GlobalVariables.SERVICE_MODE.GET_TASKS);
+        assertTrue(new Transaction(detail).getWOTasks("1001")[0].contains("Patch panel"));
     }
 
     private static View tasksTab(WorkOrderDetailActivity detail) {
