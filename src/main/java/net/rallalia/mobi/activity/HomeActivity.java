@@ -564,6 +564,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                     intent.setData(Uri.parse("tel:555-010-0199"));
                     startActivity(intent);
                 } catch (Exception exp) {
+                    Toast.makeText(this, "Sorry! This device does not support phone calls", Toast.LENGTH_SHORT).show();
                 }
             }
             break;

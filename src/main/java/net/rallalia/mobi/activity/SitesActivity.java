@@ -356,6 +356,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
                     callIntent.setData(Uri.parse("tel:555-010-0199"));
                     startActivity(callIntent);
                 } catch (Exception e) {
+                    Toast.makeText(SitesActivity.this, "Sorry! This device does not support phone calls", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 3:

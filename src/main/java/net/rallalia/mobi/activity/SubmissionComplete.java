@@ -75,8 +75,19 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
             }
         });
 
-        // Called from each onCreate, so a recreated activity posts the submit again.
-        postApplicationSubmit();
+        // A screen recreated after the submit went through (a rotation, say) shows the Done button
+        // again instead of posting the submit twice.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("submitted")) {
+            btnGoToLogin.setVisibility(View.VISIBLE);
+        } else {
+            postApplicationSubmit();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("submitted", btnGoToLogin.getVisibility() == View.VISIBLE);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -258,6 +259,7 @@ public class TechAgreementActivity extends BaseActivity implements RestCallback{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Some error has occurred!!", Toast.LENGTH_LONG).show();
 			}
 
 			break;

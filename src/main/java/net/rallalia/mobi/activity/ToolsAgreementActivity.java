@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -268,6 +269,7 @@ public class ToolsAgreementActivity extends BaseActivity implements RestCallback
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Some error has occurred!!", Toast.LENGTH_LONG).show();
 			}
 
 			break;

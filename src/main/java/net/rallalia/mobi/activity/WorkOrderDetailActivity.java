@@ -345,11 +345,11 @@ public class WorkOrderDetailActivity extends BaseActivity implements
                 try {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                     // ACTION_DIAL only opens the dialer with the number filled in. If no app
-                    // handles it, the exception is ignored and nothing is shown.
+                    // handles it, the user is told.
                     callIntent.setData(Uri.parse("tel:555-010-0199"));
                     startActivity(callIntent);
                 } catch (Exception e) {
-
+                    Toast.makeText(mContext, "Sorry! This device does not support phone calls", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

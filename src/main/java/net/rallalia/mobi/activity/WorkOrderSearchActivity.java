@@ -289,6 +289,7 @@ Transaction trans;
                         i1.setData(Uri.parse("tel:555-010-0199"));
                         startActivity(i1);
                     } catch (Exception e) {
+                        Toast.makeText(this, "Sorry! This device does not support phone calls", Toast.LENGTH_SHORT).show();
                     }
                 }
 

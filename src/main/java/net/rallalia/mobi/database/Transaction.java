@@ -70,6 +70,7 @@ public class Transaction {
 				}
 			}
 			LogUtils.v("Count", "" + countryCur.getCount());
+			countryCur.close();
 			db.close();
 		} catch (SQLException mSQLException) {
 			LogUtils.e("TAG", "country data >>" + mSQLException.toString());
@@ -108,6 +109,7 @@ public class Transaction {
 				}
 			}
 			LogUtils.v("State Count", "" + stateCur.getCount());
+			stateCur.close();
 			db.close();
 		} catch (SQLException mSQLException) {
 			LogUtils.e("TAG", "country data >>" + mSQLException.toString());
@@ -154,6 +156,7 @@ public class Transaction {
 				};
 			}
 		}
+		workCur.close();
 		db.close();
 		return result;
 	}
@@ -198,6 +201,7 @@ public class Transaction {
 				result = workCur.getString(workCur.getColumnIndex("loginJsonData"));
 			}
 		}
+		workCur.close();
 		db.close();
 		return result;
 	}
@@ -255,6 +259,7 @@ public class Transaction {
 				}
 			}
 		}
+		workCur.close();
 		db.close();
 		return result;
 	}
@@ -275,6 +280,7 @@ public class Transaction {
 				}
 			}
 		}
+		workCur.close();
 		db.close();
 		return result;
 	}
@@ -415,6 +421,7 @@ public class Transaction {
 				};
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -465,6 +472,7 @@ public class Transaction {
 				result = siteCur.getString(siteCur.getColumnIndex("userId"));
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 
@@ -516,6 +524,7 @@ public class Transaction {
 				model.setSiteId(siteId);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return model;
 
@@ -560,6 +569,7 @@ public class Transaction {
 				result = siteCur.getString(siteCur.getColumnIndex("UserInfoResponse"));
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -612,6 +622,7 @@ public class Transaction {
 				};
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -648,6 +659,7 @@ public class Transaction {
 				logRes("getWO_DetailsModel", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -721,6 +733,7 @@ public class Transaction {
 				logRes("getWONotes", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 
@@ -789,6 +802,7 @@ public class Transaction {
 				logRes("getWOTasks", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -880,6 +894,7 @@ public class Transaction {
 				logRes("getPictures", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -942,6 +957,7 @@ public class Transaction {
 				logRes("getDocs", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -1007,6 +1023,7 @@ public class Transaction {
 				logRes("getQuestions", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -1069,6 +1086,7 @@ public class Transaction {
 				logRes("getSignature", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -1131,6 +1149,7 @@ public class Transaction {
 				result.delay = siteCur.getString(siteCur.getColumnIndex("delay"));
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 
@@ -1200,6 +1219,7 @@ public class Transaction {
 				logRes("getUsers", result[0], result[1]);
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 	}
@@ -1243,6 +1263,7 @@ public class Transaction {
 				result = siteCur.getString(siteCur.getColumnIndex("resp"));
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 
@@ -1296,6 +1317,7 @@ public class Transaction {
 				result.itemData = siteCur.getString(siteCur.getColumnIndex("item_data"));
 			}
 		}
+		siteCur.close();
 		db.close();
 		return result;
 
@@ -1476,6 +1498,7 @@ public class Transaction {
 
 			}
 		}
+		siteCur.close();
 		db.close();
 		return model;
 

@@ -251,6 +251,10 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
             }
 
         } catch (Exception e) {
+            // The page stays as far as it was built, and the user is told.
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Some error has occured", Toast.LENGTH_LONG).show();
+            }
         }
 
     }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,9 +34,12 @@ import net.rallalia.mobi.ServerTest;
 import net.rallalia.mobi.customviews.SeekbarWithIntervals;
 import net.rallalia.mobi.fileexplorer.FileChooser;
 import net.rallalia.mobi.utils.DatePickerUtility;
+import net.rallalia.mobi.utils.GlobalVariables;
 import net.renladex.lib.core.BaseActivity;
 import net.renladex.lib.core.MyCallback;
 import net.renladex.lib.core.RestService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +54,12 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 
+import retrofit.client.Header;
+import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedFile;
 import stubserver.StubServer;
 
@@ -82,6 +90,14 @@ public class ApplicationStepsTest extends ServerTest {
         assertEquals("Fill your name please.", ((EditText) dialog.findViewById(R.id.editText_companyName)).getError().toString());
         assertTrue(dialog.isShowing());
         assertEquals(0, server.calls("POST", "/api/1/application/4").size());
+    }
+
+    @Test
+    public void anAgreementAnswerWithoutItsNextStepSaysSo() {
+        ToolsAgreementActivity tools = resumeAt("agree_tool", ToolsAgreementActivity.class);
+        tools.onSuccess(null, new Response(server.url() + "/api/1/application/4", 200, "OK", new ArrayList<Header>(),
+                new TypedByteArray("application/json", "{\"code\":200}".getBytes(StandardCharsets.UTF_8))), GlobalVariables.SERVICE_MODE.POST_APPLICATION);
+        assertEquals("Some error has occurred!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -126,6 +142,13 @@ public class ApplicationStepsTest extends ServerTest {
             assertEquals(file[1], stored.getAsJsonObject(file[0]).get("filename").getAsString());
         }
         assertTrue(application().has("submitted"));
+
+        Bundle state = new Bundle(); // the screen is recreated as after a rotation
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(complete, state);
+        SubmissionComplete again = Robolectric.buildActivity(SubmissionComplete.class, complete.getIntent()).setup(state).get();
+        Harness.finishRequests();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button_goto_login).getVisibility());
+        assertEquals(1, server.calls("POST", "/api/1/application/\\d+/submit").size());
 
         done.performClick();
         Intent login = Harness.nextStarted();

@@ -386,6 +386,10 @@ public class HomeActivityTest extends ServerTest {
         Harness.waitUntil("menu closed", () -> !ShadowDialog.getLatestDialog().isShowing());
         tapContextMenu(home, 2);
         assertEquals("tel:555-010-0199", startedAction(Intent.ACTION_DIAL).getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a device without a dialer
+        tapContextMenu(home, 2);
+        assertEquals("Sorry! This device does not support phone calls", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         tapContextMenu(home, 3);
         VirtualBadgeActivity badge = Harness.follow(VirtualBadgeActivity.class);
