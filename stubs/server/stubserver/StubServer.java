@@ -230,12 +230,17 @@ public class StubServer {
             Call call = read(exchange);
             synchronized (this) {
                 calls.add(call);
+                // A test may name the code of a path's answers in the data's "codes"; 400 and up are errors,
+                // and 0 ends the connection without an answer.
+                JsonElement code = data.has("codes") ? data.getAsJsonObject("codes").get(call.path) : null;
+                if (code != null && code.getAsInt() == 0) {
+                    exchange.close();
+                    return;
+                }
                 Object result = dispatch(call);
                 if (result instanceof byte[]) {
                     raw = (byte[]) result;
                 }
-                // A test may name the code of a path's answers in the data's "codes"; 400 and up are errors.
-                JsonElement code = data.has("codes") ? data.getAsJsonObject("codes").get(call.path) : null;
                 if (code != null && code.getAsInt() >= 400) {
                     throw new Failure(code.getAsInt(), "Server error");
                 }

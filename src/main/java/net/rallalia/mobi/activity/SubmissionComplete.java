@@ -35,6 +35,7 @@ import retrofit.client.Response;
 public class SubmissionComplete extends BaseActivity implements RestCallback {
 
     private Button btnGoToLogin;
+    private boolean submitted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,9 +76,10 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
             }
         });
 
-        // A screen recreated after the submit went through (a rotation, say) shows the Done button
-        // again instead of posting the submit twice.
+        // A screen recreated once the submit was sent (a rotation while it is under way, say) shows
+        // the Done button instead of posting the submit twice; after a failure it posts again.
         if (savedInstanceState != null && savedInstanceState.getBoolean("submitted")) {
+            submitted = true;
             btnGoToLogin.setVisibility(View.VISIBLE);
         } else {
             postApplicationSubmit();
@@ -87,7 +89,7 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("submitted", btnGoToLogin.getVisibility() == View.VISIBLE);
+        outState.putBoolean("submitted", submitted);
     }
 
     /**
@@ -134,6 +136,7 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
                         new MyCallback<Response>(this, this, true, null,
                                 "Submitting...", GlobalVariables.SERVICE_MODE.POST_APPLICATION)
                 );
+        submitted = true;
     }
 
     /**
@@ -147,6 +150,7 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
     @Override
     public void onFailure(RetrofitError retrofitError, GlobalVariables.SERVICE_MODE serveMode) {
         // There is no retry here, and the Done button stays hidden.
+        submitted = false;
         Toast.makeText(this,"Failure: "+retrofitError.getMessage(), Toast.LENGTH_LONG).show();
     }
 

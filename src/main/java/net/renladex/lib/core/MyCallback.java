@@ -10,6 +10,8 @@ import net.rallalia.mobi.utils.GlobalVariables;
 import net.rallalia.mobi.utils.ProgressHUD;
 import net.rallalia.mobi.utils.UtilitySingleton;
 
+import java.io.IOException;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -72,6 +74,13 @@ public class MyCallback<T> implements Callback<T> {
 	public void failure(RetrofitError error) {
 		StopProgress();
 		if (error.getKind() == RetrofitError.Kind.NETWORK) {
+			// The screens tell network failures apart by the exception class names in the error's
+			// text, which Retrofit leaves out; the error handed on names each cause in turn.
+			String causes = "";
+			for (Throwable cause = error.getCause(); cause != null; cause = cause.getCause()) {
+				causes += cause + " ";
+			}
+			error = RetrofitError.networkError(error.getUrl(), new IOException(causes.trim(), error.getCause()));
 		}
 		ShowLogErr(error);
 		if (restCallback != null) {

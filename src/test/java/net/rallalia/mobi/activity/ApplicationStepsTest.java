@@ -130,7 +130,16 @@ public class ApplicationStepsTest extends ServerTest {
         assertEquals(View.GONE, docs.findViewById(R.id.btn_head_upload_camera).getVisibility());
         docs.imageActionSetting.performClick();
 
-        SubmissionComplete complete = Harness.follow(SubmissionComplete.class);
+        Harness.waitUntil("the documents", () -> server.calls("POST", "/api/1/application/4").size() == 1);
+        SubmissionComplete complete;
+        SubmissionComplete again;
+        synchronized (server) { // the submit waits for its answer while the screen is recreated as after a rotation
+            complete = Harness.follow(SubmissionComplete.class);
+            assertEquals(View.GONE, complete.findViewById(R.id.button_goto_login).getVisibility());
+            Bundle state = new Bundle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(complete, state);
+            again = Robolectric.buildActivity(SubmissionComplete.class, complete.getIntent()).setup(state).get();
+        }
         View done = complete.findViewById(R.id.button_goto_login);
         Harness.waitUntil("submission", () -> done.getVisibility() == View.VISIBLE);
         assertEquals("Thank you, your application has been submitted for review.", ShadowToast.getTextOfLatestToast());
@@ -142,10 +151,6 @@ public class ApplicationStepsTest extends ServerTest {
             assertEquals(file[1], stored.getAsJsonObject(file[0]).get("filename").getAsString());
         }
         assertTrue(application().has("submitted"));
-
-        Bundle state = new Bundle(); // the screen is recreated as after a rotation
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(complete, state);
-        SubmissionComplete again = Robolectric.buildActivity(SubmissionComplete.class, complete.getIntent()).setup(state).get();
         Harness.finishRequests();
         assertEquals(View.VISIBLE, again.findViewById(R.id.button_goto_login).getVisibility());
         assertEquals(1, server.calls("POST", "/api/1/application/\\d+/submit").size());

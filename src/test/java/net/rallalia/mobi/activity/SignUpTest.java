@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import net.rallalia.mobi.Harness;
 import net.rallalia.mobi.R;
 import net.rallalia.mobi.ServerTest;
-import net.rallalia.mobi.utils.GlobalVariables;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.EOFException;
-import java.io.IOException;
-
-import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 /** A new applicant signs up from the login screen: the account, then the business information. */
@@ -107,14 +102,18 @@ public class SignUpTest extends ServerTest {
     }
 
     @Test
-    public void endOfStreamFailureSendsTheAccountAgain() {
+    public void endOfStreamFailuresSendTheAccountOnceMoreThenAlert() {
         AccountCreationActivity account = openAccountCreation();
         fill(account, ACCOUNT_FIELDS, "Nora", "Novak", "Novak Wiring", "nora@novak.example", "555-010-1006",
                 "nora", "pw1", "pw1");
-        account.onFailure(RetrofitError.networkError(server.url() + "/api/1/user", new IOException(new EOFException())),
-                GlobalVariables.SERVICE_MODE.USER);
-        Harness.follow(BusinessInfoActivity.class);
-        assertEquals(1, server.calls("POST", "/api/1/user").size());
+        JsonObject codes = new JsonObject();
+        codes.addProperty("/api/1/user", 0); // the server ends each connection without an answer
+        server.data.add("codes", codes);
+        account.imageActionSetting.performClick();
+        Harness.waitUntil("network alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(account.getString(R.string.check_internet),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(2, server.calls("POST", "/api/1/auth/access").size()); // each sending of the account begins here
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -60,8 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ConnectException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -72,7 +71,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /** The notes, questions, pictures, documents and signature tabs of a work order, against the stand-in server. */
@@ -144,8 +142,11 @@ public class MediaTabsTest extends ServerTest {
         assertEquals("The note is empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(dialog.isShowing());
         assertEquals(1, server.data.getAsJsonObject("notes").getAsJsonArray("1001").size());
-        ((NotesFragment) tab).onFailure(RetrofitError.networkError(server.url() + "/api/1/workorder/1001/note",
-                new IOException(new ConnectException())), GlobalVariables.SERVICE_MODE.ADD_NEW_NOTES);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        server.stop(); // the note is sent with the server out of reach
+        ((TextView) dialog.findViewById(R.id.editText_companyName)).setText("Router mounted");
+        dialog.findViewById(R.id.textview_accept).performClick();
+        Harness.waitUntil("network alert", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal);
         assertEquals(detail.getString(R.string.check_internet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
