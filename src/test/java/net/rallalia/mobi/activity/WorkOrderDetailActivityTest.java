@@ -107,6 +107,7 @@ public class WorkOrderDetailActivityTest extends ServerTest {
         WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
         FloatingActionButton fab = fab(show(detail, 0));
         Harness.waitUntil("dial icon", () -> icon(fab) == R.mipmap.ic_dial_sign_off);
+        Harness.finishRequests();
         Harness.nextStarted();
         fab.performClick();
         Intent dial = Harness.nextStarted();
@@ -144,6 +145,7 @@ public class WorkOrderDetailActivityTest extends ServerTest {
         WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
         FloatingActionButton fab = fab(show(detail, 0));
         Harness.waitUntil("dial icon", () -> icon(fab) == R.mipmap.ic_dial_sign_off);
+        Harness.finishRequests();
 
         wo.addProperty("allowTechSignOff", 1);
         long delay = runNextPoll(detail);
