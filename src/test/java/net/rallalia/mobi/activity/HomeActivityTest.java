@@ -67,6 +67,7 @@ public class HomeActivityTest extends ServerTest {
         Harness.signIn(server, user, "secret");
         HomeActivity home = Harness.follow(HomeActivity.class);
         Harness.waitUntil("today's list", () -> loaded(home, 0));
+        Harness.finishRequests();
         return home;
     }
 
@@ -259,7 +260,9 @@ public class HomeActivityTest extends ServerTest {
         added.addProperty("id", "1006");
         server.data.getAsJsonArray("workorders").add(added);
         tab(home, 1);
-        assertEquals(Arrays.asList("WO# 1005", "WO# 1006", "WO# 1001"), tab(home, 0));
+        tab(home, 0);
+        Harness.waitUntil("the fresh work orders", () -> workOrders(home, 0).contains("WO# 1006"));
+        assertEquals(Arrays.asList("WO# 1005", "WO# 1006", "WO# 1001"), workOrders(home, 0));
     }
 
     @Test
