@@ -108,12 +108,12 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
         String dataJson = trans.getUserResponse();
         Connectivity connectivity = new Connectivity();
         if (connectivity.isConnected(this)) {
-            UserInfoModel UserJSON = new Gson().fromJson(dataJson,
+            UserInfoModel userInfoModel = new Gson().fromJson(dataJson,
                     UserInfoModel.class);
 
             if (currentUser == null) {
                 currentUser = new AllUserModel.Datum();
-                currentUser.setId("" + UserJSON.getData().getId());
+                currentUser.setId("" + userInfoModel.getData().getId());
             }
         }
         return currentUser;
@@ -166,12 +166,12 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
             trans = new Transaction(this);
 
             String dataJson = trans.getUserResponse();
-            UserInfoModel UserJSON = new Gson().fromJson(dataJson,
+            UserInfoModel userInfoModel = new Gson().fromJson(dataJson,
                     UserInfoModel.class);
 
             // The role compare ignores case. Only employees get the employee switcher; every other
             // role gets the website link.
-            if (UserJSON.getData().getRole().equalsIgnoreCase("employee"))
+            if (userInfoModel.getData().getRole().equalsIgnoreCase("employee"))
             {
                 mDropDown.setVisibility(View.VISIBLE);
                 openfullWebsite.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                     }
                     else
                     {
-                        mTextDropDown.setText(UserJSON.getData().getFname() + " " + UserJSON.getData().getLname());
+                        mTextDropDown.setText(userInfoModel.getData().getFname() + " " + userInfoModel.getData().getLname());
                     }
 
                     // The result arrives in onSuccess or onFailure under ALL_USERS.
@@ -241,8 +241,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
             }
             tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
             tabs.setIndicatorColor(Color.parseColor("#89CA8C"));
-            // 0 is fully transparent ARGB, so no divider is drawn.
-            tabs.setDividerColor(0);
+            tabs.setDividerColor(Color.TRANSPARENT);
             pager = (ViewPager) findViewById(R.id.pager);
             adapter = new MyPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(adapter);
@@ -289,7 +288,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
 
             // This runs on every setup and always requests sites. The SITE result refreshes all
             // tabs.
-            dowloadSitesIfNull();
+            downloadSites();
 
         } catch (Exception exp) {
 
@@ -470,8 +469,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                 break;
 
                 case SITE: {
-                    SiteModel siteModel = null;
-                    siteModel = (SiteModel) dataobject;
+                    SiteModel siteModel = (SiteModel) dataobject;
                     if (siteModel != null && siteModel.getCode().equals(200)) {
                         LogUtils.v("Response", "" + siteModel.getData().size());
                         System.out.println("Done");
@@ -520,29 +518,29 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
         close.setResource(R.mipmap.close_popup);
 
 
-        MenuObject send = new MenuObject(getResources().getString(R.string.force_sync));
-        send.setResource(R.mipmap.force_sync);
+        MenuObject sync = new MenuObject(getResources().getString(R.string.force_sync));
+        sync.setResource(R.mipmap.force_sync);
 
 
-        MenuObject like = new MenuObject(getResources().getString(R.string.call_techlink));
-        like.setResource(R.mipmap.ic_phone_blue);
+        MenuObject call = new MenuObject(getResources().getString(R.string.call_techlink));
+        call.setResource(R.mipmap.ic_phone_blue);
 
 
         menuObjects.add(close);
-        menuObjects.add(send);
-        menuObjects.add(like);
+        menuObjects.add(sync);
+        menuObjects.add(call);
 
 
         // This uses its own Transaction because update() calls this method before the trans field
         // is assigned.
         Transaction trans = new Transaction(context);
         String dataJson = trans.getUserResponse();
-        UserInfoModel UserJSON = new Gson().fromJson(dataJson, UserInfoModel.class);
+        UserInfoModel userInfoModel = new Gson().fromJson(dataJson, UserInfoModel.class);
 
-        if (UserJSON.getData().getRole().equalsIgnoreCase("installer")) {
-            MenuObject addFr = new MenuObject(getResources().getString(R.string.show_virtual_badge));
-            addFr.setResource(R.mipmap.virtual_badge);
-            menuObjects.add(addFr);
+        if (userInfoModel.getData().getRole().equalsIgnoreCase("installer")) {
+            MenuObject badge = new MenuObject(getResources().getString(R.string.show_virtual_badge));
+            badge.setResource(R.mipmap.virtual_badge);
+            menuObjects.add(badge);
         }
 
 
@@ -625,10 +623,10 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
             trans = new Transaction(HomeActivity.this);
 
             String dataJson = trans.getUserResponse();
-            UserInfoModel UserJSON = new Gson().fromJson(dataJson, UserInfoModel.class);
+            UserInfoModel userInfoModel = new Gson().fromJson(dataJson, UserInfoModel.class);
 
             // Non-installers get 3 tabs, so "Other Open" is hidden. Installers get all 4 titles.
-            if (!UserJSON.getData().getRole().equalsIgnoreCase("installer"))
+            if (!userInfoModel.getData().getRole().equalsIgnoreCase("installer"))
                 tabCount = 3;
             else
                 tabCount = TITLES.length;
@@ -663,10 +661,10 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
      */
     void getAllUsersData() {
         String loginResponse = trans.getLoginResponse();
-        PostAuthTokenModel User = new Gson().fromJson(loginResponse, PostAuthTokenModel.class);
+        PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(loginResponse, PostAuthTokenModel.class);
 
         CustomHeader.header = CustomHeader.getInstance();
-        CustomHeader.header.setToken(User.getData().getToken());
+        CustomHeader.header.setToken(postAuthTokenModel.getData().getToken());
         CustomHeader.header.setMethod("GET");
         CustomHeader.header.setUri("/api/1/user");
         String timestamp = CustomHeader.header.getTimestamp();
@@ -834,7 +832,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
     }
 
 
-    private void dowloadSitesIfNull() {
+    private void downloadSites() {
 
         getSite();
     }
@@ -845,10 +843,10 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
      */
     void getSite() {
         String loginResponse = trans.getLoginResponse();
-        PostAuthTokenModel User = new Gson().fromJson(loginResponse, PostAuthTokenModel.class);
+        PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(loginResponse, PostAuthTokenModel.class);
 
         CustomHeader.header = CustomHeader.getInstance();
-        CustomHeader.header.setToken(User.getData().getToken());
+        CustomHeader.header.setToken(postAuthTokenModel.getData().getToken());
         CustomHeader.header.setMethod("GET");
         CustomHeader.header.setUri("/api/1/site");
         String timestamp = CustomHeader.header.getTimestamp();
