@@ -158,14 +158,14 @@ public class AvailableJobsActivity extends BaseActivity implements RestCallback,
         MenuObject close = new MenuObject("Close");
         close.setResource(R.mipmap.close_popup);
 
-        MenuObject send = new MenuObject(getResources().getString(R.string.force_sync));
-        send.setResource(R.mipmap.force_sync);
+        MenuObject sync = new MenuObject(getResources().getString(R.string.force_sync));
+        sync.setResource(R.mipmap.force_sync);
 
         MenuObject call = new MenuObject(getResources().getString(R.string.call_techlink));
         call.setResource(R.mipmap.ic_phone_blue);
 
         menuObjects.add(close);
-        menuObjects.add(send);
+        menuObjects.add(sync);
         menuObjects.add(call);
 
         Transaction trans = new Transaction(context);
@@ -216,7 +216,7 @@ public class AvailableJobsActivity extends BaseActivity implements RestCallback,
     }
 
     @Override
-    public void onSuccess(Object response, Response response1, GlobalVariables.SERVICE_MODE mode) {
+    public void onSuccess(Object model, Response response, GlobalVariables.SERVICE_MODE mode) {
     }
 
 
