@@ -72,7 +72,7 @@ public class JobAgreementActivity extends BaseActivity implements RestCallback, 
     }
 
     void setData() {
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFileJobs", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFileJobs", MODE_PRIVATE);
         selectedJobDetailId = prefs.getString("selectedJobId", "0");
 
         String jobDataDB = "";

@@ -43,7 +43,7 @@ public class JobsDetailActivity extends BaseActivity {
         trans = new Transaction(this);
 
         // The job lists store both values in this file just before starting this screen.
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFileJobs", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFileJobs", MODE_PRIVATE);
         selectedJobDetailId = prefs.getString("selectedJobId", "0");
         selectedJobWoId = prefs.getString("seleJobWoId", "");
 

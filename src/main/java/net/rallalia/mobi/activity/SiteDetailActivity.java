@@ -65,7 +65,7 @@ public class SiteDetailActivity extends BaseActivity implements RestCallback, On
         trans = new Transaction(this);
         mMenuDialogFragment = ContextMenuDialogFragment.newInstance((int) getResources().getDimension(R.dimen.tool_bar_height), getMenuObjects());
 
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         // This is the same file and key that SiteSearchActivity writes with commit(). When nothing
         // was stored, the id is "0".
         selectedSiteDetailId = settings.getString("selectedSiteId", "0");
@@ -98,7 +98,7 @@ public class SiteDetailActivity extends BaseActivity implements RestCallback, On
 
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setIndicatorColor(Color.parseColor("#89CA8C"));
-        tabs.setDividerColor(0);
+        tabs.setDividerColor(Color.TRANSPARENT);
         pager = (ViewPager) findViewById(R.id.pager);
         adapter = new MyPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);

@@ -151,7 +151,7 @@ public class SiteSearchActivity extends BaseActivity implements OnMenuItemClickL
                 Toast.makeText(SiteSearchActivity.this,siteId,Toast.LENGTH_SHORT).show();
 
                 try {
-                    SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+                    SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("selectedSiteId", siteId);
                     // commit() writes synchronously, so the id is stored before SiteDetailActivity

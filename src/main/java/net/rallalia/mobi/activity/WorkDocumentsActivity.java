@@ -248,9 +248,9 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             super.onActivityResult(requestCode, resultCode, data);
-            // 0 is Activity.RESULT_CANCELED. A cancelled picker or camera leaves the previous
-            // selection and button state unchanged.
-            if (resultCode == 0)
+            // A cancelled picker or camera leaves the previous selection and button state
+            // unchanged.
+            if (resultCode == RESULT_CANCELED)
                 return;
             switch (requestCode) {
 

@@ -112,7 +112,7 @@ public class WorkOrderDetailActivity extends BaseActivity implements
         setupToolbarView();
         tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setIndicatorColor(Color.parseColor("#89CA8C"));
-        tabs.setDividerColor(0);
+        tabs.setDividerColor(Color.TRANSPARENT);
 
         pager = (ViewPager) findViewById(R.id.pager);
         // Initiate the adapter
