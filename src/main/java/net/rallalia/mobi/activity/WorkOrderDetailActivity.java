@@ -388,7 +388,6 @@ public class WorkOrderDetailActivity extends BaseActivity implements
         boolean bSignedOn = false;
         try {
             Transaction trans = new Transaction(WorkOrderDetailActivity.this);
-            String sSiteId = siteId;
             String jsonFromDB = "";
             String[] arrJSon = trans.getWO_DetailsModel(sWorkOrderId);
             if (arrJSon != null && arrJSon.length > 0)
@@ -620,8 +619,8 @@ public class WorkOrderDetailActivity extends BaseActivity implements
         header = CustomHeader.getInstance();
         header.setToken(postAuthTokenModel.getData().getToken());
         header.setMethod("GET");
-        String temp = "/api/1/workorder/" + workOrderId + "/basic";
-        header.setUri(temp);
+        String uri = "/api/1/workorder/" + workOrderId + "/basic";
+        header.setUri(uri);
         String timestamp = header.getTimestamp();
         header.setParameter("");
         String signature = header.getSignature(timestamp);
@@ -632,7 +631,7 @@ public class WorkOrderDetailActivity extends BaseActivity implements
         String ifModified = "";
         header.setIfModifiedSince(ifModified);
         ((BaseActivity) context).getRestAdaptor().create(RestService.class).getDetails(workOrderId,
-                new MyCallback((BaseActivity) context, this, true, null, GlobalVariables.SERVICE_MODE.WO_DETAILS));
+                new MyCallback(context, this, true, null, GlobalVariables.SERVICE_MODE.WO_DETAILS));
     }
 
     //This callback lets you make updates in the child fragment from parent activity
