@@ -46,7 +46,7 @@ public class SubmissionComplete extends BaseActivity implements RestCallback {
         // The header setup below is shared with SubmissionCompleteActivity.
         setupCustomActionBar(this, LoginActivity.class, WorkDocumentsActivity.class);
 
-        View progressView = (View) findViewById(R.id.include_progress);
+        View progressView = findViewById(R.id.include_progress);
         ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.progressBar);
         // The bar is shown full at once; it does not track the request.
         progressBar.setProgress(100);

@@ -35,7 +35,7 @@ public class SubmissionCompleteActivity extends BaseActivity implements RestCall
 
         setupCustomActionBar(this, LoginActivity.class, WorkDocumentsActivity.class);
 
-        View progressView = (View) findViewById(R.id.include_progress);
+        View progressView = findViewById(R.id.include_progress);
         ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.progressBar);
         progressBar.setProgress(100);
         TextView textViewProgress = (TextView) progressView.findViewById(R.id.textView_progress);

@@ -45,9 +45,7 @@ public class RegistrationIntentService extends IntentService implements RestCall
             // Locks on the constant TAG string, so concurrent runs in one process fetch and send
             // the token one at a time.
             synchronized (TAG) {
-                String getId = "YOUR_GCM_SENDER_ID";
-
-                String projectNumber = getId;
+                String projectNumber = "YOUR_GCM_SENDER_ID";
                 InstanceID instanceID = InstanceID.getInstance(this);
                 String token = instanceID.getToken(projectNumber,
                         GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
@@ -100,7 +98,7 @@ public class RegistrationIntentService extends IntentService implements RestCall
         TechLinkApplication application = (TechLinkApplication) getApplication();
         RestAdapter restAdapter = application.getRestAdapter();
         RestService service = restAdapter.create(RestService.class);
-        service.sendPushToken("gcm", deviceId, pushID, new MyCallback<>((TechLinkApplication) getApplication(), this, false, null, "Loading...", GlobalVariables.SERVICE_MODE.PUSH_TOKEN));
+        service.sendPushToken("gcm", deviceId, pushID, new MyCallback<>(getApplication(), this, false, null, "Loading...", GlobalVariables.SERVICE_MODE.PUSH_TOKEN));
     }
 
     @Override
