@@ -564,11 +564,11 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
                     String jsonData = UtilitySingleton.getInstance(InstallerSkillActivity.this)
                             .getResponse(response);
                     JSONObject jsonObject = new JSONObject(jsonData);
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                    String key = jsonObject1.getString("step");
+                    JSONObject dataObject = jsonObject.getJSONObject("data");
+                    String step = dataObject.getString("step");
                     // Only the step "docs" moves on. For any other step the user stays on this
                     // screen.
-                    if(key.equals("docs")){
+                    if(step.equals("docs")){
                         Intent intent = new Intent(this,WorkDocumentsActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
@@ -591,7 +591,7 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
     /**
      * True when at least one bar has been moved. When none has, it shows a toast as a side effect.
      */
-    private boolean CheckNotNull(){
+    private boolean checkNotNull(){
         boolean hasValue=false;
 
         // All values start at 0 and are set only by the listeners, so this is true exactly while
@@ -615,9 +615,9 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
      * order of the checks below, not sorted by id. When no bar was moved, this returns the empty
      * string.
      */
-    private String getSKillData(){
-        String service="";
-        if(CheckNotNull()){
+    private String getSkillData(){
+        String skills="";
+        if(checkNotNull()){
             StringBuffer sb = new StringBuffer();
             // Each bar maps to a fixed numeric id. Changing an id here changes what the server
             // records for that skill.
@@ -696,9 +696,9 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
                 sb.deleteCharAt(sb.length()-1);
 
             }
-            service=sb.toString().trim();
+            skills=sb.toString().trim();
         }
-        return service;
+        return skills;
     }
 
     /**
@@ -706,8 +706,8 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
      * from the stored login response, or from the stored user info when there is none.
      */
     private void postApplicationData(){
-        String skills = getSKillData();
-        // No bar was moved: getSKillData has shown the toast and nothing is sent.
+        String skills = getSkillData();
+        // No bar was moved: getSkillData has shown the toast and nothing is sent.
         if (skills.isEmpty()) {
             return;
         }
@@ -724,11 +724,11 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
         }
         else{
             String userInfoResponse = trans.getUserInfoData();
-            Gson gson1 = new Gson();
-            UserModel userNModel = gson1.fromJson(userInfoResponse, UserModel.class);
-            userID = String.valueOf(userNModel.getData().getUserId());
+            Gson gson = new Gson();
+            UserModel userModel = gson.fromJson(userInfoResponse, UserModel.class);
+            userID = String.valueOf(userModel.getData().getUserId());
             // In the user info model the token sits one level deeper than in the login model.
-            tokenKey= userNModel.getData().getToken().getToken();
+            tokenKey= userModel.getData().getToken().getToken();
         }
         // The header is a static shared instance, so the values set below replace whatever an
         // earlier request left there.
@@ -752,8 +752,8 @@ public class InstallerSkillActivity extends BaseActivity implements RestCallback
         signature= ConvertStringToMD5.getMd5Hash(signature);
         // The header value is "token:timestamp:md5(signature)", with the timestamp reused from the
         // signature step.
-        String  AUTHORIZATION = CustomHeader.header.getToken()+":"+timeStamp+":"+ signature;
-        CustomHeader.header.setxAuthorization(AUTHORIZATION);
+        String  authorization = CustomHeader.header.getToken()+":"+timeStamp+":"+ signature;
+        CustomHeader.header.setxAuthorization(authorization);
         // The reply arrives in onSuccess tagged POST_APPLICATION. MyCallback is given "Loading..."
         // as its message.
         getRestAdaptor().create(RestService.class)
