@@ -656,11 +656,11 @@ public class BusinessInfoActivity extends BaseActivity implements RestCallback, 
 			CustomHeader.header.setParameter(parameter);
 			String timeStamp = CustomHeader.header.getTimestamp();
 			LogUtils.v("USER", timeStamp);
-			String paraStringToEncrypt = CustomHeader.header.getSignature(timeStamp);
-			LogUtils.v("USER", paraStringToEncrypt);
-			paraStringToEncrypt = ConvertStringToMD5.getMd5Hash(paraStringToEncrypt);
-			System.out.println("##### signature after md5 =======>" + paraStringToEncrypt);
-			String headerString = CustomHeader.header.getToken() + ":" + timeStamp + ":" + paraStringToEncrypt;
+			String signature = CustomHeader.header.getSignature(timeStamp);
+			LogUtils.v("USER", signature);
+			signature = ConvertStringToMD5.getMd5Hash(signature);
+			System.out.println("##### signature after md5 =======>" + signature);
+			String headerString = CustomHeader.header.getToken() + ":" + timeStamp + ":" + signature;
 			CustomHeader.header.setxAuthorization(headerString);
 
 

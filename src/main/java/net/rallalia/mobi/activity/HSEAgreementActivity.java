@@ -235,10 +235,10 @@ public class HSEAgreementActivity extends BaseActivity implements RestCallback {
 			userId = String.valueOf(model.getData().getUserId());
 			uToken = model.getData().getToken().getToken();
 		}
-		String title = "/api/1/application/" + userId;
+		String uri = "/api/1/application/" + userId;
 		CustomHeader.header = CustomHeader.getInstance();
 		CustomHeader.header.setMethod("POST");
-		CustomHeader.header.setUri(title);
+		CustomHeader.header.setUri(uri);
 		CustomHeader.header.setToken(uToken);
 		
 		String parameter = "hseagree_name=" + hseagree_name;

@@ -152,7 +152,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                boolean bln = true;
+                boolean handled = true;
                 switch (menuItem.getItemId()) {
                     case R.id.action_search:
                         startActivity(new Intent(SitesActivity.this, SiteSearchActivity.class));
@@ -165,9 +165,9 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
                         }
                         break;
                     default:
-                        bln = false;
+                        handled = false;
                 }
-                return bln;
+                return handled;
             }
         });
 

@@ -262,9 +262,9 @@ public class ToolsAgreementActivity extends BaseActivity implements RestCallback
 				
 				if (step.equals("skills")) {
 
-					Intent intentToolsAgreement = new Intent(this, 	InstallerSkillActivity.class);
-					intentToolsAgreement.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivity(intentToolsAgreement);
+					Intent intentInstallerSkill = new Intent(this, 	InstallerSkillActivity.class);
+					intentInstallerSkill.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(intentInstallerSkill);
 					overridePendingTransition(R.anim.slide_in_up,R.anim.stay);
 				}
 			} catch (Exception e) {
