@@ -180,8 +180,8 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
 
             // for general liability
             case R.id.btn_genral_liability_upload:
-                Intent intent1 = new Intent(WorkDocumentsActivity.this, FileChooser.class);
-                startActivityForResult(intent1, OPEN_REQUEST_EXP_CODE);
+                Intent liabilityIntent = new Intent(WorkDocumentsActivity.this, FileChooser.class);
+                startActivityForResult(liabilityIntent, OPEN_REQUEST_EXP_CODE);
                 break;
 
             // for liability date
@@ -192,19 +192,17 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
 
             // for w9 upload
             case R.id.btn_wfileUpload:
-                Intent intent2 = new Intent(WorkDocumentsActivity.this, FileChooser.class);
-                startActivityForResult(intent2, OPEN_REQUEST_W9_CODE);
+                Intent w9Intent = new Intent(WorkDocumentsActivity.this, FileChooser.class);
+                startActivityForResult(w9Intent, OPEN_REQUEST_W9_CODE);
                 break;
 
             // for w9 download
             case R.id.btn_file_download:
                 Transaction mTransaction = new Transaction(this);
-                // Key under which the downloaded W9 path is stored. The download callback inserts
-                // it with the same key, so later taps open the saved file instead of downloading
-                // again.
-                String id = W9_File_id;
-
-                Transaction.DocumentModel dbData = mTransaction.getDownDocOrPic(id);
+                // W9_File_id is the key under which the downloaded W9 path is stored. The download
+                // callback inserts it with the same key, so later taps open the saved file instead
+                // of downloading again.
+                Transaction.DocumentModel dbData = mTransaction.getDownDocOrPic(W9_File_id);
                 // A stored path whose file is gone downloads the form again.
                 if (dbData != null && new File(dbData.itemData).exists()) {
                     String filePath = dbData.itemData;
@@ -231,8 +229,8 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
 
             // for head upload
             case R.id.btn_head_upload:
-                Intent intent3 = new Intent(WorkDocumentsActivity.this, FileChooser.class);
-                startActivityForResult(intent3, OPEN_REQUEST_PHOTO_CODE);
+                Intent photoIntent = new Intent(WorkDocumentsActivity.this, FileChooser.class);
+                startActivityForResult(photoIntent, OPEN_REQUEST_PHOTO_CODE);
                 break;
 
             case R.id.btn_head_upload_camera:
@@ -381,11 +379,11 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
             Button button = (Button) view;
             if (button != null) {
                 button.setText(status);
-                Drawable corDr = getResources().getDrawable(R.mipmap.ic_done);
-                ColorDrawable colDr = new ColorDrawable(getResources().getColor(R.color.hover_green));
-                button.setBackground(colDr);
+                Drawable doneIcon = getResources().getDrawable(R.mipmap.ic_done);
+                ColorDrawable greenBackground = new ColorDrawable(getResources().getColor(R.color.hover_green));
+                button.setBackground(greenBackground);
 
-                button.setCompoundDrawablesWithIntrinsicBounds(corDr, null, null, null);
+                button.setCompoundDrawablesWithIntrinsicBounds(doneIcon, null, null, null);
                 ViewGroup.LayoutParams params = button.getLayoutParams();
                 if (params != null) {
                     params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -540,7 +538,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                                     GlobalVariables.SERVICE_MODE.POST_APPLICATION));
                 } else {
                     getRestAdaptor().create(RestService.class).postApplicationDataDocuments(
-                            userId.toString(),
+                            userId,
                             typedFile_docW9File,
                             typedFile_photoFile,
                             str_carry_statement,
@@ -600,9 +598,9 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                     // missing, the exception goes to the toast below and navigation never happens.
                     int readyToSubmit = data.getInt("readyToSubmit");
                     if (readyToSubmit == 1) {
-                        Intent intent1 = new Intent(this, SubmissionComplete.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivity(intent1);
+                        Intent intent = new Intent(this, SubmissionComplete.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(intent);
                         overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                     } else {
                         // When not ready, only step "docs" shows the issues dialog. Any other step
