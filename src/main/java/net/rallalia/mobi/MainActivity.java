@@ -51,12 +51,12 @@ public class MainActivity extends BaseActivity {
 		txtUsers = (TextView) findViewById(R.id.txtUsers);
 	}
 
-	private int i = 0;
+	private int refreshCount = 0;
 	@Override
 	public void initUI()
 	{
-		i++;
-		txtUsers.setText(txtUsers.getText().toString()+ "\n" + String.valueOf(i));
+		refreshCount++;
+		txtUsers.setText(txtUsers.getText().toString()+ "\n" + String.valueOf(refreshCount));
 		for(InstallerDAO user : dataSource)
 		{
 			txtUsers.setText(txtUsers.getText().toString() + "\n" + user.getEmail());

@@ -66,9 +66,9 @@ public class TechLinkApplication extends Application {
 
     	    	request.addHeader("X-Authorization", CustomHeader.header.getxAuthorization());
                 
-                String isModified = CustomHeader.header.getIfModifiedSince();
-    	    	if(isModified != null && !isModified.equals(""))
-    	    		request.addHeader("If-Modified-Since", isModified);
+                String ifModifiedSince = CustomHeader.header.getIfModifiedSince();
+    	    	if(ifModifiedSince != null && !ifModifiedSince.equals(""))
+    	    		request.addHeader("If-Modified-Since", ifModifiedSince);
     	    }
     	};
     	restAdapter = new RestAdapter.Builder()

@@ -54,10 +54,10 @@ public class InstallReminderRec extends BroadcastReceiver {
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         Date dateTime = new Date();
-        long mSeconds = dateTime.getTime();
+        long millis = dateTime.getTime();
 
         // The id is the current time in milliseconds cast to int, so each reminder posts its own
         // notification instead of replacing the previous one.
-        notificationManager.notify((int)mSeconds, myNotification);
+        notificationManager.notify((int)millis, myNotification);
     }
 }

@@ -48,21 +48,21 @@ public class MyGcmListenerService extends GcmListenerService {
         Random random = new Random();
         // One random value is both the PendingIntent request code and the notification id, so each
         // message gets its own notification and tap intent instead of replacing the last one.
-        int m = random.nextInt();
-        Intent i = new Intent(context, SplashActivity.class);
+        int notificationId = random.nextInt();
+        Intent intent = new Intent(context, SplashActivity.class);
         // Tapping clears the existing task and starts again from the splash screen.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pi = PendingIntent.getActivity(context, m, i, PendingIntent.FLAG_ONE_SHOT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.techlink_app_icon)
                         .setContentTitle("Mobi by Techlink")
                         .setContentText(message)
-                        .setContentIntent(pi);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(m, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
 }
