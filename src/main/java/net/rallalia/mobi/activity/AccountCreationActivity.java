@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class AccountCreationActivity<T> extends BaseActivity implements
+public class AccountCreationActivity extends BaseActivity implements
         RestCallback, net.renladex.lib.core.BaseActivity.CallOnBackPressed {
 
     private EditText etFirstName;
