@@ -320,10 +320,10 @@ public class Transaction {
 	public void insertSingleSite(String response) {
 		// Read the stored site list first. getSiteData opens and closes the shared db, so it
 		// cannot run after the open below.
-		String[] jsonstrSiteMaster1 = getSiteData();
+		String[] storedSiteRow = getSiteData();
 		String jsonstrSiteMaster = null;
-		if (jsonstrSiteMaster1 != null && jsonstrSiteMaster1.length > 0)
-			jsonstrSiteMaster = jsonstrSiteMaster1[0];
+		if (storedSiteRow != null && storedSiteRow.length > 0)
+			jsonstrSiteMaster = storedSiteRow[0];
 
 		ContentValues values = new ContentValues();
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
@@ -335,40 +335,40 @@ public class Transaction {
 				JSONObject jsonSiteMaster = new JSONObject(jsonstrSiteMaster);
 				JSONObject jsonSite = new JSONObject(response);
 
-				JSONObject jsonSiteItemSub = null;
-				JSONObject jsonSiteMasterItem;
-				JSONArray tmpArrayMaster;
-				JSONArray tmpArraySite;
+				JSONObject incomingSite = null;
+				JSONObject storedSite;
+				JSONArray storedSites;
+				JSONArray incomingSites;
 
 				boolean found = false;
-				Object obj1;
-				Object obj2;
+				Object incomingData;
+				Object storedData;
 
 				// Without a "data" key in the response nothing is written. When either "data" is
 				// not an array, the stored JSON is written back unchanged as a new row.
 				if (jsonSite.has("data")) {
-					obj1 = jsonSite.get("data");
-					if (obj1 instanceof JSONArray) {
-						tmpArraySite = (JSONArray) obj1;
+					incomingData = jsonSite.get("data");
+					if (incomingData instanceof JSONArray) {
+						incomingSites = (JSONArray) incomingData;
 						if (jsonSiteMaster.has("data")) {
-							obj2 = jsonSiteMaster.get("data");
-							if (obj2 instanceof JSONArray) {
-								tmpArrayMaster = (JSONArray) obj2;
-								int len = tmpArrayMaster.length();
+							storedData = jsonSiteMaster.get("data");
+							if (storedData instanceof JSONArray) {
+								storedSites = (JSONArray) storedData;
+								int len = storedSites.length();
 
 								// Every stored item is compared against the incoming site, the
 								// first item of the response.
-								jsonSiteItemSub = (JSONObject) tmpArraySite.get(0);
+								incomingSite = (JSONObject) incomingSites.get(0);
 								for (int i = 0; i != len; i++) {
-									jsonSiteMasterItem = (JSONObject) tmpArrayMaster.get(i);
-									if (jsonSiteMasterItem.get("id") == null || jsonSiteItemSub.get("id") == null)
+									storedSite = (JSONObject) storedSites.get(i);
+									if (storedSite.get("id") == null || incomingSite.get("id") == null)
 										continue;
 									// A stored item with the same id means the site is already
 									// stored, so the method returns without writing. Ids compare
 									// with equals on the parsed values, so the number 7 and the
 									// string "7" do not match.
-									if (jsonSiteMasterItem.get("id")
-											.equals(jsonSiteItemSub.get("id"))) {
+									if (storedSite.get("id")
+											.equals(incomingSite.get("id"))) {
 										db.close();
 										return;
 									}
@@ -378,9 +378,9 @@ public class Transaction {
 								// [{"id":7}] and incoming [{"id":9}] give [{"id":7},{"id":9}];
 								// incoming [{"id":7}] writes nothing.
 								if (!found) {
-									tmpArrayMaster.put(jsonSiteItemSub);
+									storedSites.put(incomingSite);
 									jsonSiteMaster.remove("data");
-									jsonSiteMaster.putOpt("data", tmpArrayMaster);
+									jsonSiteMaster.putOpt("data", storedSites);
 								}
 							}
 						}
