@@ -195,13 +195,13 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM login";
-		Cursor workCur = db.rawQuery(sql, null);
-		if (workCur != null) {
-			while (workCur.moveToNext()) {
-				result = workCur.getString(workCur.getColumnIndex("loginJsonData"));
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				result = cursor.getString(cursor.getColumnIndex("loginJsonData"));
 			}
 		}
-		workCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -249,17 +249,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM user_master";
-		Cursor workCur = db.rawQuery(sql, null);
-		if (workCur != null) {
-			while (workCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				try {
-					result = workCur.getString(workCur.getColumnIndex("jsonUserResponse"));
+					result = cursor.getString(cursor.getColumnIndex("jsonUserResponse"));
 				} catch (Exception e) {
 					Log.e("getUserResponse", e.getMessage());
 				}
 			}
 		}
-		workCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -270,17 +270,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM user_master";
-		Cursor workCur = db.rawQuery(sql, null);
-		if (workCur != null) {
-			while (workCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				try {
-					result = workCur.getString(workCur.getColumnIndex("last_mod"));
+					result = cursor.getString(cursor.getColumnIndex("last_mod"));
 				} catch (Exception e) {
 					Log.e("getUserResponse", e.getMessage());
 				}
 			}
 		}
-		workCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -466,13 +466,13 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM StoreUserId";
-		Cursor siteCur = db.rawQuery(sql, null);
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
-				result = siteCur.getString(siteCur.getColumnIndex("userId"));
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				result = cursor.getString(cursor.getColumnIndex("userId"));
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 
@@ -515,16 +515,16 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM store_selected_Ids_master";
-		Cursor siteCur = db.rawQuery(sql, null);
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
-				String workorderId = siteCur.getString(siteCur.getColumnIndex("workorder_id"));
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				String workorderId = cursor.getString(cursor.getColumnIndex("workorder_id"));
 				model.setWorkorderId(workorderId);
-				String siteId = siteCur.getString(siteCur.getColumnIndex("site_id"));
+				String siteId = cursor.getString(cursor.getColumnIndex("site_id"));
 				model.setSiteId(siteId);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return model;
 
@@ -563,13 +563,13 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM UserInfoMaster";
-		Cursor siteCur = db.rawQuery(sql, null);
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
-				result = siteCur.getString(siteCur.getColumnIndex("UserInfoResponse"));
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				result = cursor.getString(cursor.getColumnIndex("UserInfoResponse"));
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -613,16 +613,16 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM jobs_master";
-		Cursor siteCur = db.rawQuery(sql, null);
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("jobsResponse")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("jobsResponse")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -649,17 +649,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_details where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getWO_DetailsModel", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -723,17 +723,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_notes where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getWONotes", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 
@@ -792,17 +792,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_tasks where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getWOTasks", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -884,17 +884,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_pictures where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getPictures", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -947,17 +947,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_docs where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getDocs", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -1013,17 +1013,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_questions where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getQuestions", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -1076,17 +1076,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_signature where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getSignature", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -1140,16 +1140,16 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM workorder_notifications where id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new NotificationModel();
-				result.workorderid = siteCur.getString(siteCur.getColumnIndex("id"));
-				result.isNotified = siteCur.getString(siteCur.getColumnIndex("wo_notified"));
-				result.delay = siteCur.getString(siteCur.getColumnIndex("delay"));
+				result.workorderid = cursor.getString(cursor.getColumnIndex("id"));
+				result.isNotified = cursor.getString(cursor.getColumnIndex("wo_notified"));
+				result.delay = cursor.getString(cursor.getColumnIndex("delay"));
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 
@@ -1209,17 +1209,17 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM emp_table";
-		Cursor siteCur = db.rawQuery(sql, null);
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new String[]{
-						siteCur.getString(siteCur.getColumnIndex("resp")),
-						siteCur.getString(siteCur.getColumnIndex("last_mod"))
+						cursor.getString(cursor.getColumnIndex("resp")),
+						cursor.getString(cursor.getColumnIndex("last_mod"))
 				};
 				logRes("getUsers", result[0], result[1]);
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 	}
@@ -1257,13 +1257,13 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM app_stat";
-		Cursor siteCur = db.rawQuery(sql, null);
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
-				result = siteCur.getString(siteCur.getColumnIndex("resp"));
+		Cursor cursor = db.rawQuery(sql, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				result = cursor.getString(cursor.getColumnIndex("resp"));
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 
@@ -1308,16 +1308,16 @@ public class Transaction {
 				null, SQLiteDatabase.OPEN_READWRITE);
 		String sql;
 		sql = "SELECT * FROM download_table where item_id=?";
-		Cursor siteCur = db.rawQuery(sql, new String[]{String.valueOf(id)});
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(id)});
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				result = new DocumentModel();
-				result.itemId = siteCur.getString(siteCur.getColumnIndex("item_id"));
-				result.itemUrl = siteCur.getString(siteCur.getColumnIndex("item_url"));
-				result.itemData = siteCur.getString(siteCur.getColumnIndex("item_data"));
+				result.itemId = cursor.getString(cursor.getColumnIndex("item_id"));
+				result.itemUrl = cursor.getString(cursor.getColumnIndex("item_url"));
+				result.itemData = cursor.getString(cursor.getColumnIndex("item_data"));
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return result;
 
@@ -1481,24 +1481,24 @@ public class Transaction {
 		ALUpDocModel model = null;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
 				null, SQLiteDatabase.OPEN_READWRITE);
-		Cursor siteCur;
+		Cursor cursor;
 		String selection = "item_id=? and item_url=?";
 		String[] selectionArgs = {id, type};
-		siteCur = db.query("upload_table", null, selection, selectionArgs,
+		cursor = db.query("upload_table", null, selection, selectionArgs,
 				null, null, null);
 
-		if (siteCur != null) {
-			while (siteCur.moveToNext()) {
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
 				model = new ALUpDocModel();
-				model.wo_id = siteCur.getString(siteCur.getColumnIndex("item_id"));
-				model.type = siteCur.getString(siteCur.getColumnIndex("item_url"));
-				String itemData = siteCur.getString(siteCur.getColumnIndex("item_data"));
+				model.wo_id = cursor.getString(cursor.getColumnIndex("item_id"));
+				model.type = cursor.getString(cursor.getColumnIndex("item_url"));
+				String itemData = cursor.getString(cursor.getColumnIndex("item_data"));
 
 				model.alUpDocModel = parseAllItemData(itemData);
 
 			}
 		}
-		siteCur.close();
+		cursor.close();
 		db.close();
 		return model;
 
