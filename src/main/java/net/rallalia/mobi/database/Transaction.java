@@ -18,6 +18,7 @@ import net.rallalia.mobi.model.CountryModel;
 import net.rallalia.mobi.model.SelectedIdModel;
 import net.rallalia.mobi.model.StateModel;
 import net.rallalia.mobi.model.UserInfoModel;
+import net.rallalia.mobi.utils.GlobalVariables;
 import net.rallalia.mobi.utils.LogUtils;
 import net.rallalia.mobi.utils.UtilitySingleton;
 
@@ -121,10 +122,10 @@ public class Transaction {
 	public void insertWorkorder(String response, String last_mod) {
 		if (response == null || "".equals(response))
 			return;
-		// Input over 1048576 (2^20) characters is dropped without a write, like null or empty
-		// input, and the caller gets no sign of it. The other inserts that test length > 1048576
+		// Input over MAX_DATA_SIZE (1048576) characters is dropped without a write, like null or empty
+		// input, and the caller gets no sign of it. The other inserts that test length > MAX_DATA_SIZE
 		// behave the same.
-		if (response.length() == 0 || response.length() > 1048576)
+		if (response.length() == 0 || response.length() > GlobalVariables.MAX_DATA_SIZE)
 			return;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
 				null, SQLiteDatabase.OPEN_READWRITE);
@@ -176,7 +177,7 @@ public class Transaction {
 	public void insertLoginResponse(String response) {
 		if (response == null || "".equals(response))
 			return;
-		if (response.length() == 0 || response.length() > 1048576)
+		if (response.length() == 0 || response.length() > GlobalVariables.MAX_DATA_SIZE)
 			return;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
 				null, SQLiteDatabase.OPEN_READWRITE);
@@ -227,7 +228,7 @@ public class Transaction {
 
 		if (response == null || "".equals(response))
 			return -1;
-		if (response.length() == 0 || response.length() > 1048576)
+		if (response.length() == 0 || response.length() > GlobalVariables.MAX_DATA_SIZE)
 			return -1;
 		long result=-1;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
@@ -305,7 +306,7 @@ public class Transaction {
 	public void insertSiteMaster(String response, String last_modified) {
 		if (response == null || "".equals(response))
 			return;
-		if (response.length() == 0 || response.length() > 1048576)
+		if (response.length() == 0 || response.length() > GlobalVariables.MAX_DATA_SIZE)
 			return;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
 				null, SQLiteDatabase.OPEN_READWRITE);
@@ -546,7 +547,7 @@ public class Transaction {
 	public void insertUserInfoData(String response) {
 		if (response == null || "".equals(response))
 			return;
-		if (response.length() == 0 || response.length() > 1048576)
+		if (response.length() == 0 || response.length() > GlobalVariables.MAX_DATA_SIZE)
 			return;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
 				null, SQLiteDatabase.OPEN_READWRITE);
@@ -591,7 +592,7 @@ public class Transaction {
 	public synchronized void insertJobsData(String response, String last_modified) {
 		if (response == null || "".equals(response))
 			return;
-		if (response.length() == 0 || response.length() > 1048576)
+		if (response.length() == 0 || response.length() > GlobalVariables.MAX_DATA_SIZE)
 			return;
 		db = SQLiteDatabase.openDatabase(AssetDatabaseHelper.DB_PATH + "techlink.sqlite",
 				null, SQLiteDatabase.OPEN_READWRITE);
@@ -851,11 +852,11 @@ public class Transaction {
 
 	//workorder_pictures CRUD
 	public void insertNewPicture(String workOrderId, String jsonString, String lastModified) {
-		// Pictures keep the 1048576-character cap, while the other work-order tables accept any
+		// Pictures keep the MAX_DATA_SIZE cap, while the other work-order tables accept any
 		// non-empty length.
 		if (jsonString == null || "".equals(jsonString))
 			return;
-		if (jsonString.length() == 0 || jsonString.length() > 1048576)
+		if (jsonString.length() == 0 || jsonString.length() > GlobalVariables.MAX_DATA_SIZE)
 			return;
 		String json = "";
 		String[] jsonMs = getPictures(workOrderId);
