@@ -1531,12 +1531,9 @@ public class Transaction {
 		UpDocModel model = new UpDocModel();
 		try {
 			// Missing keys read as "", so parsed items never carry null fields.
-			String temp = objItem.optString("subType", "");
-			model.subType = temp;
-			temp = objItem.optString("comments", "");
-			model.comments = temp;
-			temp = objItem.optString("filePath", "");
-			model.filePath = temp;
+			model.subType = objItem.optString("subType", "");
+			model.comments = objItem.optString("comments", "");
+			model.filePath = objItem.optString("filePath", "");
 		} catch (Exception e) {
 		}
 		return model;
@@ -1606,20 +1603,18 @@ public class Transaction {
 	 * on the paths that return originalJSON unchanged: no photo, no path, or any exception.
 	 */
 	public String saveProfileImage(Context context, String originalJSON, UserInfoModel userInfoModel) {
-		String newJSON;
 		try {
 			deleteProfileImage();
 			String photo = userInfoModel.getData().getPhoto();
 			if (photo == null || photo.equals(""))
 				return originalJSON;
-			UtilitySingleton s_inst = UtilitySingleton.getInstance(context);
+			UtilitySingleton utility = UtilitySingleton.getInstance(context);
 			String imageName = "image_" + System.currentTimeMillis() + ".jpg";
-			String path = s_inst.convertBitmapStringIntoFile(context, photo, imageName);
+			String path = utility.convertBitmapStringIntoFile(context, photo, imageName);
 			if (path != null) {
 				userInfoModel.getData().setPhoto(path);
 				Gson gson = new GsonBuilder().setPrettyPrinting().create();
-				newJSON = gson.toJson(userInfoModel);
-				return newJSON;
+				return gson.toJson(userInfoModel);
 			} else {
 				return originalJSON;
 			}
@@ -1677,8 +1672,8 @@ public class Transaction {
 	/**
 	 * Only the API name and last_mod reach the log; the json argument is not written.
 	 */
-	private void logRes(String API, String json, String isModified) {
-		LogUtils.d("Transaction", API + ":isModified:" + isModified);
+	private void logRes(String API, String json, String lastModified) {
+		LogUtils.d("Transaction", API + ":isModified:" + lastModified);
 	}
 
 }
