@@ -31,7 +31,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 
         this.mContext = context;
         // dataDir is used from API 17. Older versions fall back to the fixed package path.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
         } else {
             DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
@@ -62,10 +62,10 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 
             InputStream myInput = mContext.getAssets().open(DB_NAME);
             String outputFileName = DB_PATH + DB_NAME;
-            File databaseFile = new File(DB_PATH);
+            File databaseDir = new File(DB_PATH);
 
-            if (!databaseFile.exists()) {
-                databaseFile.mkdir();
+            if (!databaseDir.exists()) {
+                databaseDir.mkdir();
             }
             OutputStream myOutput = new FileOutputStream(outputFileName);
 
