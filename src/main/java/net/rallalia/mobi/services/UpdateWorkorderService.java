@@ -235,7 +235,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 				UserInfoModel userInfoModel = (UserInfoModel) data;
 
 
-						if (userInfoModel.getCode().equals(200)) { // If there
+						if (userInfoModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) { // If there
 							// is new
 							// user info
 							// data, get
@@ -243,7 +243,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 							Gson gson = new GsonBuilder().setPrettyPrinting().create();
 							String userData = gson.toJson(userInfoModel);
-							String tmpData = trans.getUserResponse();
+							String previousUserData = trans.getUserResponse();
 
 
 							String last_modified = UtilitySingleton.getLastModified(response);
@@ -258,7 +258,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 							if(retValue == -1){
 								// restore the previous user data
-								trans.insertUserResponse(tmpData,
+								trans.insertUserResponse(previousUserData,
 										last_modified);
 								needUpdating = false;
 								isStarted = false;
@@ -286,7 +286,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 								}
 								needUpdating = true;
 							}
-						} else if (userInfoModel.getCode().equals(204)) {
+						} else if (userInfoModel.getCode().equals(GlobalVariables.HTTP_NO_CONTENT)) {
 							needUpdating = false;
 							isStarted = false;
 						} else {
@@ -320,7 +320,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 				WorkOrderModel workOrderModel = (WorkOrderModel) data;
 
 
-				if (workOrderModel.getCode().equals(200)) {
+				if (workOrderModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 
 					LogUtils.v("Response", "" + workOrderModel.getData().size());
 
@@ -351,7 +351,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 				SiteModel siteModel = (SiteModel) data;
 
-				if (siteModel.getCode().equals(200)) {
+				if (siteModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 					LogUtils.v("Response", "" + siteModel.getData().size());
 
 					System.out.println("Done");
