@@ -29,7 +29,7 @@ public class MyCallback<T> implements Callback<T> {
 	private ProgressHUD mProgressHUD;
 	private GlobalVariables.SERVICE_MODE mode;
 
-	public MyCallback(Context context, RestCallback restCallback, boolean showLoading, View v, String congifMsg, GlobalVariables.SERVICE_MODE mode) {
+	public MyCallback(Context context, RestCallback restCallback, boolean showLoading, View v, String loadingMessage, GlobalVariables.SERVICE_MODE mode) {
 		this.restCallback = restCallback;
 		this.mContext = context;
 		this.mode = mode;
@@ -40,8 +40,8 @@ public class MyCallback<T> implements Callback<T> {
 		}
 		if (showLoading) {
 			String message = defaultMessage;
-			if (congifMsg != null && !congifMsg.equals(""))
-				message = congifMsg;
+			if (loadingMessage != null && !loadingMessage.equals(""))
+				message = loadingMessage;
 			StartProgress(message);
 		}
 	}
@@ -95,7 +95,7 @@ public class MyCallback<T> implements Callback<T> {
 		ShowLog(model, response);
 		// onSuccess fires only for status 200 with a non-null model. Any other status, or a null
 		// body, produces no callback.
-		if (restCallback != null && 200 == response.getStatus() && model != null) {
+		if (restCallback != null && GlobalVariables.HTTP_STATUS_OK == response.getStatus() && model != null) {
 			restCallback.onSuccess(model, response, mode);
 		}
 	}
