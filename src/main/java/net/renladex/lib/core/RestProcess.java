@@ -21,9 +21,9 @@ public class RestProcess<T> implements Callback<T> {
 
     private Context context;
 
-    public RestProcess(Context context, RestCallback restCallback, GlobalVariables.SERVICE_MODE code) {
+    public RestProcess(Context context, RestCallback restCallback, GlobalVariables.SERVICE_MODE serviceMode) {
         this.restCallback = restCallback;
-        this.serviceMode = code;
+        this.serviceMode = serviceMode;
         this.context = context;
         utilitySingleton = UtilitySingleton.getInstance(this.context);
     }

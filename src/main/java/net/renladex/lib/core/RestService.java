@@ -47,8 +47,8 @@ public interface RestService {
 	// Login Api call
 	@FormUrlEncoded
 	@POST("/api/1/auth/token")
-	public void getUserToken(@Field("username") String email,
-							 @Field("passhash") String password,
+	public void getUserToken(@Field("username") String username,
+							 @Field("passhash") String passhash,
 							 MyCallback<PostAuthTokenModel> response);
 
 	// Login Api call
@@ -93,7 +93,7 @@ public interface RestService {
 
 	//GetWorkOrder by project manager
 	@GET("/api/1/workorder")
-	public void getWorkOrder(@Query("project_mgr_id")String token, @Query("summary")Integer flag,
+	public void getWorkOrder(@Query("project_mgr_id")String projectMgrId, @Query("summary")Integer flag,
 							 MyCallback<WorkOrderModel> response);
 
 	//GetWorkOrderDetails
