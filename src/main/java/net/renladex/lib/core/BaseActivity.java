@@ -78,18 +78,18 @@ public class BaseActivity extends FragmentActivity {
 	 * @param classNameToNavigateBack
 	 */
 	public void setupCustomActionBar(Context activity, Class classNameToNavigateOnFinishTask, Class classNameToNavigateBack) {
-		setupCustomActionBar1(activity, classNameToNavigateOnFinishTask, classNameToNavigateBack);
+		inflateCustomActionBar(activity, classNameToNavigateOnFinishTask, classNameToNavigateBack);
 	}
 
 	public void setupCustomActionBar(Context activity, CallOnBackPressed callOnBackPressed) {
-		setupCustomActionBar2(activity, callOnBackPressed);
+		inflateCustomActionBar(activity, callOnBackPressed);
 	}
 
 	/**
 	 * getClass().toString() has the form "class <package>.<Name>", so matching is by substring.
 	 * Any screen whose name contains "SubmissionComplete" also hides the settings button.
 	 */
-	private void setupCustomActionBar1(Context context, Class classNameToNavigateOnFinishTask, Class classNameToNavigateBack) {
+	private void inflateCustomActionBar(Context context, Class classNameToNavigateOnFinishTask, Class classNameToNavigateBack) {
 
 		ActionBar actionBar = getActionBar();
 		View mCustomView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
@@ -120,7 +120,7 @@ public class BaseActivity extends FragmentActivity {
 		actionBar.setDisplayShowTitleEnabled(false);
 	}
 
-	private void setupCustomActionBar2(Context context, CallOnBackPressed callOnBackPressed) {
+	private void inflateCustomActionBar(Context context, CallOnBackPressed callOnBackPressed) {
 		ActionBar actionBar = getActionBar();
 		View mCustomView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
 		imageActionSetting = (ImageView) mCustomView.findViewById(R.id.imageView_setting);
@@ -337,8 +337,7 @@ public class BaseActivity extends FragmentActivity {
 			jsonFromDB = jsonFromDBMs[0];
 		}
 		if (jsonFromDB.length() > 0) {
-			SiteModel mSiteDataFromDB = new Gson().fromJson(jsonFromDB, SiteModel.class);
-			this.mSiteDataFromDB = mSiteDataFromDB;
+			mSiteDataFromDB = new Gson().fromJson(jsonFromDB, SiteModel.class);
 		}
 	}
 
