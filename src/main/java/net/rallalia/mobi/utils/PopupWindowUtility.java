@@ -28,9 +28,9 @@ public class PopupWindowUtility {
 	public static String stateIdSelected;
 
 	/**
-	 * identifierValue sets what list holds: 0 means CountryModel items, 1 means StateModel items,
-	 * 2 means the list is used as the names directly. Any other value shows an empty list. context
-	 * must be an Activity because of the cast below.
+	 * identifierValue sets what list holds: GlobalVariables.COUNTRY (0) means CountryModel items,
+	 * STATE (1) StateModel items, NOTES_DROPDOWN (2) that the list is used as the names directly.
+	 * Any other value shows an empty list. context must be an Activity because of the cast below.
 	 */
 	public static PopupWindow popupWindowDropDown(final Context context, final TextView textView,
 			final ArrayList<?> list, final int identifierValue) {
@@ -47,21 +47,21 @@ public class PopupWindowUtility {
 		ArrayList<String> nameList = new ArrayList<String>();
 
 		switch (identifierValue) {
-		case 0:
+		case GlobalVariables.COUNTRY:
 			for (int i = 0; i < list.size(); i++) {
 				CountryModel countryModel = (CountryModel) list.get(i);
 				nameList.add(countryModel.getCountryName());
 			}
 			break;
 
-		case 1:
+		case GlobalVariables.STATE:
 			for (int i = 0; i < list.size(); i++) {
 				StateModel stateModel = (StateModel) list.get(i);
 				nameList.add(stateModel.getStateName());
 			}
 			break;
 
-		case 2:
+		case GlobalVariables.NOTES_DROPDOWN:
 			nameList = (ArrayList<String>)list;
 			break;
 		}
@@ -84,27 +84,27 @@ public class PopupWindowUtility {
 						// The position indexes the original list, so the list and nameList must
 						// keep the same order.
 						switch (identifierValue) {
-						case 0:
+						case GlobalVariables.COUNTRY:
 							textView.setText(((CountryModel) list.get(position)).getCountryName());
 							// Stored statically, so the latest pick from any country popup
 							// overwrites it.
 							countryIdSelected = ((CountryModel) list.get(position)).getCountryId();
 							LogUtils.v("COUNTRY ID SELECTED", countryIdSelected);
 							if (itemChangeListener != null)
-								itemChangeListener.itemChanged(0,
+								itemChangeListener.itemChanged(GlobalVariables.COUNTRY,
 										((CountryModel) list.get(position)).getCountryName());
 							break;
 
-						case 1:
+						case GlobalVariables.STATE:
 							textView.setText(((StateModel) list.get(position)).getStateName());
 							stateIdSelected = ((StateModel) list.get(position)).getStateId();
 							LogUtils.v("STATE ID SELECTED", stateIdSelected);
 							if (itemChangeListener != null)
-								itemChangeListener.itemChanged(1,
+								itemChangeListener.itemChanged(GlobalVariables.STATE,
 										((StateModel) list.get(position)).getStateName());
 							break;
 
-						case 2:
+						case GlobalVariables.NOTES_DROPDOWN:
 							textView.setText((list.get(position)).toString());
 
 							break;
@@ -119,7 +119,7 @@ public class PopupWindowUtility {
 
 	/**
 	 * Only one listener is held. Each call replaces the one before, and it is notified for both
-	 * countries (0) and states (1).
+	 * countries (COUNTRY) and states (STATE).
 	 */
 	public static void setOnTextChangeListener(ItemChangeListener listener) {
 		itemChangeListener = listener;
