@@ -33,11 +33,11 @@ public class SignDialog {
 
     FloatingActionButton floatingActionButton;
     /**
-     * These values must match the case labels 0, 1 and 2 in the accept handler.
+     * The sign-off choices; the accept handler switches on them.
      */
-    private static int COMPLETED = 0;
-    private static int TRIP_REQUIRED = 1;
-    private static int PARTS_NEEDED = 2;
+    private static final int COMPLETED = 0;
+    private static final int TRIP_REQUIRED = 1;
+    private static final int PARTS_NEEDED = 2;
 
     /**
      * Static and shared by all instances. It is reset to COMPLETED each time the dialog opens, so
@@ -111,8 +111,8 @@ public class SignDialog {
                 RadioButton radComp = (RadioButton) dialog.findViewById(R.id.radBtn_complete);
                 radComp.setOnClickListener(listener);
 
-                RadioButton radTripReeq = (RadioButton) dialog.findViewById(R.id.radBtn_trip_required);
-                radTripReeq.setOnClickListener(listener);
+                RadioButton radTripRequired = (RadioButton) dialog.findViewById(R.id.radBtn_trip_required);
+                radTripRequired.setOnClickListener(listener);
 
                 RadioButton radPartsNeeded = (RadioButton) dialog.findViewById(R.id.radBtn_parts_needed);
                 radPartsNeeded.setOnClickListener(listener);
@@ -157,13 +157,13 @@ public class SignDialog {
                         // Only COMPLETED signs off directly. The other choices open a call prompt
                         // with a matching message.
                         switch (mSelectedDialog) {
-                            case 0:
+                            case COMPLETED:
                                 ((WorkOrderDetailActivity) context).getSignOff();
                                 break;
-                            case 1:
+                            case TRIP_REQUIRED:
                                 showCallDialog(mContext, mContext.getResources().getString(R.string.return_trip_required_detail));
                                 break;
-                            case 2:
+                            case PARTS_NEEDED:
                                 showCallDialog(mContext, mContext.getResources().getString(R.string.parts_needed_detail));
                                 break;
                         }
@@ -237,7 +237,7 @@ public class SignDialog {
                 dialog.dismiss();
                 try {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:555-555-0100"));
+                    intent.setData(Uri.parse("tel:" + GlobalVariables.TECH_PHONE_CALL));
                     context.startActivity(intent);
                 } catch (Exception e) {
                     Toast.makeText(context, "Sorry! This device does not support phone calls", Toast.LENGTH_SHORT).show();
