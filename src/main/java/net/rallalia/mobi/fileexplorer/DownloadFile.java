@@ -84,10 +84,10 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 	}
 
 	@Override
-	protected String doInBackground(String... Url) {
+	protected String doInBackground(String... urls) {
 		String local_file_path = FAILURE;
 		try {
-			URL download_url = new URL(Url[0]);
+			URL download_url = new URL(urls[0]);
 			HttpURLConnection urlConnection = (HttpURLConnection) download_url.openConnection();
 			urlConnection.connect();
 			//Permission needed to connect to the URL
@@ -141,27 +141,27 @@ public class DownloadFile extends AsyncTask<String, Integer, String>
 		}
 	}
 
-	private String saveToFile(Context context, String dir_URL, String fileName, URL download_url, int download_file_size){
+	private String saveToFile(Context context, String dirPath, String fileName, URL download_url, int download_file_size){
 		String local_file_path = FAILURE;
 		/*
 	     * Define InputStreams to read from the URLConnection.
 	     */
 		InputStream inputStream = null;
 
-		//Directory
-		File dir = new File(Environment.getExternalStorageDirectory(), dir_URL + fileName);
-        File dir1 = new File(Environment.getExternalStorageDirectory(), dir_URL);
+		//File and its directory
+		File file = new File(Environment.getExternalStorageDirectory(), dirPath + fileName);
+        File dir = new File(Environment.getExternalStorageDirectory(), dirPath);
 
 		/*
 	     * Read bytes to the Buffer until there is nothing more to read(-1).
 	     */
         OutputStream fos = null;
 		try {
-            dir1.mkdirs();
+            dir.mkdirs();
             // createNewFile returns false for an existing file. FileOutputStream then truncates
             // it, so a previous download is overwritten.
-            dir.createNewFile();
-            String path = dir.getAbsolutePath();
+            file.createNewFile();
+            String path = file.getAbsolutePath();
 
             fos = new FileOutputStream(path);
 
