@@ -130,8 +130,7 @@ public class DateUtils {
         Date date1 = null;
         try {
             date1 = sdf.parse(dateOne);
-            String shortDate = sdf2.format(date1);
-            dateOne = shortDate;
+            dateOne = sdf2.format(date1);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -282,15 +281,13 @@ public class DateUtils {
      * Method to get custom date as per requirement
      */
     public static String formatToCustomDate(String strUnfDate) {
-        String strFDate;
         try {
             // 2024-03-05 becomes Tuesday, March 05 in the default locale. Input that does not
             // parse is returned unchanged.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date date = sdf.parse(strUnfDate);
             SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, MMMM dd");
-            strFDate = sdf2.format(date);
-            strUnfDate = strFDate;
+            strUnfDate = sdf2.format(date);
         } catch (Exception e) {
             Log.d("DateUtils", "formatToCustomDate:" + e.getMessage());
         }
@@ -301,7 +298,6 @@ public class DateUtils {
      * Method to get time as per requirement
      */
     public static String formatToGeneralTime(String strUnfDate) {
-        String strFDate;
         try {
             // Needs a space before the zone word. Without one the substring throws and the input
             // is returned unchanged. The zone is appended as text, not applied: 2024-03-05
@@ -311,8 +307,7 @@ public class DateUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = sdf.parse(strUnfDate);
             SimpleDateFormat sdf2 = new SimpleDateFormat("h:mm a");
-            strFDate = sdf2.format(date) + " " + zone;
-            strUnfDate = strFDate;
+            strUnfDate = sdf2.format(date) + " " + zone;
 
         } catch (Exception e) {
             Log.d("DateUtils", "formatToCustomDate:" + e.getMessage());
@@ -324,7 +319,6 @@ public class DateUtils {
      * Method to get date & time as per requirement
      */
     public static String formatToCustomDateTime(String strUnfDate) {
-        String strFDate;
         try {
             // Same rules as formatToGeneralTime. For example, 2024-03-05 14:05:00 GMT gives "Tue,
             // Mar 05 2:05 PM  GMT".
@@ -332,8 +326,7 @@ public class DateUtils {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = sdf.parse(strUnfDate);
             SimpleDateFormat sdf2 = new SimpleDateFormat("EEE, MMM dd h:mm a");
-            strFDate = sdf2.format(date) + " " + zone;
-            strUnfDate = strFDate;
+            strUnfDate = sdf2.format(date) + " " + zone;
 
         } catch (Exception e) {
             Log.d("DateUtils", "formatToCustomDate:" + e.getMessage());
