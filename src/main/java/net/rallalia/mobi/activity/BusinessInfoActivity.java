@@ -307,12 +307,12 @@ public class BusinessInfoActivity extends BaseActivity implements RestCallback, 
 		switch (v.getId()) {
 			case R.id.text_state:
 				stateList = trans.getState(PopupWindowUtility.countryIdSelected);
-				popupWindowState = PopupWindowUtility.popupWindowDropDown(this, mTextState, stateList, 1);
+				popupWindowState = PopupWindowUtility.popupWindowDropDown(this, mTextState, stateList, GlobalVariables.STATE);
 				popupWindowState.showAsDropDown(v, -5, 0);
 				break;
 			case R.id.text_country:
 				countryList = trans.getCountry();
-				popupWindowState = PopupWindowUtility.popupWindowDropDown(this, mTextCountry, countryList, 0);
+				popupWindowState = PopupWindowUtility.popupWindowDropDown(this, mTextCountry, countryList, GlobalVariables.COUNTRY);
 				popupWindowState.showAsDropDown(v, -5, 0);
 				break;
 		}
@@ -738,7 +738,7 @@ public class BusinessInfoActivity extends BaseActivity implements RestCallback, 
 		TextView view = (TextView) findViewById(R.id.text_country);
 		TextView text_state = (TextView) findViewById(R.id.text_state);
 		switch (identifier) {
-			case 0:
+			case GlobalVariables.COUNTRY:
 				// Country changed. Assign empty value for state.
 				text_state.setText("");
 				break;
