@@ -120,8 +120,7 @@ public class AddSignatureFragment extends Fragment implements View.OnClickListen
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
         byte[] byteArray = stream.toByteArray();
-        String sign = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return sign;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     @Override
@@ -137,7 +136,7 @@ public class AddSignatureFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onSuccess(Object object, Response response, GlobalVariables.SERVICE_MODE mode) {
-        getFragmentManager().popBackStack("Add",1);
+        getFragmentManager().popBackStack("Add",FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentManager fm=getFragmentManager();
         List<Fragment> frags = fm.getFragments();
         Iterator<Fragment> iterator = frags.iterator();
@@ -215,11 +214,11 @@ public class AddSignatureFragment extends Fragment implements View.OnClickListen
         if (strJSON != null) {
             try {
                 JSONObject obj = new JSONObject(strJSON);
-                String sessionExpire = obj.getString("message");
+                String message = obj.getString("message");
                 if (obj.has("code")) {
                     if (obj.getInt("code") != 304) {
                         UtilityDialog.openAlert(getActivity(), "Failure",
-                                sessionExpire);
+                                message);
                     }
                 }
             } catch (Exception e) {
