@@ -51,12 +51,10 @@ public class DescriptionFragment extends Fragment implements WorkOrderDetailActi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         trans = new Transaction(getActivity());
-        View rootView = inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.fragment_description, container, false);
-        this.rootView = rootView;
-        WebView webView = ((WebView) rootView.findViewById(R.id.webView));
+        webView = ((WebView) rootView.findViewById(R.id.webView));
         webView.getSettings().setJavaScriptEnabled(true);
-        this.webView = webView;
 
         floatingActionButton = (FloatingActionButton)rootView.findViewById(R.id.button_floating_action);
         floatingActionButton.setColorNormal(getResources().getColor(R.color.actionbar_blue));
@@ -86,26 +84,26 @@ public class DescriptionFragment extends Fragment implements WorkOrderDetailActi
     }
 
     private void showOnWebView() {
-        String stdId=WorkOrderDetailActivity.workOrderId;
+        String workOrderId=WorkOrderDetailActivity.workOrderId;
 
         String jsonFromDB = "";
-        String[] jsonFromDBMs = trans.getWO_DetailsModel(stdId);
+        String[] jsonFromDBMs = trans.getWO_DetailsModel(workOrderId);
         if (jsonFromDBMs != null && jsonFromDBMs.length > 0) {
             jsonFromDB = jsonFromDBMs[0];
         }
-        String pData = null;
+        String description = null;
         if (jsonFromDB.length() > 0) {
             WO_DetailsModel modelFromDB = new Gson().fromJson(jsonFromDB,
                     WO_DetailsModel.class);
                 if(modelFromDB.getData()!=null){
-                pData=modelFromDB.getData().getDescription();
-                webView.loadDataWithBaseURL(null, pData, "text/html", "UTF-8", null);
+                description=modelFromDB.getData().getDescription();
+                webView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
             }
         }
 
         if(rootView != null) {
             FrameLayout error_frame = (FrameLayout) rootView.findViewById(R.id.overlayed);
-            if (pData != null && !pData.isEmpty()) {
+            if (description != null && !description.isEmpty()) {
                 error_frame.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
 
