@@ -87,9 +87,8 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_site, container,
+		rootView = inflater.inflate(R.layout.fragment_site, container,
 				false);
-		this.rootView = rootView;
 		floatingActionButton = (FloatingActionButton)rootView.findViewById(R.id.button_floating_action);
 		listView = (ListView) rootView.findViewById(R.id.listview);
 		floatingActionButton.setColorNormal(getResources().getColor(R.color.actionbar_blue));
@@ -147,7 +146,7 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 				Gson gson = new Gson();
 				WO_DetailsModel modelFromDB = gson.fromJson(jsonFromDB, WO_DetailsModel.class);
 				if (modelFromDB != null) {
-					ArrayList<EntryItem> list2 = new ArrayList<EntryItem>();
+					ArrayList<EntryItem> otherItems = new ArrayList<EntryItem>();
 					if (modelFromDB.getData()!=null) {
 						for (int k = 0; k < modelFromDB.getData().getDetails().size(); k++) {
 							 String label=modelFromDB.getData().getDetails().get(k).getLabel().toString();
@@ -165,7 +164,7 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 										 items.add(new EntryItem("Service Date", siteTime, ""));
 										}
 									 }else{
-										 list2.add(new EntryItem(label,value,""));
+										 otherItems.add(new EntryItem(label,value,""));
 									 }
 								 
 								 // Client is still listed as a row. Its value is also kept in
@@ -179,9 +178,9 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 				
 						}
 						// The remaining rows go after Status and Service Date.
-						int len =list2.size();
+						int len =otherItems.size();
 				        for(int k=0;k!=len;k++) {
-							items.add(list2.get(k));
+							items.add(otherItems.get(k));
 				        }
 					}
 					
@@ -234,10 +233,10 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 		CustomHeader.header.setUri("/api/1/workorder/"+WorkOrderDetailActivity.workOrderId+"/basic");
 		String signature_timestamp = CustomHeader.header.getTimestamp();	// using timestamp for maintaing signature and request header
 		CustomHeader.header.setParameter("");
-		String singnature = CustomHeader.header.getSignature(signature_timestamp);
-		singnature = ConvertStringToMD5.getMd5Hash(singnature);
+		String signature = CustomHeader.header.getSignature(signature_timestamp);
+		signature = ConvertStringToMD5.getMd5Hash(signature);
 		// Header format is token:timestamp:md5-of-signature.
-		String authorization = CustomHeader.header.getToken()+":"+signature_timestamp+":"+singnature;
+		String authorization = CustomHeader.header.getToken()+":"+signature_timestamp+":"+signature;
 		CustomHeader.header.setxAuthorization(authorization);
 		String lastModified = "";
 		// If-Modified-Since is taken from the cached row. It is empty when nothing is cached or
