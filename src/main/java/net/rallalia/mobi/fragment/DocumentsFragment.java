@@ -151,9 +151,8 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.fragment_document, container, false);
-        this.rootView = rootView;
         bOffLine = (Button) rootView.findViewById(R.id.bOffLine);
         bOffLine.setOnClickListener(this);
         listView = (ListView) rootView.findViewById(R.id.listview);
@@ -271,7 +270,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
 
                 // find the radiobutton by returned id
                 if (selectedId != -1) {
-                    RadioButton radioSexButton = (RadioButton) dialogChooseDocument.findViewById(selectedId);
+                    RadioButton selectedTypeButton = (RadioButton) dialogChooseDocument.findViewById(selectedId);
                     // If the checked id matches neither case, mTypeValue keeps the value from the
                     // previous choice.
                     switch (selectedId) {
@@ -298,11 +297,11 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
 
             case R.id.bOffLine:
                 // viewing_synced_docs true means the server list is showing. Pressing the button
-                // switches to the queued uploads from load_synced, and the button text then offers
+                // switches to the queued uploads from loadQueuedDocuments, and the button text then offers
                 // the way back.
                 if (viewing_synced_docs) {
                     ((Button) v).setText(getString(R.string.view_sync_docs));
-                    load_synced();
+                    loadQueuedDocuments();
                     viewing_synced_docs = false;
                 } else {
                     ((Button) v).setText(getString(R.string.view_offline_docs));
@@ -334,9 +333,8 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
                                 String largeImage = pic_map.get("main");
                                 File file = new File(largeImage);
                                 if (file.exists()) {
-                                    String imageName = largeImage;
                                     imageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                    mUploadFile = new File(imageName);
+                                    mUploadFile = new File(largeImage);
                                     // The upload limit is 12 MiB, 1024 * 1024 * 12 = 12,582,912
                                     // bytes. Larger files only get a toast, and the type dialog is
                                     // never shown.
@@ -560,7 +558,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
      * Lists the uploads queued offline for the current work order. error_frame is set whenever
      * rootView is non-null.
      */
-    private void load_synced() {
+    private void loadQueuedDocuments() {
         Transaction trans = new Transaction(getActivity());
         Transaction.ALUpDocModel alItems = trans.getUpDocOrPic(
                 WorkOrderDetailActivity.workOrderId, "documents");
@@ -600,15 +598,15 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
     private void addDataToList() {
         try {
             final ArrayList<Items> items = new ArrayList<Items>();
-            String docId = WorkOrderDetailActivity.workOrderId;
+            String workOrderId = WorkOrderDetailActivity.workOrderId;
             String jsonFromUnitDB = trans.getUserResponse();
             UserInfoModel userInfoModel = new Gson().fromJson(jsonFromUnitDB, UserInfoModel.class);
             String jsonFromDB = "";
             // getDocs returns the cached list JSON at index 0 and the stored last-modified value
             // at index 1, which getDocuments reads.
-            String jsonFromDBM[] = trans.getDocs(WorkOrderDetailActivity.workOrderId);
-            if (jsonFromDBM != null && jsonFromDBM.length > 0) {
-                jsonFromDB = jsonFromDBM[0];
+            String docsDb[] = trans.getDocs(WorkOrderDetailActivity.workOrderId);
+            if (docsDb != null && docsDb.length > 0) {
+                jsonFromDB = docsDb[0];
             }
             if (jsonFromDB != null && jsonFromDB.length() > 0) {
                 DocumentListModel documentListModel = new Gson().fromJson(jsonFromDB, DocumentListModel.class);
@@ -759,7 +757,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
             trans.insertUpDocOrPic(WorkOrderDetailActivity.workOrderId, "documents", itModel);
             Toast.makeText(getActivity(), "Saved offline", Toast.LENGTH_LONG).show();
             bOffLine.setText(getString(R.string.view_sync_docs));
-            load_synced();
+            loadQueuedDocuments();
             viewing_synced_docs = false;
             return;
         } else {
@@ -825,7 +823,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
             case UPLOAD_DOCUMENT:
 
                 LogUtils.v("TAG", WorkOrderDetailActivity.workOrderId);
-                // After an upload the list is refetched with sendETag false, so the new document
+                // After an upload the list is refetched with sendLastModified false, so the new document
                 // is requested without a conditional header.
                 getDocuments(WorkOrderDetailActivity.workOrderId, false);
 
@@ -838,16 +836,16 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
                 System.out.print(model);
                 UtilitySingleton util = UtilitySingleton.getInstance(getActivity());
                 if (model instanceof DownloadDocumentModel) {
-                    DownloadDocumentModel entryItem = (DownloadDocumentModel) model;
-                    File file = util.convertDocIntoFile(getActivity(), entryItem);
+                    DownloadDocumentModel downloadModel = (DownloadDocumentModel) model;
+                    File file = util.convertDocIntoFile(getActivity(), downloadModel);
                     if (file != null) {
                         util.ShowToast("Downloaded to " + file.getPath(), getActivity());
                         Transaction trans = new Transaction(getActivity());
-                        int item_id = entryItem.getData().getId();
+                        int item_id = downloadModel.getData().getId();
                         // The download is recorded under the document id so that the next tap
                         // opens the local copy instead of downloading.
-                        trans.insertDownDocOrPic(String.valueOf(item_id), entryItem.getData().getFiletype(), file.getPath());
-                        openFile(entryItem.getData().getFiletype(), file.getPath());
+                        trans.insertDownDocOrPic(String.valueOf(item_id), downloadModel.getData().getFiletype(), file.getPath());
+                        openFile(downloadModel.getData().getFiletype(), file.getPath());
                     }
 
 
@@ -939,7 +937,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
     }
 
 
-    private void getDocuments(String workOrderId, boolean sendETag) {
+    private void getDocuments(String workOrderId, boolean sendLastModified) {
 
         String jsonFromLoginDB = trans.getLoginResponse();
 
@@ -964,19 +962,19 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
         String authorization = CustomHeader.header.getToken() + ":" + timestamp + ":" + signature;
         CustomHeader.header.setxAuthorization(authorization);
 
-        String etagLocal = "";
-        // With sendETag true, the stored last-modified value is sent as If-Modified-Since.
+        String lastModified = "";
+        // With sendLastModified true, the stored last-modified value is sent as If-Modified-Since.
         // Otherwise an empty value is set, so the full list is requested.
-        if (sendETag) {
-            String jsonFromDBM[] = trans.getDocs(WorkOrderDetailActivity.workOrderId);
-            if (jsonFromDBM != null && jsonFromDBM.length > 0) {
-                etagLocal = jsonFromDBM[1];
+        if (sendLastModified) {
+            String docsDb[] = trans.getDocs(WorkOrderDetailActivity.workOrderId);
+            if (docsDb != null && docsDb.length > 0) {
+                lastModified = docsDb[1];
             }
 
-            if (etagLocal == null)
-                etagLocal = "";
+            if (lastModified == null)
+                lastModified = "";
         }
-        CustomHeader.header.setIfModifiedSince(etagLocal);
+        CustomHeader.header.setIfModifiedSince(lastModified);
 
         ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class).getDocument(workOrderId,
                 new MyCallback<DocumentListModel>(getActivity(), this, true, null, GlobalVariables.SERVICE_MODE.DOCUMENT));
@@ -1061,11 +1059,11 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
         // folder itself. The folders are created before the file.
         File destination = new File(Environment.getExternalStorageDirectory(), "/TechLink/Documents/Camera/" + imageName);
 
-        File create_file = new File(Environment.getExternalStorageDirectory(), "/TechLink/Documents/Camera/");
+        File folder = new File(Environment.getExternalStorageDirectory(), "/TechLink/Documents/Camera/");
 
         FileOutputStream fo;
         try {
-            create_file.mkdirs();
+            folder.mkdirs();
             destination.createNewFile();
             fo = new FileOutputStream(destination);
             try {
