@@ -109,18 +109,16 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
         trans = new Transaction(getActivity());
         this.inflater = inflater;
         this.container = container;
-        View rootView = inflater.inflate(R.layout.invoice, container, false);
+        rootView = inflater.inflate(R.layout.invoice, container, false);
 
         floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.button_floating_action);
-
-        this.rootView = rootView;
 
 		Connectivity connectivity = new Connectivity();
 		if (connectivity.isConnected(getActivity()))
 			getDetails();
 		else
 			setData(inflater, container);
-		return this.rootView;
+		return rootView;
     }
 
     private void setData(LayoutInflater inflater, ViewGroup container) {
@@ -137,7 +135,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
             // Questions count as answered only if a signature is stored and every cached question
             // has a non-empty answer; without that the grey frame is shown even when the work
             // order is ready to invoice.
-            boolean isQAnsed = checkQuestionsAnswered();
+            boolean questionsAnswered = checkQuestionsAnswered();
 
             String jsonFromDB = "";
             // Reads the work order details cached by onSuccess; when nothing is stored the empty
@@ -158,7 +156,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                         readyToInvoice = modelFromDB.getData().getReadyToInvoice();
                         // The invoice list is shown only when the work order is marked ready to
                         // invoice and the questions check passes.
-                        if (readyToInvoice == 1 && isQAnsed) {
+                        if (readyToInvoice == 1 && questionsAnswered) {
 
                             // mTotalText and listView must be assigned before addDataToList runs,
                             // because it writes the total and sets the adapter on them.
@@ -280,7 +278,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
         }
         if (jsonFromDB != null && jsonFromDB.length() > 0) {
             TaskListModel modelFromDB = new Gson().fromJson(jsonFromDB, TaskListModel.class);
-            ArrayList<Items> itemsApproval = new ArrayList<Items>();
+            ArrayList<Items> itemsApproved = new ArrayList<Items>();
             ArrayList<Items> itemsPending = new ArrayList<Items>();
 
             // j numbers the approved entries from 1 in list order.
@@ -347,7 +345,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 }
 
 
-                itemsApproval.add(new EntryItem(modelFromDB.getData().get(i).getItem(), modelFromDB.getData().get(i).getDescription(), values, j));
+                itemsApproved.add(new EntryItem(modelFromDB.getData().get(i).getItem(), modelFromDB.getData().get(i).getDescription(), values, j));
                 j++;
 
 
@@ -370,9 +368,9 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
             mTotalText.setText("$" + totalValues);
 
             // A section header is added only when its section has entries, approved tasks first.
-            if (itemsApproval.size() > 0) {
+            if (itemsApproved.size() > 0) {
                 lstValues.add(new SectionItem("Approved Tasks"));
-                lstValues.addAll(itemsApproval);
+                lstValues.addAll(itemsApproved);
             }
 
             if (itemsPending.size() > 0) {
@@ -448,7 +446,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                     Toast.makeText(InvoiceFragment.this.getActivity(), message, Toast.LENGTH_LONG).show();
                 } else {
 
-                    getInvoice();
+                    submitInvoice();
 
 
                 }
@@ -461,7 +459,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
      * Posts the invoice number for the current work order. The result arrives in onSuccess or
      * onFailure with mode INVOICE.
      */
-    private void getInvoice() {
+    private void submitInvoice() {
         String jsonFromLoginDB = trans.getLoginResponse();
         PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(jsonFromLoginDB, PostAuthTokenModel.class);
 
@@ -740,20 +738,20 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
             jsonFromDB = jsonMS[0];
         }
 
-        String signName = "";
+        String signatureData = "";
         try {
 
 
             if (jsonFromDB.length() > 0) {
-                com.google.gson.Gson gson = new Gson();
+                Gson gson = new Gson();
                 GetSignatureModel modelFromDB = gson.fromJson(jsonFromDB, GetSignatureModel.class);
                 if (modelFromDB.getData() != null && modelFromDB.getData().getFiledata().length() > 0) {
-                    signName = modelFromDB.getData().getFiledata();
+                    signatureData = modelFromDB.getData().getFiledata();
                 }
             }
         } catch (Exception ex) {
 
         }
-        return signName;
+        return signatureData;
     }
 }
