@@ -64,8 +64,8 @@ public class JobTasksFragment extends Fragment{
 			ArrayList<AvailableJobsModel.Datum> jobDataList = JobsDetailActivity.jobModelDataList;
 				
 			//Declarations
-			FloatingActionButton button_floating_action = (FloatingActionButton) rootView.findViewById(R.id.button_floating_action);
-			button_floating_action.setVisibility(View.GONE);
+			FloatingActionButton floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.button_floating_action);
+			floatingActionButton.setVisibility(View.GONE);
 			TextView totalText=(TextView) rootView.findViewById(R.id.textView2);
 			totalText.setVisibility(View.GONE);		
 			listView=(ListView) rootView.findViewById(R.id.listview);
