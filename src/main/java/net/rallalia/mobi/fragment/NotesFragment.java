@@ -81,9 +81,8 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         trans = new Transaction(getActivity());
-        View rootView = inflater.inflate(R.layout.fragment_notes, container,
+        rootView = inflater.inflate(R.layout.fragment_notes, container,
                 false);
-        this.rootView = rootView;
         floatingActionButton = (FloatingActionButton) rootView
                 .findViewById(R.id.button_floating_action);
         listView = (ListView) rootView.findViewById(R.id.listview);
@@ -114,10 +113,10 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
         }
 
         workOrderId = WorkOrderDetailActivity.workOrderId;
-        Connectivity compatibility = new Connectivity();
+        Connectivity connectivity = new Connectivity();
         // Online loads ask with the cached last-modified value. Offline loads go straight to the
         // cached copy without any request.
-        if (compatibility.isConnected(getActivity())) {
+        if (connectivity.isConnected(getActivity())) {
             getNotes(WorkOrderDetailActivity.workOrderId, true);
         } else {
             addDataToList();
@@ -313,7 +312,7 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
      * signed parameter is "note=<text>&visibility=<lowercased>", e.g. "Employee" becomes
      * "employee", matching the lowercased value sent in the request.
      */
-    void addNewNote(String workorderId, String note, String visibiliy) {
+    void addNewNote(String workorderId, String note, String visibility) {
         String jsonFromLoginDB = trans.getLoginResponse();
         Gson gson = new Gson();
         PostAuthTokenModel postAuthTokenModel = gson.fromJson(jsonFromLoginDB, PostAuthTokenModel.class);
@@ -328,13 +327,13 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
         CustomHeader.header.setUri(uri);
         String timeStamp = CustomHeader.header.getTimestamp();
         String newNoteString = "note=" + note;
-        String visibilityLower = visibiliy.toLowerCase();
+        String visibilityLower = visibility.toLowerCase();
         newNoteString = newNoteString + "&visibility=" + visibilityLower;
         CustomHeader.header.setParameter(newNoteString);
-        String content = CustomHeader.header.getSignature(timeStamp);
-        content = ConvertStringToMD5.getMd5Hash(content);
+        String signature = CustomHeader.header.getSignature(timeStamp);
+        signature = ConvertStringToMD5.getMd5Hash(signature);
         String xAuth = CustomHeader.header.getToken() + ":"
-                + timeStamp + ":" + content;
+                + timeStamp + ":" + signature;
         CustomHeader.header.setxAuthorization(xAuth);
         ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class)
                 .getToAddNotes(workorderId, note, visibilityLower, new MyCallback<>(
@@ -358,26 +357,26 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
                 + "/note";
         CustomHeader.header.setUri(uri);
         String timeStamp = CustomHeader.header.getTimestamp();
-        String getNotes = "";
-        CustomHeader.header.setParameter(getNotes);
-        String content = CustomHeader.header.getSignature(timeStamp);
-        content = ConvertStringToMD5.getMd5Hash(content);
+        String parameter = "";
+        CustomHeader.header.setParameter(parameter);
+        String signature = CustomHeader.header.getSignature(timeStamp);
+        signature = ConvertStringToMD5.getMd5Hash(signature);
         String xAuth = CustomHeader.header.getToken() + ":"
-                + timeStamp + ":" + content;
+                + timeStamp + ":" + signature;
         CustomHeader.header.setxAuthorization(xAuth);
-        String last = "";
+        String lastModified = "";
         if (sendLastModified) {
             String[] jsonFromDBMs = trans.getWONotes(workOrderId);
             if (jsonFromDBMs != null && jsonFromDBMs.length > 0) {
-                last = jsonFromDBMs[1];
+                lastModified = jsonFromDBMs[1];
             }
-            if (last == null) {
-                last = "";
+            if (lastModified == null) {
+                lastModified = "";
             }
         }
         // Always set, even to "", because CustomHeader.header is shared and would otherwise keep a
         // value from an earlier request.
-        CustomHeader.header.setIfModifiedSince(last);
+        CustomHeader.header.setIfModifiedSince(lastModified);
         ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class)
                 .getNoteList(workOrderId, new MyCallback<>(getActivity(),
                         NotesFragment.this, true, null,
