@@ -154,7 +154,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 			loadImagesGrid(true);
 
 		} else { // load pictures offline
-			load_offline();
+			loadStoredPictures();
 		}
 
 		return rootView;
@@ -165,7 +165,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 		// The stored pictures are shown at once from the database, then replaced by the server
 		// reply. The flag and button text are reset to the stored-list state.
 		bOffLine.setText(getString(R.string.view_offline_pics));
-		load_offline();
+		loadStoredPictures();
 		viewing_synced_pics = true;
 		loadImagesGrid(true);
 	}
@@ -195,7 +195,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 	// === BEGIN OFFLINE ===
 
 	/** Load files saved on offline mode and not uploaded yet */
-	private void load_synced() {
+	private void loadQueuedPictures() {
 		Transaction transactions = new Transaction(getActivity());
 		// The "picture" key must match the one used by insertUpDocOrPic in addNewImage, or pending
 		// pictures won't be found.
@@ -234,7 +234,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 	}
 
 	/** Load the pictures stored in the database */
-	private void load_offline() {
+	private void loadStoredPictures() {
 		String jsonFromDB = "";
 		String[] jsonMs = trans.getPictures(WorkOrderDetailActivity.workOrderId);
 		if (jsonMs != null && jsonMs.length > 0) {
@@ -294,7 +294,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 		// A TreeMap keyed by "yyyy-MM-dd" sorts the groups by date, because zero-padded dates sort
 		// as text in date order. Parsing then formatting drops the time part, e.g. "2015-03-07
 		// 10:22:01" becomes the key "2015-03-07".
-		TreeMap<String, ArrayList<PictureModelNew.Datum>> productMap = new TreeMap<String, ArrayList<PictureModelNew.Datum>>();
+		TreeMap<String, ArrayList<PictureModelNew.Datum>> picturesByDate = new TreeMap<String, ArrayList<PictureModelNew.Datum>>();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
 		for (int i = 0; i < modelList.size(); i++) {
@@ -315,25 +315,25 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 			}
 			String formattedDate = formatter.format(date);
 
-			if (productMap.get(formattedDate) == null) {
+			if (picturesByDate.get(formattedDate) == null) {
 
 				ArrayList<PictureModelNew.Datum> items = new ArrayList<PictureModelNew.Datum>();
 				items.add(modelList.get(i));
-				productMap.put(formattedDate, items);
+				picturesByDate.put(formattedDate, items);
 
 			} else {
 
-				ArrayList<PictureModelNew.Datum> items = productMap
+				ArrayList<PictureModelNew.Datum> items = picturesByDate
 						.get(formattedDate);
 				items.add(modelList.get(i));
-				productMap.put(formattedDate, items);
+				picturesByDate.put(formattedDate, items);
 			}
 
 		}
-		LogUtils.d("productMap", "" + productMap.size());
+		LogUtils.d("productMap", "" + picturesByDate.size());
 
 		PictureAdapter adapter = new PictureAdapter(getActivity(), modelList,
-				productMap);
+				picturesByDate);
 		listView.setAdapter(adapter);
 	}
 
@@ -343,12 +343,12 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 			case R.id.bOffLine:
 				if (viewing_synced_pics) {
 					((Button)v).setText( getString(R.string.view_sync_pics));
-					load_synced();
+					loadQueuedPictures();
 					viewing_synced_pics = false;
 
 				} else {
 					((Button)v).setText( getString(R.string.view_offline_pics));
-					load_offline();
+					loadStoredPictures();
 					viewing_synced_pics = true;
 
 				}
@@ -574,7 +574,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 				}
 				break;
 			case GET_ALL_PICTURE:
-				load_offline();
+				loadStoredPictures();
 				break;
 			default:
 				break;
@@ -650,20 +650,20 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 		Transaction transaction = new Transaction(getActivity());
 		Connectivity connectionCheck = new Connectivity();
 		if (!connectionCheck.isConnected(getActivity())) {
-			Transaction.UpDocModel saveImage = new Transaction.UpDocModel();
-			saveImage.subType = "Offline Pics";
-			saveImage.comments = commentValue;
+			Transaction.UpDocModel queuedPicture = new Transaction.UpDocModel();
+			queuedPicture.subType = "Offline Pics";
+			queuedPicture.comments = commentValue;
 			// Only the path is stored, not the image bytes, so the file must stay at this path
 			// until the queued upload runs.
-			saveImage.filePath = mImageFile.getAbsolutePath();
+			queuedPicture.filePath = mImageFile.getAbsolutePath();
 			transaction.insertUpDocOrPic(
 					WorkOrderDetailActivity.workOrderId,
-					"picture", saveImage);
+					"picture", queuedPicture);
 			Toast.makeText(getActivity(),"Saved offline", Toast.LENGTH_LONG).show();
 			// Switches to the pending list so the new item is visible. The flag is set false to
 			// match the button text, so the next tap on bOffLine goes back to the stored list.
 			bOffLine.setText(getString(R.string.view_sync_pics));
-			load_synced();
+			loadQueuedPictures();
 			viewing_synced_pics = false;
 		} else {
 
@@ -777,7 +777,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 
 		// With true, the stored Last-Modified value goes out as If-Modified-Since. When nothing is
 		// stored the header is sent empty. An unchanged list is not handled in onSuccess, and a
-		// GET_ALL_PICTURE failure falls back to the stored copy through load_offline.
+		// GET_ALL_PICTURE failure falls back to the stored copy through loadStoredPictures.
 		if (sendLastModified) {
 			String[] jsonMs = trans.getPictures(
 					WorkOrderDetailActivity.workOrderId);
