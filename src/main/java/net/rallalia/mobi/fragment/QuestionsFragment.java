@@ -86,8 +86,7 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_questions, container, false);
-        this.rootView = rootView;
+        rootView = inflater.inflate(R.layout.fragment_questions, container, false);
 
 
         floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.button_floating_action);
@@ -139,7 +138,7 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
                         // example, "Is power on?###%%%42" opens the answer dialog for question 42.
                         // A tag without the separator throws inside the try, and no dialog opens.
                         value = v.getTag().toString().split("###%%%");
-                        showAddPictureDialog(value[0],value[1]);
+                        showAnswerDialog(value[0],value[1]);
                     }
                 }catch (Exception e){
 
@@ -189,7 +188,7 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
 
 
 
-    private void showAddPictureDialog(final String question, final String questionId) {
+    private void showAnswerDialog(final String question, final String questionId) {
         dialog = new Dialog(getActivity());        //	getActivity()return the context where this dialog is called
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -252,7 +251,7 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
         ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class).getToAddAnswer(workOrderId, questionId, answer, new MyCallback<AddAnswerModel>(getActivity(), this, true, null, GlobalVariables.SERVICE_MODE.ADD_NEW_ANSWER));
     }
 
-    private void getQuestions(String workOrderId, boolean isFirstRequest) {
+    private void getQuestions(String workOrderId, boolean sendLastModified) {
 
         String jsonFromLoginDB = trans.getLoginResponse();
         PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(jsonFromLoginDB, PostAuthTokenModel.class);
@@ -277,9 +276,9 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
         String authorization=CustomHeader.header.getToken()+":"+timeStamp+":"+signature;
         CustomHeader.header.setxAuthorization(authorization);
         // The cached Last-Modified value is sent only on the first load. After an answer is added,
-        // isFirstRequest is false and an empty If-Modified-Since goes out instead.
+        // sendLastModified is false and an empty If-Modified-Since goes out instead.
         String lastModified = "";
-        if (isFirstRequest) {
+        if (sendLastModified) {
             String[] jsonMS = trans.getQuestions(workOrderId);
             if (jsonMS != null && jsonMS.length > 0) {
                 // The cached row is an array: index 0 holds the questions JSON, index 1 the
@@ -320,7 +319,7 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
                 case ADD_NEW_ANSWER:
                     dialog.dismiss();
                     AddAnswerModel addAnswerModel = (AddAnswerModel) model;
-                    // Once the answer is saved, the list is fetched again with isFirstRequest
+                    // Once the answer is saved, the list is fetched again with sendLastModified
                     // false, so the cached timestamp is not sent.
                     getQuestions(WorkOrderDetailActivity.workOrderId, false);
                     break;
