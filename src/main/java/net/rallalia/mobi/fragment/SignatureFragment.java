@@ -81,7 +81,7 @@ public class SignatureFragment extends Fragment implements RestCallback {
         return fragment;
     }
 
-    private String signName;
+    private String signatureData;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,9 +96,8 @@ public class SignatureFragment extends Fragment implements RestCallback {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.fragment_signature, container, false);
-        this.rootView = rootView;
         String jsonFromUnitDB = trans.getUserResponse();
         UserInfoModel userInfoModel = new Gson().fromJson(jsonFromUnitDB, UserInfoModel.class);
 
@@ -127,7 +126,7 @@ public class SignatureFragment extends Fragment implements RestCallback {
 
         // The role match ignores case. This runs after addDataToList, so in the offline path a
         // cached signature keeps the button hidden.
-        if(userInfoModel.getData().getRole().equalsIgnoreCase("installer") && (signName == null || signName.isEmpty())){
+        if(userInfoModel.getData().getRole().equalsIgnoreCase("installer") && (signatureData == null || signatureData.isEmpty())){
 			floatingActionButton.setVisibility(View.VISIBLE);
 		}else{
 			floatingActionButton.setVisibility(View.GONE);
@@ -154,7 +153,7 @@ public class SignatureFragment extends Fragment implements RestCallback {
                 GetSignatureModel modelFromDB = new Gson().fromJson(jsonFromDB,
                         GetSignatureModel.class);
                 if (modelFromDB.getData()!=null &&modelFromDB.getData().getFiledata().length()>0){
-                    signName = modelFromDB.getData().getFiledata();
+                    signatureData = modelFromDB.getData().getFiledata();
                     signList = new ArrayList<SignatureModel>();
                     SignatureModel modelSign = new SignatureModel();
                     modelSign.setName(getSignatureName());
@@ -172,9 +171,9 @@ public class SignatureFragment extends Fragment implements RestCallback {
 		String message = getResources().getString(R.string.no_signature);
 		if(rootView!=null){
 
-			// signName is only ever assigned a non-empty value. Once a signature has loaded, later
+			// signatureData is only ever assigned a non-empty value. Once a signature has loaded, later
 			// calls keep the list visible.
-			if(signName!=null && !signName.isEmpty()){
+			if(signatureData!=null && !signatureData.isEmpty()){
 				floatingActionButton.setVisibility(View.GONE);
 				error_frame.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -228,9 +227,9 @@ public class SignatureFragment extends Fragment implements RestCallback {
      * The reply arrives in onSuccess or onFailure tagged SERVICE_MODE.SIGNATURE.
      */
     public void callSignature(String workorderId, boolean sendLastModified) {
-        String jsonFromUnitDB = trans.getLoginResponse();
+        String jsonFromLoginDB = trans.getLoginResponse();
         PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(
-                jsonFromUnitDB, PostAuthTokenModel.class);
+                jsonFromLoginDB, PostAuthTokenModel.class);
 
         // The header object is shared static state, so every field this request needs is set again
         // here.
@@ -317,12 +316,12 @@ public class SignatureFragment extends Fragment implements RestCallback {
 					b.putString("name", etName.getText().toString());
 					signatureName=etName.getText().toString();
 					fragment.setArguments(b);
-					FragmentTransaction trans = getFragmentManager().beginTransaction();
+					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-					trans.replace(R.id.root_frame, fragment);
-					trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					trans.addToBackStack("Add");
-					trans.commit();
+					transaction.replace(R.id.root_frame, fragment);
+					transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					transaction.addToBackStack("Add");
+					transaction.commit();
 					dialog.dismiss();
 				}
 			}
@@ -338,14 +337,14 @@ public class SignatureFragment extends Fragment implements RestCallback {
 	}
 
 	@Override
-	public void onSuccess(Object retrofit, Response response,
+	public void onSuccess(Object model, Response response,
 						  SERVICE_MODE selected_mode) {
 		// Only SIGNATURE replies are handled; other modes are ignored.
 		switch (selected_mode) {
 
 		case SIGNATURE:
 
-			GetSignatureModel getSignatureModel = (GetSignatureModel)retrofit;
+			GetSignatureModel getSignatureModel = (GetSignatureModel)model;
 
 			signList.removeAll(signList);
 			String lastModified = UtilitySingleton.getLastModified(response);
@@ -371,10 +370,9 @@ public class SignatureFragment extends Fragment implements RestCallback {
 			SignatureAdapter adapter = new SignatureAdapter(getActivity(), signList);
 			listView.setAdapter(adapter);
 
-			View view = rootView;
 			String message = getResources().getString(R.string.no_signature);
 			if(rootView!=null) {
-				FrameLayout error_frame = (FrameLayout) view.findViewById(R.id.overlayed);
+				FrameLayout error_frame = (FrameLayout) rootView.findViewById(R.id.overlayed);
 				// An empty or missing filedata shows the no-signature overlay and brings the add
 				// button back for an installer.
 				if (modelSign.getSignature().length() > 0) {
@@ -466,7 +464,7 @@ public class SignatureFragment extends Fragment implements RestCallback {
      * shows or hides the overlay to match.
      */
     private String getSignature() {
-        String signName = "";
+        String signatureData = "";
 
         String workOrderId = WorkOrderDetailActivity.workOrderId;
         String jsonFromDB = "";
@@ -481,14 +479,14 @@ public class SignatureFragment extends Fragment implements RestCallback {
                 GetSignatureModel modelFromDB = new Gson().fromJson(jsonFromDB,
                         GetSignatureModel.class);
                 if (modelFromDB.getData() != null && modelFromDB.getData().getFiledata().length() > 0) {
-                    signName = modelFromDB.getData().getFiledata();
+                    signatureData = modelFromDB.getData().getFiledata();
                 }
             }
 
             if(rootView!=null){
                 FrameLayout layout  = (FrameLayout) rootView.findViewById(R.id.overlayed);
                 final TextView txt_error = (TextView) layout.findViewById(R.id.txt_error);
-                if(signName.length()  <= 0 )
+                if(signatureData.length()  <= 0 )
                 {
                     layout.setVisibility(View.VISIBLE);
                     txt_error.setText(getResources().getString(R.string.no_signature));
@@ -497,10 +495,10 @@ public class SignatureFragment extends Fragment implements RestCallback {
                     layout.setVisibility(View.GONE);
                 }
             }
-           return signName;
+           return signatureData;
         } catch (Exception e) {
 
-            return signName;
+            return signatureData;
         }
 
     }
@@ -519,8 +517,8 @@ public class SignatureFragment extends Fragment implements RestCallback {
 
         for(int i = 0; i < questionList.size(); i++){
 
-            String questionValue = questionList.get(i).getAnswer();
-            if(questionValue.length()>0 && signatureValue.length() <= 0){
+            String answer = questionList.get(i).getAnswer();
+            if(answer.length()>0 && signatureValue.length() <= 0){
                 String message = getResources().getString(R.string.no_signature);
                 if(rootView != null){
                 layout.setVisibility(View.VISIBLE);
