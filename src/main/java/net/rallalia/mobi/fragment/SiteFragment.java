@@ -271,60 +271,60 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
         if (siteData != null) {
             for (int i = 0; i < siteData.getData().size(); i++) {
 
-                SiteModel.Datum values = mSiteDataFromDB.getData().get(i);
-                if (siteId.equals(values.getId())) {
+                SiteModel.Datum site = mSiteDataFromDB.getData().get(i);
+                if (siteId.equals(site.getId())) {
 
                     // Site Id and Site Name rows appear only when the company is not blank.
-                    if (!"".equals(values.getCompany().trim())) {
+                    if (!"".equals(site.getCompany().trim())) {
 
-                        items.add(new EntryItem("Site Id:", values.getSiteid(), values.getAddress().getLat() + "," + values.getAddress().getLng()));
-                        items.add(new EntryItem("Site Name:", values.getCompany(), values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        items.add(new EntryItem("Site Id:", site.getSiteid(), site.getAddress().getLat() + "," + site.getAddress().getLng()));
+                        items.add(new EntryItem("Site Name:", site.getCompany(), site.getAddress().getLat() + "," + site.getAddress().getLng()));
                     }
 
-                    String address = getAddress(values);
+                    String address = getAddress(site);
                     // Commas are stripped before the blank check, so an address made only of
                     // separators adds no row.
                     if (!"".equals(address.replaceAll(",", "").trim())) {
 
-                        items.add(new EntryItem("Address:", address, values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        items.add(new EntryItem("Address:", address, site.getAddress().getLat() + "," + site.getAddress().getLng()));
                     }
 
 
-                    if (!"".equals(values.getPhone().trim())) {
+                    if (!"".equals(site.getPhone().trim())) {
 
-                        LogUtils.v("TAG PHONE", values.getPhone().toString());
+                        LogUtils.v("TAG PHONE", site.getPhone().toString());
 
-                        items.add(new EntryItem("Phone:", values.getPhone(), values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        items.add(new EntryItem("Phone:", site.getPhone(), site.getAddress().getLat() + "," + site.getAddress().getLng()));
                     }
 
-                    String tmpContact = getContact(values.getContact1());
-                    if (!"".equals(tmpContact.trim())) {
+                    String contact = getContact(site.getContact1());
+                    if (!"".equals(contact.trim())) {
 
-                        LogUtils.v("TAG tmpContact 1", tmpContact);
+                        LogUtils.v("TAG tmpContact 1", contact);
 
-                        items.add(new EntryItem("Contact 1:", tmpContact, values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        items.add(new EntryItem("Contact 1:", contact, site.getAddress().getLat() + "," + site.getAddress().getLng()));
                     }
 
-                    tmpContact = getContact(values.getContact2());
-                    if (!"".equals(tmpContact.trim())) {
-                        LogUtils.v("TAG tmpContact 2", tmpContact);
+                    contact = getContact(site.getContact2());
+                    if (!"".equals(contact.trim())) {
+                        LogUtils.v("TAG tmpContact 2", contact);
 
-                        items.add(new EntryItem("Contact 2:", tmpContact, values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        items.add(new EntryItem("Contact 2:", contact, site.getAddress().getLat() + "," + site.getAddress().getLng()));
                     }
 
-                    if (!"".equals(values.getNote().trim())) {
+                    if (!"".equals(site.getNote().trim())) {
 
-                        LogUtils.v("TAG Note", values.getNote().toString());
+                        LogUtils.v("TAG Note", site.getNote().toString());
 
-                        items.add(new EntryItem("Notes:", values.getNote(), values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        items.add(new EntryItem("Notes:", site.getNote(), site.getAddress().getLat() + "," + site.getAddress().getLng()));
                     }
 
 
                     //Attributes
-                    if (!values.getAttributes().isEmpty() && values.getAttributes().size() > 0) {
+                    if (!site.getAttributes().isEmpty() && site.getAttributes().size() > 0) {
                         items.add(new SectionItem("Other Informations"));
-                        for (int j = 0; j < values.getAttributes().size(); j++) {
-                            items.add(new EntryItem(values.getAttributes().get(j).getLabel().toString(), values.getAttributes().get(j).getValue().toString(), values.getAddress().getLat() + "," + values.getAddress().getLng()));
+                        for (int j = 0; j < site.getAttributes().size(); j++) {
+                            items.add(new EntryItem(site.getAttributes().get(j).getLabel().toString(), site.getAttributes().get(j).getValue().toString(), site.getAddress().getLat() + "," + site.getAddress().getLng()));
 
                         }
 
@@ -380,25 +380,25 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
         return "";
     }
 
-    private String getContact(SiteModel.Datum.Contact2 contact1) {
+    private String getContact(SiteModel.Datum.Contact2 contact2) {
         StringBuilder builder = new StringBuilder();
-        if (contact1 != null) {
-            if (!contact1.getName().trim().isEmpty()) {
+        if (contact2 != null) {
+            if (!contact2.getName().trim().isEmpty()) {
                 builder.append("Name: ");
-                builder.append(contact1.getName());
+                builder.append(contact2.getName());
                 builder.append("\n");
             }
 
-            if (!contact1.getEmail().trim().isEmpty()) {
+            if (!contact2.getEmail().trim().isEmpty()) {
                 builder.append("EMail: ");
 
-                builder.append(contact1.getEmail());
+                builder.append(contact2.getEmail());
                 builder.append("\n");
             }
-            if (!contact1.getPhone().trim().isEmpty()) {
+            if (!contact2.getPhone().trim().isEmpty()) {
                 builder.append("Phone: ");
 
-                builder.append(contact1.getPhone());
+                builder.append(contact2.getPhone());
                 builder.append("\n");
             }
             return builder.toString();
@@ -413,38 +413,38 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
      * give "1 Main St, Springfield, 12345". With the zip blank, a trailing ", " remains: "1 Main
      * St, Springfield, ".
      */
-    private String getAddress(SiteModel.Datum values) {
+    private String getAddress(SiteModel.Datum site) {
 
         StringBuilder builder = new StringBuilder();
-        if (!values.getAddress().getStreet().trim().isEmpty()) {
+        if (!site.getAddress().getStreet().trim().isEmpty()) {
 
-            builder.append(values.getAddress().getStreet());
+            builder.append(site.getAddress().getStreet());
             builder.append(", ");
 
         }
-        if (!values.getAddress().getCity().trim().isEmpty()) {
+        if (!site.getAddress().getCity().trim().isEmpty()) {
 
-            builder.append(values.getAddress().getCity());
-            builder.append(", ");
-
-        }
-
-        if (!values.getAddress().getStateabbr().trim().isEmpty()) {
-
-            builder.append(values.getAddress().getStateabbr());
-            builder.append(", ");
-
-        }
-        if (!values.getAddress().getCountry().trim().isEmpty()) {
-
-            builder.append(values.getAddress().getCountry());
+            builder.append(site.getAddress().getCity());
             builder.append(", ");
 
         }
 
-        if (!values.getAddress().getZip().trim().isEmpty()) {
+        if (!site.getAddress().getStateabbr().trim().isEmpty()) {
 
-            builder.append(values.getAddress().getZip());
+            builder.append(site.getAddress().getStateabbr());
+            builder.append(", ");
+
+        }
+        if (!site.getAddress().getCountry().trim().isEmpty()) {
+
+            builder.append(site.getAddress().getCountry());
+            builder.append(", ");
+
+        }
+
+        if (!site.getAddress().getZip().trim().isEmpty()) {
+
+            builder.append(site.getAddress().getZip());
 
         }
         return builder.toString();
