@@ -47,13 +47,13 @@ public class SiteContactFragment extends Fragment {
         int message = R.string.no_site;
         if (!SiteDetailActivity.siteModelDataList.isEmpty()) {
             message = R.string.no_contacts;
-            SiteModel.Datum values = SiteDetailActivity.siteModelDataList.get(0);
+            SiteModel.Datum site = SiteDetailActivity.siteModelDataList.get(0);
             // Contact1 and Contact2 are distinct types, so their fields are passed one by one.
-            SiteModel.Datum.Contact1 contact1 = values.getContact1();
+            SiteModel.Datum.Contact1 contact1 = site.getContact1();
             if (contact1 != null) {
                 addContact(inflater, layoutContacts, "Contact 1", contact1.getName(), contact1.getEmail(), contact1.getPhone());
             }
-            SiteModel.Datum.Contact2 contact2 = values.getContact2();
+            SiteModel.Datum.Contact2 contact2 = site.getContact2();
             if (contact2 != null) {
                 addContact(inflater, layoutContacts, "Contact 2", contact2.getName(), contact2.getEmail(), contact2.getPhone());
             }

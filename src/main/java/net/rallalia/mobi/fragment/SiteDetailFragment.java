@@ -50,26 +50,26 @@ public class SiteDetailFragment extends Fragment {
 
         ArrayList<Items> items = new ArrayList<Items>();
         if (!SiteDetailActivity.siteModelDataList.isEmpty()) {
-            SiteModel.Datum values = SiteDetailActivity.siteModelDataList.get(0);
+            SiteModel.Datum site = SiteDetailActivity.siteModelDataList.get(0);
             // SiteAdapter reads "lat,lng" from every row and uses it for the Address row.
-            String location = values.getAddress().getLat() + "," + values.getAddress().getLng();
+            String location = site.getAddress().getLat() + "," + site.getAddress().getLng();
 
-            items.add(new EntryItem("Site Id:", values.getSiteid(), location));
-            if (!"".equals(values.getCompany().trim())) {
-                items.add(new EntryItem("Site Name:", values.getCompany(), location));
+            items.add(new EntryItem("Site Id:", site.getSiteid(), location));
+            if (!"".equals(site.getCompany().trim())) {
+                items.add(new EntryItem("Site Name:", site.getCompany(), location));
             }
-            String address = getAddress(values.getAddress());
+            String address = getAddress(site.getAddress());
             if (!"".equals(address.replaceAll(",", "").trim())) {
                 items.add(new EntryItem("Address:", address, location));
             }
-            if (!"".equals(values.getPhone().trim())) {
-                items.add(new EntryItem("Phone:", values.getPhone(), location));
+            if (!"".equals(site.getPhone().trim())) {
+                items.add(new EntryItem("Phone:", site.getPhone(), location));
             }
-            if (!values.getAttributes().isEmpty()) {
+            if (!site.getAttributes().isEmpty()) {
                 items.add(new SectionItem("Other Information"));
-                for (int j = 0; j < values.getAttributes().size(); j++) {
-                    items.add(new EntryItem(values.getAttributes().get(j).getLabel(),
-                            values.getAttributes().get(j).getValue(), location));
+                for (int j = 0; j < site.getAttributes().size(); j++) {
+                    items.add(new EntryItem(site.getAttributes().get(j).getLabel(),
+                            site.getAttributes().get(j).getValue(), location));
                 }
             }
         }
