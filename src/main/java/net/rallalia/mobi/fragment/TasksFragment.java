@@ -98,8 +98,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                              Bundle savedInstanceState) {
 
         trans = new Transaction(getActivity());
-        View rootView = inflater.inflate(R.layout.fragment_task, container, false);
-        this.rootView = rootView;
+        rootView = inflater.inflate(R.layout.fragment_task, container, false);
 
 
         mTotalText = (TextView) rootView.findViewById(R.id.textView2);
@@ -172,7 +171,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                 Gson gson = new Gson();
                 TaskListModel modelFromDB = gson.fromJson(jsonFromDB, TaskListModel.class);
 
-                ArrayList<Items> itemsApproval = new ArrayList<>();
+                ArrayList<Items> itemsApproved = new ArrayList<>();
                 ArrayList<Items> itemsPending = new ArrayList<>();
 
                 int approvedIndex = 1;
@@ -256,7 +255,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                          }
 
 
-                        itemsApproval.add(new EntryItem("" + modelFromDB.getData().get(index).getId(),
+                        itemsApproved.add(new EntryItem("" + modelFromDB.getData().get(index).getId(),
                                 modelFromDB.getData().get(index).getItem(), modelFromDB.getData().get(index).getDescription(), values, approvedIndex));
 
                         approvedIndex ++;
@@ -270,9 +269,9 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                 mTotalText.setText("$" + totals);
 
 
-                if (itemsApproval.size() > 0) {
+                if (itemsApproved.size() > 0) {
                     items.add(new SectionItem("Approved Tasks"));
-                    items.addAll(itemsApproval);
+                    items.addAll(itemsApproved);
                 }
 
                 if (itemsPending.size() > 0) {
@@ -313,12 +312,12 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                EntryItem ei = (EntryItem)button.getTag();
+                EntryItem task = (EntryItem)button.getTag();
 
                 if (item.getTitle().equals("APPROVE"))
-                    getApproval(WorkOrderDetailActivity.workOrderId, ei.docId, "1");
+                    sendApproval(WorkOrderDetailActivity.workOrderId, task.docId, "1");
                 else if (item.getTitle().equals("REJECT")) {
-                    getApproval(WorkOrderDetailActivity.workOrderId, ei.docId, "0");
+                    sendApproval(WorkOrderDetailActivity.workOrderId, task.docId, "0");
                 }
 
                 return true;
@@ -463,7 +462,7 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
         }
     }
 
-    private void getApproval(String workOrderId, String taskId,String approved) {
+    private void sendApproval(String workOrderId, String taskId,String approved) {
         String jsonFromLoginDB = trans.getLoginResponse();
         PostAuthTokenModel postAuthTokenModel = new Gson().fromJson(jsonFromLoginDB, PostAuthTokenModel.class);
 
