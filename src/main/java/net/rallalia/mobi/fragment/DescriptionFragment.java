@@ -68,8 +68,8 @@ public class DescriptionFragment extends Fragment implements WorkOrderDetailActi
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SignDialog sDilaog = new SignDialog();
-                    sDilaog.showSignDialog(getActivity(),floatingActionButton);
+                    SignDialog signDialog = new SignDialog();
+                    signDialog.showSignDialog(getActivity(),floatingActionButton);
                 }
             });
         }else {

@@ -103,8 +103,8 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SignDialog sDilaog=new SignDialog();
-				sDilaog.showSignDialog(getActivity(),floatingActionButton);
+				SignDialog signDialog=new SignDialog();
+				signDialog.showSignDialog(getActivity(),floatingActionButton);
 			}
         });
         }

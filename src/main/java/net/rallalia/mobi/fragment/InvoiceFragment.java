@@ -242,8 +242,8 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 floatingActionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SignDialog sDilaog = new SignDialog();
-                        sDilaog.showSignDialog(getActivity(), floatingActionButton);
+                        SignDialog signDialog = new SignDialog();
+                        signDialog.showSignDialog(getActivity(), floatingActionButton);
                     }
                 });
             }
@@ -507,8 +507,8 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 }
                 break;
             case R.id.button_floating_action:
-                SignDialog sDilaog = new SignDialog();
-                sDilaog.showSignDialog(getActivity(), floatingActionButton);
+                SignDialog signDialog = new SignDialog();
+                signDialog.showSignDialog(getActivity(), floatingActionButton);
                 break;
         }
     }

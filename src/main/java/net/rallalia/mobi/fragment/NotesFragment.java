@@ -105,8 +105,8 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SignDialog sDilaog = new SignDialog();
-                    sDilaog.showSignDialog(getActivity(),
+                    SignDialog signDialog = new SignDialog();
+                    signDialog.showSignDialog(getActivity(),
                             floatingActionButton);
                 }
             });

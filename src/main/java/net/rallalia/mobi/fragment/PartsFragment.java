@@ -78,8 +78,8 @@ public class PartsFragment extends Fragment implements WorkOrderDetailActivity.U
 
 				@Override
 				public void onClick(View v) {
-					SignDialog sDilaog = new SignDialog();
-					sDilaog.showSignDialog(getActivity(), floatingActionButton);
+					SignDialog signDialog = new SignDialog();
+					signDialog.showSignDialog(getActivity(), floatingActionButton);
 				}
 			});
 		}

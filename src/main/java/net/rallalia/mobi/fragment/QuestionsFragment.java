@@ -105,8 +105,8 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SignDialog sDilaog = new SignDialog();
-                    sDilaog.showSignDialog(getActivity(), floatingActionButton);
+                    SignDialog signDialog = new SignDialog();
+                    signDialog.showSignDialog(getActivity(), floatingActionButton);
                 }
             });
         }else{

@@ -90,8 +90,8 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SignDialog sDilaog = new SignDialog();
-                    sDilaog.showSignDialog(getActivity(), floatingActionButton);
+                    SignDialog signDialog = new SignDialog();
+                    signDialog.showSignDialog(getActivity(), floatingActionButton);
                 }
             });
         } else {

@@ -124,8 +124,8 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
                 @Override
                 public void onClick(View v) {
 
-                    SignDialog sDilaog = new SignDialog();
-                    sDilaog.showSignDialog(getActivity(), floatingActionButton);
+                    SignDialog signDialog = new SignDialog();
+                    signDialog.showSignDialog(getActivity(), floatingActionButton);
 
                 }
             });
