@@ -220,7 +220,7 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
         dropDownVisibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupWindowUtility.popupWindowDropDown(getActivity(), dropDownVisibility, visibilityList, 2).showAsDropDown(v, -5, 0);
+                PopupWindowUtility.popupWindowDropDown(getActivity(), dropDownVisibility, visibilityList, GlobalVariables.NOTES_DROPDOWN).showAsDropDown(v, -5, 0);
             }
         });
         tvCancel.setOnClickListener(new View.OnClickListener() {
