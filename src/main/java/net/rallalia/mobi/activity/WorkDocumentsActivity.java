@@ -261,10 +261,10 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                         // "/sdcard/Download/a.pdf".
                         doc_workerscompFile = new File(Uri.parse(data.getStringExtra("GetPath") + "/"
                                 + doc_workerscompFileName).toString());
-                        // 12582912 is 12 × 1024 × 1024 bytes (12 MiB). A file of exactly that size
+                        // MAX_UPLOAD_DATA_SIZE is 12 MiB. A file of exactly that size
                         // is refused here, while the camera branch accepts it because it tests
                         // with ">".
-                        if (doc_workerscompFile.length() < 12582912L) {
+                        if (doc_workerscompFile.length() < GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                             LogUtils.v("File length @@@ ", doc_workerscompFile.length() + "");
                             // Disabling the statement field first and then clearing it fires the
                             // watcher with empty text, which re-enables the upload button,
@@ -285,7 +285,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                         exp_workerscompFileName = data.getStringExtra("GetFileName");
                         exp_workerscompFile = new File(Uri.parse(data.getStringExtra("GetPath") + "/"
                                 + exp_workerscompFileName).toString());
-                        if (exp_workerscompFile.length() < 12582912L) {
+                        if (exp_workerscompFile.length() < GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                             LogUtils.v("File length @@@ ", exp_workerscompFile.length() + "");
                             updateButton(R.id.btn_genral_liability_upload, SELECTED);
                         } else {
@@ -300,7 +300,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                         doc_w9FileName = data.getStringExtra("GetFileName");
                         doc_w9File = new File(Uri.parse(data.getStringExtra("GetPath") + "/"
                                 + doc_w9FileName).toString());
-                        if (doc_w9File.length() < 12582912L) {
+                        if (doc_w9File.length() < GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                             LogUtils.v("File length @@@ ", doc_w9File.length() + "");
                             updateButton(R.id.btn_wfileUpload, SELECTED);
                         } else {
@@ -315,7 +315,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                         photoFileName = data.getStringExtra("GetFileName");
                         photoFile = new File(Uri.parse(data.getStringExtra("GetPath") + "/"
                                 + photoFileName).toString());
-                        if (photoFile.length() < 12582912L) {
+                        if (photoFile.length() < GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                             LogUtils.v("File length @@@ ", photoFile.length() + "");
                             updateButton(R.id.btn_head_upload, SELECTED);
                         } else {
@@ -342,7 +342,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                             if (file.exists()) {
                                 photoFileName = largeImage.substring(largeImage.lastIndexOf("/") + 1);
                                 photoFile = new File(largeImage);
-                                if (photoFile.length() > 12582912L) {
+                                if (photoFile.length() > GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                                     photoFile = null;
                                     String message = getString(R.string.upload_data_too_big);
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();

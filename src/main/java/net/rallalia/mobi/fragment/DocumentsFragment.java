@@ -335,10 +335,10 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
                                 if (file.exists()) {
                                     imageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                                     mUploadFile = new File(largeImage);
-                                    // The upload limit is 12 MiB, 1024 * 1024 * 12 = 12,582,912
+                                    // The upload limit is MAX_UPLOAD_DATA_SIZE, 12 MiB
                                     // bytes. Larger files only get a toast, and the type dialog is
                                     // never shown.
-                                    if (mUploadFile.length() > 1024 * 1024 * 12) {
+                                    if (mUploadFile.length() > GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                                         String message = getString(R.string.upload_data_too_big);
                                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                                     } else {
@@ -389,7 +389,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
                           /* Save Bitmap into file*/
                         mUploadFile = convertBitmapImageIntoFile(bm, imageName);
                         selectedPictureComingFrom = RESULT_LOAD_IMAGE;
-                        if (mUploadFile.length() > 1024 * 1024 * 12) {
+                        if (mUploadFile.length() > GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                             String message = getString(R.string.upload_data_too_big);
                             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         } else {
@@ -419,7 +419,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
                             LogUtils.v("File length @@@ ", file.length() + "");
                             mUploadFile = file;
 
-                            if (mUploadFile.length() > 1024 * 1024 * 12) {
+                            if (mUploadFile.length() > GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
                                 String message = getString(R.string.upload_data_too_big);
                                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                             } else {

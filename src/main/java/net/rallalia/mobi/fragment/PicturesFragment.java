@@ -395,10 +395,10 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 							// mImageFile carries the chosen file from here to addNewImage, which
 							// runs later from the dialog's add button.
 							mImageFile = new File(imageName);
-							// 12582912 bytes is 12 × 1024 × 1024, a 12 MiB cap. It is checked on
+							// MAX_UPLOAD_DATA_SIZE is a 12 MiB cap. It is checked on
 							// the file that would be uploaded, the camera file here and the
 							// re-encoded copy in the gallery branch.
-							if (mImageFile.length() > 12582912) {
+							if (mImageFile.length() > GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
 								String message = getString(R.string.upload_data_too_big);
 								Toast.makeText(getActivity(), message,
 										Toast.LENGTH_LONG).show();
@@ -443,7 +443,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 						// TechLink/Pictures/Camera. That copy, not the original, is what gets
 						// size-checked and uploaded.
 						mImageFile = convertBitmapImageIntoFile(bm, imageName);
-						if (mImageFile.length() > 12582912) {
+						if (mImageFile.length() > GlobalVariables.MAX_UPLOAD_DATA_SIZE) {
 							String message = getString(R.string.upload_data_too_big);
 							Toast.makeText(getActivity(), message,
 									Toast.LENGTH_LONG).show();
