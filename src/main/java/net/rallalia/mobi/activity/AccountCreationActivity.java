@@ -294,7 +294,7 @@ public class AccountCreationActivity extends BaseActivity implements
         switch (mode) {
             case AUTH_ACCESS: {
                 PostAuthAccessModel postAuthAccessModel = (PostAuthAccessModel) model;
-                if (postAuthAccessModel.getCode().equals(200)) {
+                if (postAuthAccessModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 
                     String accessToken = postAuthAccessModel.getData().getToken();
                     CustomHeader.header = CustomHeader.getInstance();

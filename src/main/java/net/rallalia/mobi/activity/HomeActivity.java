@@ -275,7 +275,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                     // from the server or from the cache.
                     if (allUserModel != null) {
 
-                        if (allUserModel.getCode().equals(200)) {
+                        if (allUserModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                             popupWindowState = popupWindow(allUserModel.getData(), mTextDropDown);
                             // The x offset of -5 is in pixels, from the dropdown's left edge.
                             popupWindowState.showAsDropDown(findViewById(
@@ -458,7 +458,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                     // the code before showing the list.
                     allUserModel = (AllUserModel) dataobject;
                     eofRetried = false;
-                    if (allUserModel.getCode().equals(200)) {
+                    if (allUserModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                         String lastModified = UtilitySingleton.getLastModified(mResponse);
                         String jsonString = new GsonBuilder().setPrettyPrinting().create().toJson(allUserModel);
                         // The list is cached with its Last-Modified header, so the next request
@@ -470,7 +470,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
 
                 case SITE: {
                     SiteModel siteModel = (SiteModel) dataobject;
-                    if (siteModel != null && siteModel.getCode().equals(200)) {
+                    if (siteModel != null && siteModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                         LogUtils.v("Response", "" + siteModel.getData().size());
                         System.out.println("Done");
 

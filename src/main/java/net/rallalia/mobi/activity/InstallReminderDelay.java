@@ -160,7 +160,7 @@ public class InstallReminderDelay extends BaseActivity implements View.OnClickLi
 			JSONObject jsonObject = new JSONObject(json);
 			int code = jsonObject.getInt("code");
 			
-			if (code == 200) {
+			if (code == GlobalVariables.HTTP_STATUS_OK) {
 				trans.insertNewNotification(workOrderID, "1", delay);
 				finish();
 			}

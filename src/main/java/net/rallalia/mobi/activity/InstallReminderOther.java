@@ -138,7 +138,7 @@ public class InstallReminderOther extends BaseActivity implements
 			JSONObject jsonObject = new JSONObject(json);
 			int code = jsonObject.getInt("code");
 			
-			if (code == 200) {
+			if (code == GlobalVariables.HTTP_STATUS_OK) {
 				trans.insertNewNotification(workOrderID, "1", delay+"");
 				finish();
 			}

@@ -104,7 +104,7 @@ public class JobAgreementActivity extends BaseActivity implements RestCallback, 
         switch (service_mode) {
             case AVAILABLE_JOBS:
                 AvailableJobsModel jobsModel = (AvailableJobsModel) model;
-                if (jobsModel.getCode().equals(200)) {
+                if (jobsModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                     LogUtils.v("Response", "" + jobsModel.getData().size());
                     System.out.println("Done");
 
@@ -254,7 +254,7 @@ public class JobAgreementActivity extends BaseActivity implements RestCallback, 
                 String message = jsonObject.getString("message");
 
                 if (jsonObject.has("code")) {
-                    if (jsonObject.getInt("code") != 304) {
+                    if (jsonObject.getInt("code") != GlobalVariables.HTTP_NOT_MODIFIED) {
                         UtilityDialog.openAlert(JobAgreementActivity.this, "Failure", message);
                     }
                 }

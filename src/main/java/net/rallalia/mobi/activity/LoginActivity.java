@@ -30,6 +30,7 @@ import net.rallalia.mobi.model.PostAuthTokenModel;
 import net.rallalia.mobi.model.UserInfoModel;
 import net.rallalia.mobi.services.LocationUpdateService;
 import net.rallalia.mobi.utils.ConvertStringToMD5;
+import net.rallalia.mobi.utils.GlobalVariables;
 import net.rallalia.mobi.utils.GlobalVariables.SERVICE_MODE;
 import net.rallalia.mobi.utils.UtilityDialog;
 import net.rallalia.mobi.utils.UtilitySingleton;
@@ -260,7 +261,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 		case AUTH_ACCESS:
 			PostAuthAccessModel postAuthAccessModel=(PostAuthAccessModel)data;
 			eofRetried = false;
-			if(postAuthAccessModel.getCode().equals(200)){
+			if(postAuthAccessModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)){
                 accessToken = postAuthAccessModel.getData().getToken();
                 CustomHeader.header = CustomHeader.getInstance();
         		CustomHeader.header.setToken(accessToken);
@@ -271,7 +272,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 		case AUTH_TOKEN:
 			PostAuthTokenModel postAuthTokenModel=(PostAuthTokenModel)data;
 			eofRetried = false;
-			if(postAuthTokenModel.getCode().equals(200)){
+			if(postAuthTokenModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)){
 				String jsonString = new GsonBuilder().setPrettyPrinting().create().toJson(postAuthTokenModel);
 				trans.deleteLogin();
 				trans.insertLoginResponse(jsonString);
@@ -287,7 +288,7 @@ public class LoginActivity extends BaseActivity implements RestCallback,View.OnC
 			break;
 		case USER_INFO:
 			UserInfoModel userInfoModel = (UserInfoModel)data;
-			if(userInfoModel.getCode().equals(200)) {
+			if(userInfoModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 				String jsonString = new GsonBuilder().setPrettyPrinting().create().toJson(userInfoModel);
 					int resp ;
 					String lastModified = UtilitySingleton.getLastModified(response);

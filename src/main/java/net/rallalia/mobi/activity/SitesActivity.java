@@ -206,7 +206,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
                         String message = jsonObject.getString("message");
                         if (jsonObject.has("code")) {
                             int code = jsonObject.getInt("code");
-                            if (code != 304) {
+                            if (code != GlobalVariables.HTTP_NOT_MODIFIED) {
                                 UtilityDialog.openAlert(SitesActivity.this, "Failure", message);
                             }
                         }
@@ -234,7 +234,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
                 eofRetried = false;
                 // Only code 200 replaces the cache. Any other code leaves both the cache and the
                 // list as they were.
-                if (siteModel.getCode().equals(200)) {
+                if (siteModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                     LogUtils.v("Response", "" + siteModel.getData().size());
                     System.out.println("Done");
                     String lastModified = UtilitySingleton.getLastModified(response);

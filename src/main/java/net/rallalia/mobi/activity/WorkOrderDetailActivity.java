@@ -587,7 +587,7 @@ public class WorkOrderDetailActivity extends BaseActivity implements
                 WO_DetailsModel woDetailsModel = (WO_DetailsModel) model;
                 // getCode() is compared with equals(200), so only a code of exactly 200 is cached
                 // and the pages refreshed.
-                if (woDetailsModel.getCode().equals(200)) {
+                if (woDetailsModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                     Context context = mContext;
                     Transaction trans = new Transaction(context);
                     LogUtils.v("Response", woDetailsModel.getData() + "");

@@ -216,7 +216,7 @@ public class AddSignatureFragment extends Fragment implements View.OnClickListen
                 JSONObject obj = new JSONObject(strJSON);
                 String message = obj.getString("message");
                 if (obj.has("code")) {
-                    if (obj.getInt("code") != 304) {
+                    if (obj.getInt("code") != GlobalVariables.HTTP_NOT_MODIFIED) {
                         UtilityDialog.openAlert(getActivity(), "Failure",
                                 message);
                     }

@@ -299,7 +299,7 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
 			eofRetried = false;
 			WO_DetailsModel woDetailsModel = (WO_DetailsModel) model;
 			// Only code 200 is stored and redrawn. Any other code leaves the view unchanged.
-			if (woDetailsModel.getCode().equals(200)) {
+			if (woDetailsModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 				LogUtils.v("Response", "" + woDetailsModel.getData());
 				System.out.println("Done");
 				 /* Parsing the last modified date */

@@ -583,7 +583,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                     WO_DetailsModel woDetailsModel = (WO_DetailsModel) model;
                     // Only a code of 200 is cached and shown; any other code leaves the current
                     // view unchanged.
-                    if (woDetailsModel.getCode().equals(200)) {
+                    if (woDetailsModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 
                         LogUtils.v("Response", "" + woDetailsModel.getData());
 
@@ -617,7 +617,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
                 String message = jsonObject.getString("message");
                 if(jsonObject.has("code")){
                     int code = jsonObject.getInt("code");
-                    if(code != 304) UtilityDialog.openAlert(getActivity(), "Failure", message);
+                    if(code != GlobalVariables.HTTP_NOT_MODIFIED) UtilityDialog.openAlert(getActivity(), "Failure", message);
                 }
 
             }catch (Exception ex){

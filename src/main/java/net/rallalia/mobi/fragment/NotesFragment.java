@@ -406,7 +406,7 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
                         if (jsonObject.has("code")) {
                             int code = jsonObject.getInt("code");
                             // The server's message is shown unless the body's own code is 304.
-                            if (code != 304) {
+                            if (code != GlobalVariables.HTTP_NOT_MODIFIED) {
                                 UtilityDialog.openAlert(getActivity(), "Failure", message);
                             }
                         }

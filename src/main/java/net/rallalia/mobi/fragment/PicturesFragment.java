@@ -549,7 +549,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 
 							// A 304 in the error body is not shown as a failure alert. Other codes
 							// show the server's message.
-							if (code != 304) { // show the message unless code is 304
+							if (code != GlobalVariables.HTTP_NOT_MODIFIED) { // show the message unless the code is HTTP_NOT_MODIFIED
 								UtilityDialog.openAlert(getActivity(), "Failure", message);
 							}
 						}
@@ -720,7 +720,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 				if (jsonObject.has("code")) {
 					int code = jsonObject.getInt("code");
 
-					if (code != 304) { // show the message unless code is 304
+					if (code != GlobalVariables.HTTP_NOT_MODIFIED) { // show the message unless the code is HTTP_NOT_MODIFIED
 						UtilityDialog.openAlert(getActivity(), "Failure", message);
 					}
 				}

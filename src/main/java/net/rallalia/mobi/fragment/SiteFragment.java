@@ -191,7 +191,7 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
                 SiteModel siteModel = (SiteModel) model;
                 // Only a response code of 200 replaces the stored site. Any other code leaves the
                 // list as it was.
-                if (siteModel.getCode().equals(200)) {
+                if (siteModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 
 
                     LogUtils.v("Response", siteModel.getData() + "");
