@@ -103,7 +103,7 @@ public class TodayFragmentListAdapter extends ArrayAdapter<Items> {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 
                     // allotted hours in milliseconds
-                    long alloted_hours = (long) (ei.workOrderData.getAllottedHours() * 3600000f);
+                    long allottedMillis = (long) (ei.workOrderData.getAllottedHours() * 3600000f);
 
                     try {
 
@@ -132,7 +132,7 @@ public class TodayFragmentListAdapter extends ArrayAdapter<Items> {
 
                                 // Progress turns HeldUp after the scheduled time plus the allotted
                                 // hours; 2.5 hours adds 9,000,000 ms.
-                                Date endTime = new Date(siteTime.getTime() + alloted_hours);
+                                Date endTime = new Date(siteTime.getTime() + allottedMillis);
 
                                 if (currentTime.compareTo(endTime) > 0) {
                                     verticalTextLay.setBackgroundColor(context.getResources().getColor(android.R.color.holo_orange_light));
@@ -214,7 +214,7 @@ public class TodayFragmentListAdapter extends ArrayAdapter<Items> {
                                     // logs it, and the star stays hidden.
                                     String[] lastModifiedArr = lastModifiedList.get(j).split("#");
 
-                                    if(lastModifiedArr[0].toString().equalsIgnoreCase(ei.workOrderData.getId())){
+                                    if(lastModifiedArr[0].equalsIgnoreCase(ei.workOrderData.getId())){
 
 
                                         // The stored value must be built with this exact
@@ -234,7 +234,7 @@ public class TodayFragmentListAdapter extends ArrayAdapter<Items> {
                                         // side. The first mismatching entry for this id shows the
                                         // star and ends the loop, so a later entry cannot clear
                                         // it.
-                                        if(!lastModifiedArr[1].trim().toString().equalsIgnoreCase(newModifiedValue))
+                                        if(!lastModifiedArr[1].trim().equalsIgnoreCase(newModifiedValue))
                                         {
                                             LogUtils.v("Last_Modified", "Modified Not");
                                             isModified = true;

@@ -56,12 +56,12 @@ public class TomorrowFragmentListAdapter extends ArrayAdapter<Items> {
         vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void showBanner(boolean b){
-        this.showBanner = b;
+    public void showBanner(boolean show){
+        this.showBanner = show;
     }
 
-    public void showLongDate(boolean l){
-        this.showLongDate = l;
+    public void showLongDate(boolean show){
+        this.showLongDate = show;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class TomorrowFragmentListAdapter extends ArrayAdapter<Items> {
         // parse is logged and leaves the banner as inflated.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         // Allotted hours are converted to milliseconds, e.g. 1.5 h gives 5,400,000 ms.
-        long alloted_hours = (long)(ei.workOrderData.getAllottedHours() * (60 * 60 * 1000f));
+        long allottedMillis = (long)(ei.workOrderData.getAllottedHours() * (60 * 60 * 1000f));
 
         Date siteTime;
         try{
@@ -211,7 +211,7 @@ public class TomorrowFragmentListAdapter extends ArrayAdapter<Items> {
                     if(ei.workOrderData.getStatus().equalsIgnoreCase("Progress")) {
                         // For example, a 09:00 start with 2.5 allotted hours ends at 11:30. After
                         // that, Progress shows HeldUp.
-                        Date endTime = new Date(siteTime.getTime() + alloted_hours);
+                        Date endTime = new Date(siteTime.getTime() + allottedMillis);
 
                         if (currentTime.compareTo(endTime) > 0) {
                             verticalTextLay.setBackgroundColor(context.getResources().getColor(android.R.color.holo_orange_light));
