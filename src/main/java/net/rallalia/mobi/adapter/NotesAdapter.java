@@ -84,7 +84,7 @@ public class NotesAdapter extends ArrayAdapter<Items> {
                     // it is missing, valArr[1] throws and the exception is caught. The description
                     // is already set by then, and the visibility text keeps its layout value. For
                     // example, "Check panel###Internal" gives "Check panel" and "Internal".
-                    String[] valArr = ei.location.toString().split("###");
+                    String[] valArr = ei.location.split("###");
                     tvDesc.setText(Html.fromHtml(valArr[0]));
                     visibilityText.setText(Html.fromHtml(valArr[1]));
                 }catch (Exception e){}

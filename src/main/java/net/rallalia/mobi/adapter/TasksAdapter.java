@@ -87,7 +87,6 @@ public class TasksAdapter extends ArrayAdapter<Items> {
                 changeSettings.setVisibility(View.GONE);
 
                 if (this.fragment != null) {
-                    TasksFragment taskFragment = fragment;
                     // With no header above the entry, get(-1) throws. The exception is swallowed
                     // and the icon stays hidden.
                     try {
@@ -104,7 +103,7 @@ public class TasksAdapter extends ArrayAdapter<Items> {
                             // Case-insensitive match on the static role. A null role throws into
                             // the empty catch, and the icon stays hidden.
                             if (WorkOrderDetailActivity.role.equalsIgnoreCase("client")) {
-                                changeSettings.setOnClickListener(taskFragment.listener);
+                                changeSettings.setOnClickListener(fragment.listener);
                                 changeSettings.setVisibility(View.VISIBLE);
                                 // The tag hands the task to the fragment's listener.
                                 changeSettings.setTag(ei);
