@@ -56,11 +56,11 @@ public class PictureAdapter extends ArrayAdapter<PictureModelNew.Datum> {
 		
 		// Position maps to the nth key in TreeMap order, which is the natural String order of the
 		// keys. The key array is rebuilt on each call.
-		String f_date = (String) productMap.keySet().toArray()[position];
-		String f_date2 = DateUtils.formatToCustomDate(f_date);
-		holder.tvDateTime.setText(f_date2);
+		String dateKey = (String) productMap.keySet().toArray()[position];
+		String formattedDate = DateUtils.formatToCustomDate(dateKey);
+		holder.tvDateTime.setText(formattedDate);
 
-		ArrayList<PictureModelNew.Datum> items = productMap.get(f_date);
+		ArrayList<PictureModelNew.Datum> items = productMap.get(dateKey);
 		// A new grid adapter is created on every bind, so a recycled row never shows another row's
 		// pictures.
 		PictureGridAdapter adapter = new PictureGridAdapter(context, items);

@@ -60,7 +60,7 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
 
     public PictureGridAdapter(Context c, ArrayList<PictureModelNew.Datum> items) {
         mContext = c;    this.items=items;
-        mInflater = (LayoutInflater)mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public int getCount() {
@@ -126,12 +126,12 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
 
         PictureModelNew.Datum item  = items.get(position);
 
-        String PIC_ID = String.valueOf(item.getId());
+        String pictureId = String.valueOf(item.getId());
 
         String thumbNail = item.getThumbnail();
         String comments = item.getComment();
         String fileName = item.getFilename();
-        String dateCre = item.getLastModified();
+        String lastModified = item.getLastModified();
 
         byte[] decodedString = Base64.decode(thumbNail, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
@@ -139,11 +139,11 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
 
 
 
-        LogUtils.v("PIC ID", PIC_ID);
+        LogUtils.v("PIC ID", pictureId);
 
 
         // id, thumbnail, comment, file name and last modified date, read back by the click listeners
-        String valueForTag = PIC_ID + "#%#%" + thumbNail + "#%#%" + comments + "#%#%" + fileName+"#%#%"+dateCre;
+        String valueForTag = pictureId + "#%#%" + thumbNail + "#%#%" + comments + "#%#%" + fileName+"#%#%"+lastModified;
 
         //Setting up values...
         holder.pictureLayout.setTag(valueForTag);
@@ -178,26 +178,26 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
 
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-        String timeLeft1="";
-        Date cur_date = new Date();
+        String timeLeft="";
+        Date now = new Date();
         try {
             // remaining time until 12 hours after the last modification
-            Date site_date = formatter.parse(lastModified);
-            long time=(site_date.getTime() + 43200000) -  cur_date.getTime();
+            Date modifiedDate = formatter.parse(lastModified);
+            long millisLeft=(modifiedDate.getTime() + 43200000) -  now.getTime();
             Date validTill = new Date();
-            validTill.setTime(site_date.getTime()+43200000);
+            validTill.setTime(modifiedDate.getTime()+43200000);
 
-            if(time>0)
+            if(millisLeft>0)
             {
-                if(time > (60 * 60 *1000))
+                if(millisLeft > (60 * 60 *1000))
                 {
-                    long hrs = time/(60 * 60 *1000);
-                    long mts = (time%(60 * 60 *1000))/(60 * 1000);
+                    long hrs = millisLeft/(60 * 60 *1000);
+                    long mts = (millisLeft%(60 * 60 *1000))/(60 * 1000);
 
-                    timeLeft1 = " "+hrs+":"+mts+" Hrs";
+                    timeLeft = " "+hrs+":"+mts+" Hrs";
                 }else
                 {
-                    timeLeft1=" < 1 Hr";
+                    timeLeft=" < 1 Hr";
                 }
             }
         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class PictureGridAdapter extends BaseAdapter implements RestCallback{
         }
 
         message= textViewTime.getText().toString();
-        message=String.format(message,timeLeft1);
+        message=String.format(message,timeLeft);
         textViewTime.setText(message);
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
