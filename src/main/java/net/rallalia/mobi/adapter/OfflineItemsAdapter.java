@@ -59,7 +59,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 	 * Item whose upload was last started. onSuccess removes this item, so each sync tap overwrites
 	 * it.
 	 */
-	private Transaction.UpDocModel tmp_item;
+	private Transaction.UpDocModel uploadingItem;
 	
 	
 	public OfflineItemsAdapter(Fragment parent, Context context, Transaction.ALUpDocModel allItems) {
@@ -174,7 +174,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 			 position = (Integer) v.getTag(); 
 			 item = getItem(position); 
 			 // Kept so onSuccess knows which row to remove when the callback arrives.
-			 tmp_item = item;
+			 uploadingItem = item;
 			 
 			 file = new File(item.filePath);
 			if (file.exists()) {
@@ -260,7 +260,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 	 * Precondition: context must be a BaseActivity. The request goes to the static
 	 * WorkOrderDetailActivity.workOrderId, not to this adapter's wo_id.
 	 */
-	void uploadNewDocument(File imageFile, String type, String commentValue) {
+	void uploadNewDocument(File documentFile, String type, String commentValue) {
 
 		Transaction trans = new Transaction(context);
 		Connectivity connectivity = new Connectivity(); 
@@ -295,7 +295,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 			String authorization = CustomHeader.header.getToken() + ":"
 					+ timeStamp + ":" + signature;
 			CustomHeader.header.setxAuthorization(authorization);
-			TypedFile typedFile = new TypedFile("multipart/form-data", imageFile);
+			TypedFile typedFile = new TypedFile("multipart/form-data", documentFile);
 
 			((BaseActivity) context)
 					.getRestAdaptor()
@@ -311,7 +311,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 	}
 	
 
-	void addNewImage(String commentValue, File mImageFile) {
+	void addNewImage(String commentValue, File imageFile) {
 
 		Transaction trans = new Transaction(context);
 		Connectivity connectivity = new Connectivity(); 
@@ -345,7 +345,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 			CustomHeader.header.setxAuthorization(authorization);
 
 			TypedFile typedFile = new TypedFile("multipart/form-data",
-					mImageFile);
+					imageFile);
 
 			((BaseActivity) context)
 					.getRestAdaptor()
@@ -373,9 +373,9 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 			Toast.makeText(context, "File Successfully Uploaded.", Toast.LENGTH_LONG).show();
 			
 			Transaction trans = new Transaction(context);
-			trans.deleteUpDocOrPic(allItems, tmp_item);
+			trans.deleteUpDocOrPic(allItems, uploadingItem);
 			
-			alUpDocModel.remove(tmp_item);
+			alUpDocModel.remove(uploadingItem);
 			notifyDataSetChanged();
 			
 			// Exact class-name match, so a subclass of either fragment is not refreshed.
@@ -414,15 +414,15 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 	 * JSON, the generic text is used.
 	 */
 	void fails(RetrofitError error) {
-		String cpResponse = UtilitySingleton.getInstance(context)
+		String errorBody = UtilitySingleton.getInstance(context)
 				.getResponse(error.getResponse());
 		String message = null;
 
-		if (cpResponse != null) {
+		if (errorBody != null) {
 
 			try {
-				JSONObject temp = new JSONObject(cpResponse);
-				message = temp.getString("message");
+				JSONObject json = new JSONObject(errorBody);
+				message = json.getString("message");
 			} catch (Exception ex) {
 
 				ex.printStackTrace();
