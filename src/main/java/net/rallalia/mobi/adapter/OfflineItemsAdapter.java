@@ -263,8 +263,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 	void uploadNewDocument(File documentFile, String type, String commentValue) {
 
 		Transaction trans = new Transaction(context);
-		Connectivity connectivity = new Connectivity(); 
-		if (!connectivity.isConnected(context)) {
+		if (!Connectivity.isConnected(context)) {
 			Toast.makeText(
 					context,
 					context.getString(R.string.check_internet),
@@ -314,8 +313,7 @@ public class OfflineItemsAdapter extends ArrayAdapter<Transaction.UpDocModel>
 	void addNewImage(String commentValue, File imageFile) {
 
 		Transaction trans = new Transaction(context);
-		Connectivity connectivity = new Connectivity(); 
-		if (!connectivity.isConnected(context)) {
+		if (!Connectivity.isConnected(context)) {
 			Toast.makeText(
 					context,
 					context.getString(R.string.check_internet),

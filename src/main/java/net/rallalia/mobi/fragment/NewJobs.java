@@ -92,7 +92,6 @@ public class NewJobs extends Fragment implements RestCallback,
 
 		listView = (ListView) rootView.findViewById(R.id.listView);
 
-		new Connectivity();
 		// When offline, the fragment shows the cached jobs without making a request.
 		if (Connectivity.isConnected(getActivity())) {
 			getJobs();

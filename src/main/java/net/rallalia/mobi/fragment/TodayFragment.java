@@ -289,7 +289,6 @@ public class TodayFragment extends Fragment
      * Fetch workorders when online, otherwise load them from database.
      */
     private void load_offline(boolean sendLastModified) {
-        Connectivity connectivity = new Connectivity();
         if (Connectivity.isConnected(getActivity())) {
             getWorkorder(sendLastModified);
         } else {
