@@ -1,5 +1,6 @@
 package net.rallalia.mobi.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -111,16 +112,16 @@ public class NewJobs extends Fragment implements RestCallback,
 			// Cached jobs are shown first, so a failed request still leaves the last saved list on
 			// screen.
 			setData();
-			String temp = UtilitySingleton.getInstance(getActivity())
+			String errorBody = UtilitySingleton.getInstance(getActivity())
 					.getResponse(exception.getResponse());
 
-			if (temp != null) {
+			if (errorBody != null) {
 
 				try {
-					JSONObject json = new JSONObject(temp);
+					JSONObject json = new JSONObject(errorBody);
 
 					@SuppressWarnings("unused")
-					String newtemp = json.getString("message");
+					String message = json.getString("message");
 
 					if (json.has("code")) {
 						json.getInt("code");
@@ -247,10 +248,10 @@ public class NewJobs extends Fragment implements RestCallback,
 		// When nothing is cached yet, the If-Modified-Since header is sent empty, so a full
 		// response is expected.
 		String ifModified = "";
-		String[] strings = trans.getJobsData();
-		if (strings != null && strings.length > 0) {
+		String[] jobsData = trans.getJobsData();
+		if (jobsData != null && jobsData.length > 0) {
 			// Index 0 holds the jobs JSON and index 1 holds the date saved with it.
-			ifModified = strings[1];
+			ifModified = jobsData[1];
 		}
 
 		if (ifModified == null)
@@ -269,9 +270,9 @@ public class NewJobs extends Fragment implements RestCallback,
 		try {
 			
 			String json = "";
-			String[] strings = trans.getJobsData();
-			if (strings != null && strings.length > 0) {
-				json = strings[0];
+			String[] jobsData = trans.getJobsData();
+			if (jobsData != null && jobsData.length > 0) {
+				json = jobsData[0];
 			}
 			
 			// If the cache is empty, items and the adapter are left unchanged.
@@ -321,7 +322,7 @@ public class NewJobs extends Fragment implements RestCallback,
 				EntryItemJobs jobListItem = (EntryItemJobs) items.get(i);
 
 				SharedPreferences preferences = getActivity()
-						.getSharedPreferences("MyPrefsFileJobs", 0);
+						.getSharedPreferences("MyPrefsFileJobs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = preferences.edit();
 				prefsEditor.putString("selectedJobId",
 						jobListItem.availableJobs.getId());
@@ -329,9 +330,9 @@ public class NewJobs extends Fragment implements RestCallback,
 						jobListItem.availableJobs.getWorkorder());
 				prefsEditor.commit();
 
-				Intent i2 = new Intent(getActivity(), JobsDetailActivity.class);
-				i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				startActivity(i2);
+				Intent intent = new Intent(getActivity(), JobsDetailActivity.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.slide_in_up,
 						R.anim.stay);
 
