@@ -1,5 +1,6 @@
 package net.rallalia.mobi.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -70,10 +71,10 @@ public class AvailableJobs extends Fragment implements RestCallback,AvailableJob
                 final EntryItemJobs jobItem = (EntryItemJobs) items
                         .get(position);
 
-                SharedPreferences Preferences = getActivity()
+                SharedPreferences preferences = getActivity()
                         .getSharedPreferences("MyPrefsFileJobs",
-                                0);
-                SharedPreferences.Editor editor = Preferences
+                                Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = preferences
                         .edit();
                 editor.putString("selectedJobId", jobItem.availableJobs.getId());
                 editor.putString("seleJobWoId", jobItem.availableJobs.getWorkorder());
