@@ -105,7 +105,7 @@ public class TodayFragment extends Fragment
             FrameLayout error_layout = (FrameLayout) rootView.findViewById(R.id.overlayed);
             ((HomeActivity) getActivity()).showEmptyStatus(true, listView, error_layout, getString(R.string.loading_txt));
             Log.e("TodayFragment", "onCreate");
-            load_offline(true);
+            loadWorkOrders(true);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view,
@@ -114,14 +114,14 @@ public class TodayFragment extends Fragment
                         // The row tag holds the work order id and a second value separated by
                         // "####%%%". A tag without both parts throws, and the click is then
                         // ignored.
-                        String[] str = view.getTag().toString().split("####%%%");
-                        LogUtils.v("WorkOrder Id", str[0]);
+                        String[] ids = view.getTag().toString().split("####%%%");
+                        LogUtils.v("WorkOrder Id", ids[0]);
                         // Clearing first leaves a single selected id for the detail screen.
                         trans.deleteSelectedId();
-                        trans.insertSelectedId(str[0], str[1]);
-                        Intent intent1 = new Intent(getActivity(), WorkOrderDetailActivity.class);
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivity(intent1);
+                        trans.insertSelectedId(ids[0], ids[1]);
+                        Intent intent = new Intent(getActivity(), WorkOrderDetailActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(intent);
                         getActivity().overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                     } catch (Exception e) {
                         Log.e("Client", "" + e.toString());
@@ -218,15 +218,15 @@ public class TodayFragment extends Fragment
         CustomHeader.header.setxAuthorization(authorization);
         CustomHeader.header.setIfModifiedSince(lastModified);
         // Call rest service to get workorder.
-        GlobalVariables.SERVICE_MODE SERVICE_MODE = GlobalVariables.SERVICE_MODE.WORKORDER;
+        GlobalVariables.SERVICE_MODE serviceMode = GlobalVariables.SERVICE_MODE.WORKORDER;
         if (userInfoModel.getData().getRole().equalsIgnoreCase("employee")) {
             ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class).getWorkOrder(projectMgrId, 1,
                     new MyCallback<WorkOrderModel>(getActivity(),
-                            this, true, null, SERVICE_MODE));
+                            this, true, null, serviceMode));
         } else {
             ((BaseActivity) getActivity()).getRestAdaptor().create(RestService.class).getWorkOrder(1,
                     new MyCallback<WorkOrderModel>(getActivity(),
-                            this, true, null, SERVICE_MODE));
+                            this, true, null, serviceMode));
         }
     }
 
@@ -288,7 +288,7 @@ public class TodayFragment extends Fragment
     /**
      * Fetch workorders when online, otherwise load them from database.
      */
-    private void load_offline(boolean sendLastModified) {
+    private void loadWorkOrders(boolean sendLastModified) {
         if (Connectivity.isConnected(getActivity())) {
             getWorkorder(sendLastModified);
         } else {
@@ -455,7 +455,7 @@ public class TodayFragment extends Fragment
         if (items != null && !items.isEmpty()) {
             try {
                 for (int i = 0; i < items.size(); i++) {
-                    int reqid = 0;
+                    int requestCode = 0;
                     try {
                         if (items.get(i).isSection()) {
                             continue;
@@ -463,7 +463,7 @@ public class TodayFragment extends Fragment
                         // The id is parsed before the status check. If it is not numeric, the
                         // NumberFormatException skips the "Scheduled" check, and the item is still
                         // handled using a fallback request code.
-                        reqid = Integer.parseInt(((EntryItem) items.get(i)).workOrderData.getId());
+                        requestCode = Integer.parseInt(((EntryItem) items.get(i)).workOrderData.getId());
 
                         if (!((EntryItem) items.get(i)).workOrderData.getStatus().equalsIgnoreCase("Scheduled")) {
                             continue;
@@ -473,11 +473,11 @@ public class TodayFragment extends Fragment
                     } catch (NumberFormatException e) {
                         // Non-numeric ids fall back to the list index plus 5000. This value is
                         // also used as the notification key and the PendingIntent request code.
-                        reqid = i + 5000;
+                        requestCode = i + 5000;
                     }
 
 
-                    Transaction.NotificationModel notificationData = trans.getNotification((reqid + ""));
+                    Transaction.NotificationModel notificationData = trans.getNotification((requestCode + ""));
                     int delay = 0;
                     // An isNotified value of "1" means the reminder already fired, so it is
                     // skipped. A value of "0" applies the stored delay in minutes. Any other value
@@ -507,7 +507,7 @@ public class TodayFragment extends Fragment
                         notificationData = new Transaction.NotificationModel();
                         notificationData.delay = "0";
                         notificationData.isNotified = "0";
-                        trans.insertNewNotification(reqid + "", "0", "0");
+                        trans.insertNewNotification(requestCode + "", "0", "0");
                     }
 
 
@@ -522,13 +522,13 @@ public class TodayFragment extends Fragment
                         Log.d("TodayFragment", "siteTimeDate: " + date);
                         Intent intent = new Intent(getActivity(), InstallReminderRec.class);
                         intent.putExtra("wo", ((EntryItem) items.get(i)).workOrderData.getId());
-                        intent.putExtra("id", reqid);
+                        intent.putExtra("id", requestCode);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         // The request code separates the reminders for different work orders.
                         // Cancelling first clears any earlier alarm that matches the same request
                         // code and intent before a new one is set.
                         final PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(),
-                                reqid, intent, PendingIntent.FLAG_ONE_SHOT);
+                                requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
                         AlarmManager am = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                         am.cancel(pendingIntent);
                         // 30 * 60 * 1000 = 1800000 ms.
@@ -573,8 +573,8 @@ public class TodayFragment extends Fragment
         if (updateUser) {
 
             // A user update forces a full fetch without If-Modified-Since. Other updates send it.
-            load_offline(false);
+            loadWorkOrders(false);
         } else
-            load_offline(true);
+            loadWorkOrders(true);
     }
 }
