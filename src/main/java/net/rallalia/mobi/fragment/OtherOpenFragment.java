@@ -89,10 +89,10 @@ public class OtherOpenFragment extends Fragment implements HomeActivity.Fragment
                         // The row tag carries the work order id and a second value, split on
                         // "####%%%". The stored selection is deleted before inserting, so only one
                         // selected id exists when the detail activity opens.
-                        String str[] = view.getTag().toString().split("####%%%");
-                        LogUtils.v("WorkOrder Id", str[0]);
+                        String[] ids = view.getTag().toString().split("####%%%");
+                        LogUtils.v("WorkOrder Id", ids[0]);
                         trans.deleteSelectedId();
-                        trans.insertSelectedId(str[0], str[1]);
+                        trans.insertSelectedId(ids[0], ids[1]);
                         Intent intent = new Intent(getActivity(),
                                 WorkOrderDetailActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -139,9 +139,9 @@ public class OtherOpenFragment extends Fragment implements HomeActivity.Fragment
 
             items = new ArrayList<Items>();
 
-            ArrayList<Items> itemsFirst = new ArrayList<Items>();
-            ArrayList<Items> itemsSecond = new ArrayList<Items>();
-            ArrayList<Items> itemsThird = new ArrayList<Items>();
+            ArrayList<Items> itemsComplete = new ArrayList<Items>();
+            ArrayList<Items> itemsReturnTrip = new ArrayList<Items>();
+            ArrayList<Items> itemsPartsNeeded = new ArrayList<Items>();
             ArrayList<Items> itemsOthers = new ArrayList<Items>();
 
             String gmtDate = "";
@@ -156,13 +156,13 @@ public class OtherOpenFragment extends Fragment implements HomeActivity.Fragment
                     // Status is matched with contains in this order, so the first matching section
                     // wins and an unmatched status falls into the others group.
                     if (modelFromDB.getData().get(i).getStatus().contains("Off Site / Complete")) {
-                        itemsFirst.add(new EntryItem(modelFromDB.getData().get(i)));
+                        itemsComplete.add(new EntryItem(modelFromDB.getData().get(i)));
 
                     } else if (modelFromDB.getData().get(i).getStatus().contains("Off Site / Return Trip Required")) {
-                        itemsSecond.add(new EntryItem(modelFromDB.getData().get(i)));
+                        itemsReturnTrip.add(new EntryItem(modelFromDB.getData().get(i)));
 
                     } else if (modelFromDB.getData().get(i).getStatus().contains("Off Site / Parts Needed")) {
-                        itemsThird.add(new EntryItem(modelFromDB.getData().get(i)));
+                        itemsPartsNeeded.add(new EntryItem(modelFromDB.getData().get(i)));
 
                     } else {
                         itemsOthers.add(new EntryItem(modelFromDB.getData().get(i)));
@@ -175,20 +175,20 @@ public class OtherOpenFragment extends Fragment implements HomeActivity.Fragment
             utils.setSortOrder(DateUtils.SORT_ORDER.ASC);
             // Section order is fixed: Complete, Return Trip Required, Parts Needed, then others.
             // Each group is sorted ascending by date, and empty groups get no heading.
-            if (itemsFirst.size() > 0) {
+            if (itemsComplete.size() > 0) {
                 items.add(new SectionItem("Off Site / Complete"));
-                Collections.sort(itemsFirst, utils.getDateCoparatorForWO());
-                items.addAll(itemsFirst);
+                Collections.sort(itemsComplete, utils.getDateCoparatorForWO());
+                items.addAll(itemsComplete);
             }
-            if (itemsSecond.size() > 0) {
+            if (itemsReturnTrip.size() > 0) {
                 items.add(new SectionItem("Off Site / Return Trip Required"));
-                Collections.sort(itemsSecond, utils.getDateCoparatorForWO());
-                items.addAll(itemsSecond);
+                Collections.sort(itemsReturnTrip, utils.getDateCoparatorForWO());
+                items.addAll(itemsReturnTrip);
             }
-            if (itemsThird.size() > 0) {
+            if (itemsPartsNeeded.size() > 0) {
                 items.add(new SectionItem("Off Site / Parts Needed"));
-                Collections.sort(itemsThird, utils.getDateCoparatorForWO());
-                items.addAll(itemsThird);
+                Collections.sort(itemsPartsNeeded, utils.getDateCoparatorForWO());
+                items.addAll(itemsPartsNeeded);
             }
             if (itemsOthers.size() > 0) {
                 // The others heading is the status of the first item added to that group, taken
