@@ -85,16 +85,16 @@ public class TomorrowFragment extends Fragment implements HomeActivity.FragmentU
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                     try {
-                        // The row tag carries two values joined by "####%%%". v[0] is the work
+                        // The row tag carries two values joined by "####%%%". ids[0] is the work
                         // order id. A tag without the separator throws here, and the catch below
                         // turns the tap into a no-op.
-                        String[] v = view.getTag().toString().split("####%%%");
-                        LogUtils.v("WorkOrder Id", v[0]);
+                        String[] ids = view.getTag().toString().split("####%%%");
+                        LogUtils.v("WorkOrder Id", ids[0]);
                         // The detail activity is started without extras, so the tapped row reaches
                         // it only through trans. The old selection is cleared before this one is
                         // stored.
                         trans.deleteSelectedId();
-                        trans.insertSelectedId(v[0], v[1]);
+                        trans.insertSelectedId(ids[0], ids[1]);
 
 
                         Intent intent = new Intent(getActivity(), WorkOrderDetailActivity.class);

@@ -83,10 +83,10 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                     try {
 
-                        String[] v = view.getTag().toString().split("####%%%");
-                        LogUtils.v("WorkOrder Id", v[0]);
+                        String[] ids = view.getTag().toString().split("####%%%");
+                        LogUtils.v("WorkOrder Id", ids[0]);
                         trans.deleteSelectedId();
-                        trans.insertSelectedId(v[0], v[1]);
+                        trans.insertSelectedId(ids[0], ids[1]);
 
                         Intent intent = new Intent(getActivity(), WorkOrderDetailActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -125,7 +125,7 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
             // failure midway keeps the previous list on screen.
             items = new ArrayList<Items>();
 
-            ArrayList<Items> itemsTemp = new ArrayList<>();
+            ArrayList<Items> upcomingItems = new ArrayList<>();
             HashSet<String> slotSet = new HashSet<String>();
             ArrayList<String> slotList = new ArrayList<String>();
 
@@ -138,7 +138,7 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
                 // AFTER excludes today and tomorrow; TomorrowFragment covers tomorrow with EQUALS.
                 if (DateUtils.dateCompare(gmtDate, DateUtils.tomorrowDate()).equals(GlobalVariables.DATE_COMPARE.AFTER)) {
                     LogUtils.v("### Upcoming ==> " + gmtDate + " :: " + DateUtils.tomorrowDate() + " :: " + modelFromDB.getData().get(i).getId());
-                    itemsTemp.add(new EntryItem(modelFromDB.getData().get(i)));
+                    upcomingItems.add(new EntryItem(modelFromDB.getData().get(i)));
                     // The key is the local date tested above. The set keeps one entry per date,
                     // so each date gets a single header.
                     slotSet.add(gmtDate);
@@ -147,9 +147,9 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
             }
 
             // Copy the unique dates into a list so they can be sorted
-            for (String a : slotSet) {
-                LogUtils.v("### date ==>" + a);
-                slotList.add(a);
+            for (String date : slotSet) {
+                LogUtils.v("### date ==>" + date);
+                slotList.add(date);
             }
 
             DateUtils dateUtility = new DateUtils();
@@ -160,21 +160,21 @@ public class UpcomingFragment extends Fragment implements HomeActivity.FragmentU
             // For each date, its header is followed by the orders whose local date matches it.
             // The cost is dates times orders.
             for (int k = 0; k < slotList.size(); k++) {
-                items.add(new SectionItem(DateUtils.formatToCustomDate(slotList.get(k).toString())));
-                ArrayList<Items> tempList = new ArrayList<>();
+                items.add(new SectionItem(DateUtils.formatToCustomDate(slotList.get(k))));
+                ArrayList<Items> itemsOfDate = new ArrayList<>();
 
-                for (int j = 0; j < itemsTemp.size(); j++) {
-                    EntryItem item = (EntryItem) itemsTemp.get(j);
+                for (int j = 0; j < upcomingItems.size(); j++) {
+                    EntryItem item = (EntryItem) upcomingItems.get(j);
 
-                    if (DateUtils.dateCompare(DateUtils.convertGMTToLocalTime(item.workOrderData.getScheduled().getGmtTime()), slotList.get(k).toString()).equals(GlobalVariables.DATE_COMPARE.EQUALS)) {
-                        tempList.add(item);
+                    if (DateUtils.dateCompare(DateUtils.convertGMTToLocalTime(item.workOrderData.getScheduled().getGmtTime()), slotList.get(k)).equals(GlobalVariables.DATE_COMPARE.EQUALS)) {
+                        itemsOfDate.add(item);
                     }
                 }
-                if (!tempList.isEmpty()) {
+                if (!itemsOfDate.isEmpty()) {
                     // The ascending order is set on each pass before sorting one date's orders.
                     dateUtility.setSortOrder(DateUtils.SORT_ORDER.ASC);
-                    Collections.sort(tempList, dateUtility.getDateCoparatorForWO());
-                    items.addAll(tempList);
+                    Collections.sort(itemsOfDate, dateUtility.getDateCoparatorForWO());
+                    items.addAll(itemsOfDate);
                 }
 
             }
