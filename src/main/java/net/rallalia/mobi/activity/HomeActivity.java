@@ -106,8 +106,7 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
      */
     public AllUserModel.Datum getCurrentUser() {
         String dataJson = trans.getUserResponse();
-        Connectivity connectivity = new Connectivity();
-        if (connectivity.isConnected(this)) {
+        if (Connectivity.isConnected(this)) {
             UserInfoModel userInfoModel = new Gson().fromJson(dataJson,
                     UserInfoModel.class);
 
@@ -182,9 +181,8 @@ public class HomeActivity extends BaseActivity implements RestCallback, OnMenuIt
                 String user = this.getSharedPreferences("pref_notif", Context.MODE_PRIVATE).getString("cur_emp", "");
 
 
-                Connectivity connectivity = new Connectivity();
 
-                if (connectivity.isConnected(this))
+                if (Connectivity.isConnected(this))
                 {
                     // An empty preference means no employee has been chosen, so the logged-in
                     // user's own name is shown.

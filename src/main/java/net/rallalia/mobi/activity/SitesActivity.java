@@ -86,8 +86,7 @@ public class SitesActivity extends BaseActivity implements RestCallback, OnMenuI
 
         // Must be set before getSite or setData, which both read the site cache through it.
         trans = new Transaction(this);
-        Connectivity conn = new Connectivity();
-        if (conn.isConnected(this)) {
+        if (Connectivity.isConnected(this)) {
             getSite();
         } else {
             // getSiteData returns an array where index 0 is the site JSON, read in setData, and

@@ -78,7 +78,6 @@ public class DescriptionFragment extends Fragment implements WorkOrderDetailActi
         }
 
         AlertDialog diaBox = new AlertDialog.Builder(getActivity()).create();
-        new Connectivity();
         showOnWebView();
         return rootView;
     }

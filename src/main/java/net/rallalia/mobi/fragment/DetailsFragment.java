@@ -115,8 +115,7 @@ public class DetailsFragment extends Fragment implements RestCallback,WorkOrderD
         }
         // Online, the list is built after the request completes. Offline, it is built straight
         // from the cached row.
-        Connectivity connectivity=new Connectivity();
-        if (connectivity.isConnected(getActivity())) {
+        if (Connectivity.isConnected(getActivity())) {
         	getDetails();
         } else {
         	addDataToList();

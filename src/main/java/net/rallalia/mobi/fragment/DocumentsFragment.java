@@ -215,8 +215,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
 
         // When connected, the list is fetched with the stored last-modified value. Offline, only
         // the cached list is shown.
-        Connectivity connect = new Connectivity();
-        if (connect.isConnected(getActivity())) {
+        if (Connectivity.isConnected(getActivity())) {
             getDocuments(WorkOrderDetailActivity.workOrderId, true);
         } else {
             addDataToList();
@@ -744,8 +743,7 @@ public class DocumentsFragment extends Fragment implements OnClickListener, Rest
 
     void uploadNewDocument(File imageFile, String type, String commentValue) {
         Transaction trans = new Transaction(getActivity());
-        Connectivity con = new Connectivity();
-        if (!con.isConnected(getActivity())) {
+        if (!Connectivity.isConnected(getActivity())) {
             // When offline, the upload is queued under "documents" and the view switches to the
             // queue. viewing_synced_docs becomes false, so the next toggle returns to the server
             // list.

@@ -113,8 +113,7 @@ public class InvoiceFragment extends Fragment implements RestCallback, View.OnCl
 
         floatingActionButton = (FloatingActionButton) rootView.findViewById(R.id.button_floating_action);
 
-		Connectivity connectivity = new Connectivity();
-		if (connectivity.isConnected(getActivity()))
+		if (Connectivity.isConnected(getActivity()))
 			getDetails();
 		else
 			setData(inflater, container);

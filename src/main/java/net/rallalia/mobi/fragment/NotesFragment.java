@@ -113,10 +113,9 @@ public class NotesFragment extends Fragment implements RestCallback, WorkOrderDe
         }
 
         workOrderId = WorkOrderDetailActivity.workOrderId;
-        Connectivity connectivity = new Connectivity();
         // Online loads ask with the cached last-modified value. Offline loads go straight to the
         // cached copy without any request.
-        if (connectivity.isConnected(getActivity())) {
+        if (Connectivity.isConnected(getActivity())) {
             getNotes(WorkOrderDetailActivity.workOrderId, true);
         } else {
             addDataToList();

@@ -147,8 +147,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 		} else {
 			fabMenu.setVisibility(View.GONE);
 		}
-		Connectivity connect = new Connectivity();
-		boolean connected = connect.isConnected(getActivity());
+		boolean connected = Connectivity.isConnected(getActivity());
 		// load pictures if connected
 		if (connected) {
 			loadImagesGrid(true);
@@ -648,8 +647,7 @@ public class PicturesFragment extends Fragment implements RestCallback, View.OnC
 	 */
 	void addNewImage(final String commentValue) {
 		Transaction transaction = new Transaction(getActivity());
-		Connectivity connectionCheck = new Connectivity();
-		if (!connectionCheck.isConnected(getActivity())) {
+		if (!Connectivity.isConnected(getActivity())) {
 			Transaction.UpDocModel queuedPicture = new Transaction.UpDocModel();
 			queuedPicture.subType = "Offline Pics";
 			queuedPicture.comments = commentValue;

@@ -116,7 +116,6 @@ public class QuestionsFragment extends Fragment implements RestCallback, WorkOrd
 
         ((WorkOrderDetailActivity) getActivity()).getWorkOrderStatus(WorkOrderDetailActivity.workOrderId, floatingActionButton);
 
-        Connectivity con = new Connectivity();
         // When offline, the cached questions are shown instead of making a request.
         if (Connectivity.isConnected(getActivity())) {
             getQuestions(WorkOrderDetailActivity.workOrderId, true);

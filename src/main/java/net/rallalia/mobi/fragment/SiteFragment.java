@@ -98,7 +98,6 @@ public class SiteFragment extends Fragment implements RestCallback, WorkOrderDet
             floatingActionButton.setVisibility(View.GONE);
             floatingActionButton.setOnClickListener(null);
         }
-        new Connectivity();
 
         // Fills the list from the local database, so cached data shows without waiting for the
         // network.

@@ -135,7 +135,6 @@ public class TasksFragment extends Fragment implements RestCallback , WorkOrderD
             floatingActionButton.setOnClickListener(null);
         }
 
-        new Connectivity();
         if (Connectivity.isConnected(getActivity())){
             getTasks(WorkOrderDetailActivity.workOrderId, true);
         } else {

@@ -44,9 +44,8 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try{
-			Connectivity conn = new Connectivity();
 
-			if (conn.isConnected(UpdateWorkorderService.this)) {
+			if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 				if(isStarted == true){
 
@@ -165,16 +164,15 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 	@Override
 	public void onFailure(RetrofitError error, GlobalVariables.SERVICE_MODE parValue) {
 
-		Connectivity conn = new Connectivity();
 		Intent intent = new Intent("update_wo");
 		// Offline no next request is made below, so the pass ends with this answer.
-		if (!conn.isConnected(UpdateWorkorderService.this)) {
+		if (!Connectivity.isConnected(UpdateWorkorderService.this)) {
 			isStarted = false;
 		}
 
 		switch (parValue) {
 			case USER_INFO:
-				if (conn.isConnected(UpdateWorkorderService.this)) {
+				if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 					String jsonFromUnitDB = trans.getUserResponse();
 
@@ -193,13 +191,13 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 				}
 				break;
 			case ALL_USERS:
-				if (conn.isConnected(UpdateWorkorderService.this)) {
+				if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 					getWorkorder();
 				}
 				break;
 			case WORKORDER:
-				if (conn.isConnected(UpdateWorkorderService.this)) {
+				if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 					getSite();
 				}
@@ -223,10 +221,9 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 	public void onSuccess(Object data, Response response,
 						  GlobalVariables.SERVICE_MODE parValue) {
 
-		Connectivity conn = new Connectivity();
 		Intent intent = new Intent("update_wo");
 		// Offline no next request is made below, so the pass ends with this answer.
-		if (!conn.isConnected(UpdateWorkorderService.this)) {
+		if (!Connectivity.isConnected(UpdateWorkorderService.this)) {
 			isStarted = false;
 		}
 
@@ -268,7 +265,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 								trans.deleteUserId();
 								trans.insertUserId(userInfoModel.getData().getId().toString());
 
-								if (conn.isConnected(UpdateWorkorderService.this)) {
+								if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 									String jsonFromUnitDB = trans.getUserResponse();
 									UserInfoModel userModel = new Gson().fromJson(
@@ -307,7 +304,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 
 				trans.insertEmployees(employeeData, last_modified);
 
-				if (conn.isConnected(UpdateWorkorderService.this)) {
+				if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 					getWorkorder();
 				}
@@ -337,7 +334,7 @@ public class UpdateWorkorderService extends Service implements RestCallback {
 				}
 
 				// The sites are fetched whatever the work-order answer, and their answer ends the pass.
-				if (conn.isConnected(UpdateWorkorderService.this)) {
+				if (Connectivity.isConnected(UpdateWorkorderService.this)) {
 
 					getSite();
 				}
