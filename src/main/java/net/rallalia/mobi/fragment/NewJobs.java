@@ -174,7 +174,7 @@ public class NewJobs extends Fragment implements RestCallback,
 				AvailableJobsModel jobs = ((AvailableJobsModel) object);
 				// Only a code of 200 replaces the cache. Any other code leaves the stored jobs and
 				// the list as they were.
-				if (jobs.getCode().equals(200)) {
+				if (jobs.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
 
 					LogUtils.v("Response", "" + jobs.getData().size());
 

@@ -320,7 +320,7 @@ public class TodayFragment extends Fragment
                     String lastModified = UtilitySingleton.getLastModified(response);
 
                     // Only a code of 200 replaces the stored work orders and refreshes the list.
-                    if (workOrderModel.getCode().equals(200)) {
+                    if (workOrderModel.getCode().equals(GlobalVariables.HTTP_STATUS_OK)) {
                         LogUtils.v("Response", "" + workOrderModel.getData().size());
                         System.out.println("Done");
                         String jsonString = new GsonBuilder().setPrettyPrinting().create().toJson(workOrderModel);
