@@ -169,9 +169,9 @@ Transaction trans;
                         // If either call throws, the detail screen is not opened.
                         trans.deleteSelectedId();
                         trans.insertSelectedId(strWorkorderID, getSiteIDFromWorkOrderID(workOrderModel, strWorkorderID));
-                        Intent i1 = new Intent(WorkOrderSearchActivity.this, WorkOrderDetailActivity.class);
-                        i1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        startActivity(i1);
+                        Intent intent = new Intent(WorkOrderSearchActivity.this, WorkOrderDetailActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(intent);
                    overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
                     }catch (Exception e)
                     {
@@ -283,11 +283,11 @@ Transaction trans;
                   break;
                 case 2: {
                     try {
-                        Intent i1 = new Intent(Intent.ACTION_DIAL);
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
                         // ACTION_DIAL only opens the dialer with the number filled in, so no
                         // call-phone permission is needed.
-                        i1.setData(Uri.parse("tel:555-010-0199"));
-                        startActivity(i1);
+                        intent.setData(Uri.parse("tel:555-010-0199"));
+                        startActivity(intent);
                     } catch (Exception e) {
                         Toast.makeText(this, "Sorry! This device does not support phone calls", Toast.LENGTH_SHORT).show();
                     }
