@@ -47,21 +47,19 @@ public class SplashActivity extends Activity {
                 // This method will be executed once the timer is over
                 // Start your app main activity
                 if (loginRes.length() > 0 && jsonFromUnitDB.length() > 0) {
-                    if (jsonFromUnitDB.length() > 0) {
-                        UserInfoModel userInfoModel = new Gson().fromJson(jsonFromUnitDB, UserInfoModel.class);
-                        if ("applicant".equals(userInfoModel.getData().getRole())) {
-                            Intent i = new Intent(SplashActivity.this, LoginActivity.class);
+                    UserInfoModel userInfoModel = new Gson().fromJson(jsonFromUnitDB, UserInfoModel.class);
+                    if ("applicant".equals(userInfoModel.getData().getRole())) {
+                        Intent i = new Intent(SplashActivity.this, LoginActivity.class);
 
-                            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            startActivity(i);
-                            overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
-                        } else {
-                            Intent i = new Intent(SplashActivity.this, HomeActivity.class);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(i);
+                        overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
+                    } else {
+                        Intent i = new Intent(SplashActivity.this, HomeActivity.class);
 
-                            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            startActivity(i);
-                            overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
-                        }
+                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        startActivity(i);
+                        overridePendingTransition(R.anim.slide_in_right, R.anim.stay);
                     }
                 } else {
                     Intent i = new Intent(SplashActivity.this, LoginActivity.class);

@@ -207,10 +207,8 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                 if (dbData != null && new File(dbData.itemData).exists()) {
                     String filePath = dbData.itemData;
                     File file = new File(filePath);
-                    if (file.exists()) {
-                        updateButton(R.id.btn_file_download, "DOWNLOADED");
-                        openPDFFile(file);
-                    }
+                    updateButton(R.id.btn_file_download, "DOWNLOADED");
+                    openPDFFile(file);
                 } else {
                     // Cancels any download still running, so only one task can call back into this
                     // screen.
@@ -219,7 +217,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
                     }
                     dnld_w9_file = new DownloadFile(
                             this,
-                            System.getProperty("techlink.w9form", "https://www.irs.gov/pub/irs-pdf/fw9.pdf"),
+                            System.getProperty("techlink.w9form", GlobalVariables.DOWNLOAD_W9_URL),
                             "/TechLink/Documents/W9/",
                             "fw9.pdf");
                     dnld_w9_file.setCallBack(this);
@@ -677,7 +675,7 @@ public class WorkDocumentsActivity extends BaseActivity implements View.OnClickL
             Transaction mTransaction = new Transaction(this);
             mTransaction.
                     insertDownDocOrPic(W9_File_id,
-                            "https://www.irs.gov/pub/irs-pdf/fw9.pdf",
+                            GlobalVariables.DOWNLOAD_W9_URL,
                             file.getAbsolutePath());
             openPDFFile(file);
         }
