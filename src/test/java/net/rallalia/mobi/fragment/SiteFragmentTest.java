@@ -36,6 +36,7 @@ public class SiteFragmentTest extends ServerTest {
     public void siteTabShowsTheSiteAndOpensTheMapAndTheDialer() {
         WorkOrderDetailActivity detail = openFromHome(server, "installer", "1001");
         ListView list = (ListView) show(detail, 0).getView().findViewById(R.id.listview);
+        Harness.finishRequests();
         assertEquals(Arrays.asList(
                 "Site Id:|S-1001",
                 "Site Name:|Buyer Stores #12",
